@@ -1,0 +1,13 @@
+package org.obvelin.s2.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BitRegisterSettings{
+	private List<Segment> segments=new ArrayList<>();
+
+	public List<Segment> getSegments() {
+		return segments;
+	}
+
+}

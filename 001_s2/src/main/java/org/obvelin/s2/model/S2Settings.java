@@ -1,0 +1,5 @@
+package org.obvelin.s2.model;
+
+public class S2Settings{
+
+}

@@ -1,0 +1,5 @@
+package org.obvelin.s2.model;
+
+public class WordRegister extends BitRegister {
+
+}

@@ -1,0 +1,11 @@
+package org.obvelin.s2.ui.controls;
+
+import org.obvelin.s2.model.DataModel;
+
+public interface ISegmentProvider
+{
+
+    public boolean isAllSegment();
+
+    public DataModel getCurrentModel();
+}

@@ -1,0 +1,36 @@
+package org.obvelin.s2.ui.handles;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.obvelin.s2.model.AdvanceSettings;
+import org.obvelin.s2.model.DataModel;
+
+public class BitRegisterHandler extends S2AbstractHandler {
+
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+		
+		DataModel dataModel = getCurrentDataModel();
+		if(dataModel == null){
+			return null;
+		}
+		AdvanceSettings advanceSettings = dataModel.getAdvanceSettings();
+		
+		boolean isBitRegister = advanceSettings.isBitRegister();
+		
+		// if current is not bit register
+		if(!isBitRegister){
+			
+			advanceSettings.setBitRegister(true); 
+			advanceSettings.setWordRegister(false);
+			updateRegisterBitType();
+			
+			// then update state
+			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.wordRegister");
+		}else{
+			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.bitRegister");
+		}
+		return null;
+	}
+
+}

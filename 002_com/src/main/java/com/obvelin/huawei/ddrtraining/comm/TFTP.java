@@ -1,0 +1,5 @@
+package com.obvelin.huawei.ddrtraining.comm;
+
+public interface TFTP {
+	String KEY = "HiTraining";
+}

@@ -1,0 +1,5 @@
+package com.obvelin.huawei.ddrtraining.log;
+
+public class LogConstants {
+	public static String PROPERTIES_FILE = "./logger.properties";
+}

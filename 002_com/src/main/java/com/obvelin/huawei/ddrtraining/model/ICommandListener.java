@@ -1,0 +1,6 @@
+package com.obvelin.huawei.ddrtraining.model;
+
+public interface ICommandListener {
+	void enableCommandView() ;
+	void disableCommandView() ;
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import org.dom4j.Element;
+
+public class AttributeNotFoundException extends Exception {
+
+  private static final long serialVersionUID = 7149163503437975799L;
+
+  public AttributeNotFoundException(Element parent, String attribute) {
+    super(buildMessage(parent, attribute));
+  }
+
+  private final static String buildMessage(Element parent, String attributeName) {
+    StringBuilder sb = new StringBuilder();
+    sb.append("Can not find the Attribute '").append(attributeName).append(
+        "' under the Element '").append(parent.getUniquePath()).append("'.");
+    return sb.toString();
+  }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import org.dom4j.Element;
+
+public class InvalidAttributeValueException extends Exception {
+
+  private static final long serialVersionUID = -6611694058029711784L;
+
+  public InvalidAttributeValueException(Element parent, String attribute,
+      String allowedValue) {
+    super(buildMessage(parent, attribute, allowedValue));
+  }
+
+  private final static String buildMessage(Element parent, String attributeName, String rightFormat) {
+    StringBuilder sb = new StringBuilder();
+    sb.append("Invalid value of Attribute '").append(attributeName).append(
+        "' under the Element '").append(parent.getUniquePath()).append("'.")
+        .append(rightFormat);
+    return sb.toString();
+
+  }
+}
