@@ -44,6 +44,8 @@ eclipse.product=com.obvelin.huawei.platform.product
 INI
 
 cd "$INSTALL"
+# the chip stand-in's register file, shared by the program and the helper programs it starts
+export HITOOL_CHIP_FILE=${HITOOL_CHIP_FILE:-$INSTALL/chip.txt}
 # shellcheck disable=SC2086
-exec "$JAVA" -Dosgi.framework="file:$FW" ${VMARGS:-} -jar "$LAUNCHER" -install "$INSTALL" -configuration "$CONF" -data "${HITOOL_WORKSPACE:-$INSTALL/workspace}" \
+exec "$JAVA" -Dosgi.framework="file:$FW" -Djava.library.path="$INSTALL/lib" ${VMARGS:-} -jar "$LAUNCHER" -install "$INSTALL" -configuration "$CONF" -data "${HITOOL_WORKSPACE:-$INSTALL/workspace}" \
      -consoleLog -clean -product com.obvelin.huawei.platform.product "$@"

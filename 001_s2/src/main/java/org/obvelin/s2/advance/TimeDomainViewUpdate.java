@@ -466,7 +466,7 @@ public class TimeDomainViewUpdate extends Dialog {
 		for (int i = lastLineNumber; i < Math.min(readLineNumber, data.size()
 				* index); i++) {
 			Point point = new Point();
-			point.setX((int) (span * i));
+			point.x = (int) (span * i);
 			double ydata = data.get(y);
 			y++;
 			String yStr = ydata + "";
@@ -480,7 +480,7 @@ public class TimeDomainViewUpdate extends Dialog {
 	            MessageDialog.openWarning(getShell(), Messages.Warning, NLS.bind(Messages.InvalidExpression, integer));
 	            return null;
 			}
-			point.setY((int) computeY);
+			point.y = (int) computeY;
 			points.add(point);
 		}
 		return points;

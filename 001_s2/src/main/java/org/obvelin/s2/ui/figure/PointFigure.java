@@ -28,7 +28,7 @@ public class PointFigure extends Figure {
 		for (int i = 0; i < points.size(); i++) {
 			point = points.get(i);
 			gc.setBackgroundColor(color);
-			gc.fillOval(point.x(), point.y(), 3, 3);
+			gc.fillOval(point.x, point.y, 3, 3);
 		}
 	}
 

@@ -1,0 +1,75 @@
+package com.obvelin.huawei.tests.s2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.junit.jupiter.api.Test;
+import org.obvelin.s2.runtime.commands.DefineCommands;
+import org.obvelin.s2.ui.views.S2MainViewPart;
+
+import com.obvelin.huawei.tests.UIThread;
+
+/**
+ * The S2 perspective opens with the S2 view (Main and Slave tabs), and every HiChannel command reaches its handler.
+ */
+public class S2PerspectiveTest {
+
+	@Test
+	public void perspectiveOpensViewWithTabsAndEveryCommandIsHandled() throws Exception {
+		UIThread.call(new Callable<Void>() {
+			public Void call() throws Exception {
+					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				PlatformUI.getWorkbench().showPerspective("org.obvelin.s2.ide.perspective", window);
+				assertNotNull(window.getActivePage().findView(S2MainViewPart.class.getName()));
+				List<String> tabs = new ArrayList<String>();
+				for (TabItem item : findTabFolder(window.getShell()).getItems()) {
+					tabs.add(item.getText());
+				}
+				assertEquals("[Main, Slave]", tabs.toString());
+
+				ICommandService commands = (ICommandService) window.getService(ICommandService.class);
+				int count = 0;
+				for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.commands")) {
+					if ("command".equals(element.getName()) && "org.obvelin.s2.ide".equals(element.getContributor().getName())) {
+						Command command = commands.getCommand(element.getAttribute("id"));
+						assertTrue(command.isHandled(), command.getId());
+						count++;
+					}
+				}
+				assertEquals(17, count);
+				assertEquals(6, DefineCommands.map.size());
+				return null;
+			}
+		});
+	}
+
+	private static TabFolder findTabFolder(Control control) {
+		if (control instanceof TabFolder) {
+			return (TabFolder) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				TabFolder found = findTabFolder(child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
