@@ -26,6 +26,8 @@ for jar in "$PLUGINS"/*.jar ${EXTRA:+"$EXTRA"/*.jar}; do
     org.eclipse.equinox.launcher) LAUNCHER=$jar; continue ;;
     org.apache.felix.scr|org.eclipse.equinox.common|org.eclipse.equinox.event) suffix='@2:start' ;;
     org.eclipse.core.runtime) suffix='@start' ;;
+    # the platform registers its services (IDeviceManager, IHisiLogManager) before any plug-in asks for them
+    com.obvelin.huawei.platform) suffix='@start' ;;
     *) suffix='' ;;
   esac
   entries+=("reference:file:$jar$suffix")
@@ -35,6 +37,8 @@ IFS=,; BUNDLES="${entries[*]}"; unset IFS
 
 CONF=$INSTALL/configuration
 rm -rf "$CONF"; mkdir -p "$CONF"
+# libusb-java-lib (Debian) puts libusbJava.so in /usr/lib; on x86_64 libusb-java loads it as usbJava64
+mkdir -p "$CONF/native"; ln -s /usr/lib/libusbJava.so "$CONF/native/libusbJava64.so"
 cat > "$CONF/config.ini" <<INI
 osgi.bundles=$BUNDLES
 osgi.bundles.defaultStartLevel=4
@@ -47,5 +51,5 @@ cd "$INSTALL"
 # the chip stand-in's register file, shared by the program and the helper programs it starts
 export HITOOL_CHIP_FILE=${HITOOL_CHIP_FILE:-$INSTALL/chip.txt}
 # shellcheck disable=SC2086
-exec "$JAVA" -Dosgi.framework="file:$FW" -Djava.library.path="$INSTALL/lib" ${VMARGS:-} -jar "$LAUNCHER" -install "$INSTALL" -configuration "$CONF" -data "${HITOOL_WORKSPACE:-$INSTALL/workspace}" \
+exec "$JAVA" -Dosgi.framework="file:$FW" -Djava.library.path="$INSTALL/lib:$CONF/native:/usr/lib" ${VMARGS:-} -jar "$LAUNCHER" -install "$INSTALL" -configuration "$CONF" -data "${HITOOL_WORKSPACE:-$INSTALL/workspace}" \
      -consoleLog -clean -product com.obvelin.huawei.platform.product "$@"
