@@ -2,11 +2,11 @@ package unnamed;
 
 import org.dom4j.Element;
 
-public class InvalidAttributeValueException extends Exception {
+public class InvalidValueException extends Exception {
 
   private static final long serialVersionUID = -6611694058029711784L;
 
-  public InvalidAttributeValueException(Element parent, String attribute,
+  public InvalidValueException(Element parent, String attribute,
       String allowedValue) {
     super(buildMessage(parent, attribute, allowedValue));
   }

@@ -2,11 +2,11 @@ package unnamed;
 
 import org.dom4j.Element;
 
-public class ElementNotFoundException extends Exception {
+public class MissingElementException extends Exception {
 
   private static final long serialVersionUID = -3975787387508341969L;
 
-  public ElementNotFoundException(Element element, String name) {
+  public MissingElementException(Element element, String name) {
     super(buildMessage(element, name));
   }
 

@@ -2,11 +2,11 @@ package unnamed;
 
 import org.dom4j.Element;
 
-public class AttributeNotFoundException extends Exception {
+public class MissingAttributeException extends Exception {
 
   private static final long serialVersionUID = 7149163503437975799L;
 
-  public AttributeNotFoundException(Element parent, String attribute) {
+  public MissingAttributeException(Element parent, String attribute) {
     super(buildMessage(parent, attribute));
   }
 
