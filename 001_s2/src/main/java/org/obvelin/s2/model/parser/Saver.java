@@ -313,22 +313,22 @@ public class Saver
 
         sb.append(NEW_LINE);
         sb.append(";锁定时间的配置").append(NEW_LINE);
-        sb.append("Lock Time").append(EQUAL).append(monitorSettings.getMappings().get("Lock Time")).append(NEW_LINE);
+        sb.append("Lock Time").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("Lock Time"))).append(NEW_LINE);
         sb.append(";符号率误差的配置").append(NEW_LINE);
-        sb.append("Symbol Error").append(EQUAL).append(monitorSettings.getMappings().get("Symbol Error")).append(NEW_LINE);
+        sb.append("Symbol Error").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("Symbol Error"))).append(NEW_LINE);
         sb.append(";载波频率误差的配置").append(NEW_LINE);
-        sb.append("Carrier Error").append(EQUAL).append(monitorSettings.getMappings().get("Carrier Error")).append(
+        sb.append("Carrier Error").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("Carrier Error"))).append(
                 NEW_LINE);
         sb.append(";信号强度的配置").append(NEW_LINE);
-        sb.append("Signal Intensity").append(EQUAL).append(monitorSettings.getMappings().get("Signal Intensity")).append(
+        sb.append("Signal Intensity").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("Signal Intensity"))).append(
                 NEW_LINE);
         sb.append(";信号质量的配置").append(NEW_LINE);
-        sb.append("Signal Quality").append(EQUAL).append(monitorSettings.getMappings().get("Signal Quality")).append(
+        sb.append("Signal Quality").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("Signal Quality"))).append(
                 NEW_LINE);
         sb.append(";C/N的配置").append(NEW_LINE);
-        sb.append("C/N").append(EQUAL).append(monitorSettings.getMappings().get("C/N")).append(NEW_LINE);
+        sb.append("C/N").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("C/N"))).append(NEW_LINE);
         sb.append(";错误率的配置").append(NEW_LINE);
-        sb.append("Error Rate").append(EQUAL).append(monitorSettings.getMappings().get("Error Rate")).append(NEW_LINE);
+        sb.append("Error Rate").append(EQUAL).append(StringUtil.convertNull(monitorSettings.getMappings().get("Error Rate"))).append(NEW_LINE);
 
         sb.append(NEW_LINE);
     }
@@ -477,6 +477,8 @@ public class Saver
                 csIncludes = includesMappings.get(cscript);
                 if (csIncludes == null || csIncludes.length == 0)
                 {
+                    temp.append(SPLIT2).append(SPLIT);
+                    noInclude = false;
                     continue;
                 }
                 noInclude = false;

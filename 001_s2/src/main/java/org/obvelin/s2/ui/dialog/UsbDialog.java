@@ -110,7 +110,7 @@ public class UsbDialog extends Dialog{
 		setValueIndex(speedCombo.getSelectionIndex());
 		String trim = devAddressText.getText().trim();
 		if (trim.length()>0) {
-			devAddress=Integer.parseInt(trim,16);
+			devAddress=(int) Long.parseLong(trim,16);
 		}
 		
 		super.okPressed();
