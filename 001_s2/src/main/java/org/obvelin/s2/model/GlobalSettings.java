@@ -1,6 +1,7 @@
 package org.obvelin.s2.model;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 public class GlobalSettings{
 	private String chip;
@@ -60,7 +61,7 @@ public class GlobalSettings{
 	public HashMap<String, String[]> getAPPCFileMapping() {
 		return appCFileMappings;
 	}
-	public HashMap<String, String> appMappings=new HashMap<>();
+	public HashMap<String, String> appMappings=new LinkedHashMap<>();
 	public HashMap<String, String[]> appCFileMappings=new HashMap<>();
 	
 	public HashMap<String, String[]> getIncludesMappings() {

@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.obvelin.s2.cmm.COMM;
@@ -100,7 +103,9 @@ public abstract class FunctionInvocationTask
 		
 		String fullParam = getFullParam();
 		fullParam = fullParam.replaceAll(",", " ");
-		String executeString = "\"" + appFile.getAbsolutePath() + "\"" + " " + fullParam;
+		List<String> executeCommand = new ArrayList<String>(Arrays.asList(fullParam.trim().split("\\s+")));
+		executeCommand.add(0, appFile.getAbsolutePath());
+		String executeString = executeCommand.toString();
 		
 		logger.debug("Start Execute String:=\t"+executeString);
 		
@@ -108,7 +113,7 @@ public abstract class FunctionInvocationTask
 		Process helloApp = null;
 		try
 		{
-			helloApp = runtime.exec(executeString);
+			helloApp = runtime.exec(executeCommand.toArray(new String[0]));
 			dataModel.getProcesses().add(helloApp);
 			
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(

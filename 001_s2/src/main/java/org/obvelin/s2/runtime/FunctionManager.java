@@ -74,7 +74,7 @@ public class FunctionManager
 	 */
 	public Job compileAllFunctionsJob(final GlobalSettings globalSettings)
 	{
-		if(functionMap == null && functionMap.size() == 0)
+		if(functionMap == null || functionMap.size() == 0)
 		{
 			return null;
 		}

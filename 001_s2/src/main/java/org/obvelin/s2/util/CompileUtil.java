@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.obvelin.s2.model.GlobalSettings;
@@ -21,7 +23,7 @@ public class CompileUtil {
 		if (appFile.exists()) {
 			return null;
 		}
-		StringBuffer compileStringBuilder = new StringBuffer();
+		List<String> compileCommand = new ArrayList<String>();
 		String appName = appFile.getName();
 		int index = -1;
 		if ((index = appName.indexOf(".")) != -1) { //$NON-NLS-1$
@@ -29,28 +31,20 @@ public class CompileUtil {
 		}
 		String[] cscript = (String[]) globalSettings.getAPPCFileMapping().get(appName);
 		String[] include = (String[]) globalSettings.getIncludesMappings().get(appName);
-		compileStringBuilder
-				.append("\"") //$NON-NLS-1$
-				.append(TccPathUtil.findTccExe())
-				.append("\"") //$NON-NLS-1$
-				.append(" -o") //$NON-NLS-1$
-				.append(" \"").append(appFile).append("\"") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				.append("  ").append(createSourceFilePath(cscript)) //$NON-NLS-1$
-				.append(" ") //$NON-NLS-1$
-				.append("\"") //$NON-NLS-1$
-				.append(TccPathUtil.findTccI2CDef())
-				.append("\"") //$NON-NLS-1$
-				.append(" ") //$NON-NLS-1$
-				.append("\"").append(TccPathUtil.findTccUsbDef()) //$NON-NLS-1$
-				.append("\"") //$NON-NLS-1$
-				.append(createHeaderFilePath(include));
+		compileCommand.add(TccPathUtil.findTccExe().getAbsolutePath());
+		compileCommand.add("-o"); //$NON-NLS-1$
+		compileCommand.add(appFile.getAbsolutePath());
+		compileCommand.addAll(createSourceFilePath(cscript));
+		compileCommand.add(TccPathUtil.findTccI2CDef().getAbsolutePath());
+		compileCommand.add(TccPathUtil.findTccUsbDef().getAbsolutePath());
+		compileCommand.addAll(createHeaderFilePath(include));
 
-		String compileString = compileStringBuilder.toString();
+		String compileString = compileCommand.toString();
 		logger.info(new StringBuilder().append("Execute Compile:\t").append( //$NON-NLS-1$
 				compileString).toString());
 
 		Runtime runtime = Runtime.getRuntime();
-		java.lang.Process compileProcess = runtime.exec(compileString);
+		java.lang.Process compileProcess = runtime.exec(compileCommand.toArray(new String[0]));
 
 		InputStream inputStream = compileProcess.getInputStream();
 		int available = inputStream.available();
@@ -74,31 +68,30 @@ public class CompileUtil {
 		return sb.toString();
 	}
 
-	private static String createHeaderFilePath(String[] files) {
-		if (files.length == 0) {
-			return "";
+	private static List<String> createHeaderFilePath(String[] files) {
+		List<String> list = new ArrayList<String>();
+		if (files == null || files.length == 0) {
+			return list;
 		}
-		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i] != null) {
-				sb.append(" ").append("-I \"").append(files[i].trim()) //$NON-NLS-1$
-						.append("\"");
+				list.add("-I"); //$NON-NLS-1$
+				list.add(files[i].trim());
 			}
 		}
-		return sb.toString();
+		return list;
 	}
 
-	private static String createSourceFilePath(String[] files) {
+	private static List<String> createSourceFilePath(String[] files) {
+		List<String> list = new ArrayList<String>();
 		if (files.length == 0) {
-			return "";
+			return list;
 		}
-		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i] != null) {
-				sb.append("\"").append(files[i].trim()).append("\""); //$NON-NLS-1$ //$NON-NLS-2$
-				sb.append("  ");
+				list.add(files[i].trim());
 			}
 		}
-		return sb.toString();
+		return list;
 	}
 }

@@ -78,12 +78,12 @@ public class SrcFileParser {
 					File []listFiles=file.listFiles();
 					allFile=new  File[listFiles.length+1];
 					appName = appMappings.get(cscript);
-					filePath =outputFloder.getAbsolutePath()+"\\"+appName;
+					filePath =outputFloder.getAbsolutePath()+File.separator+appName;
 					floder=new File(filePath);
 					if(!floder.exists()){
 						floder.mkdir();
 					}
-					outputMainFile=new File(filePath+"\\"+appName+TYPE);
+					outputMainFile=new File(filePath+File.separator+appName+TYPE);
 
 					for (int j=0;j<listFiles.length;j++) {
 						cFile=listFiles[j];
