@@ -562,7 +562,7 @@ public class ConstellationView extends Dialog {
 		int xIndex = 0;
 		int yIndex = 0;
 
-		if (lines.isEmpty() || lines.size() == 1) {
+		if (lines.isEmpty()) {
 
 			HiChannelHelper.displayWarningMessageDialog(Messages.Invalid_file);
 			return;
@@ -604,7 +604,7 @@ public class ConstellationView extends Dialog {
 		String yData;
 
 		// Read lines from the second
-		for (int i = 1; i < lines.size(); i++) {
+		for (int i = 0; i < lines.size(); i++) {
 
 			String line = array[i];
 			String[] columnData = line.split(COLUMN_SPIT);

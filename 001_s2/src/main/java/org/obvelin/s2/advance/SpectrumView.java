@@ -893,7 +893,7 @@ public class SpectrumView extends Dialog {
 
 			lines.add(str);
 
-			if (i == fft * (index + 1)) {
+			if (i == fft * (index + 1) - 1) {
 				break;
 			}
 
@@ -1156,7 +1156,7 @@ public class SpectrumView extends Dialog {
 
 		int yIndex = 0;
 
-		if (lines.isEmpty() || lines.size() == 1) {
+		if (lines.isEmpty()) {
 			return;
 		}
 
@@ -1225,7 +1225,7 @@ public class SpectrumView extends Dialog {
 	private void collectionPoint(boolean isCheckEmpty, boolean isXEmpty,
 		String[] array, int columnCount, int xIndex, int yIndex) {
 		String line;
-		for (int i = 1; i < lines.size(); i++) {
+		for (int i = 0; i < lines.size(); i++) {
 			line = array[i];
 
 			String[] columnData = line.split(COLUMN_SPIT);

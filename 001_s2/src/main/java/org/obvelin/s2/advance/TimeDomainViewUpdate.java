@@ -521,7 +521,7 @@ public class TimeDomainViewUpdate extends Dialog {
 		fileValue.addMouseListener(/*fileDialog*/new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				FileDialog fileDialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
+				FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN);
 				String open = fileDialog.open();
 				if (open == null) {
 					return;
@@ -883,7 +883,7 @@ public class TimeDomainViewUpdate extends Dialog {
 		Shell shell = getShell();
 		shell.pack();
 		p.x = 850;
-		p.y = 450;
+		p.y = Math.max(450, p.y);
 		return p;
 	}
 

@@ -194,7 +194,7 @@ public class CustomVersionExporter {
 	}
 
 	protected void saveModelToFile(final DataModel dataModel, final String path) {
-		Display.getDefault().asyncExec(new Runnable() {
+		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {
 				File targetConfigurationFile = findCustomConfigurationFile(path);

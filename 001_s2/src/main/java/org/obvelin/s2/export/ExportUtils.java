@@ -22,6 +22,9 @@ public class ExportUtils {
 		} else {
 			entry = bundle.getEntry("custom/app/slave/");
 		}
+		if (entry == null) {
+			return null;
+		}
 		try {
 			URL fileURL = FileLocator.toFileURL(entry);
 			return new File(fileURL.getFile());

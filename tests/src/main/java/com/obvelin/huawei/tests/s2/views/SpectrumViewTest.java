@@ -1,0 +1,67 @@
+package com.obvelin.huawei.tests.s2.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obvelin.s2.advance.DataFactory;
+import org.obvelin.s2.advance.SpectrumView;
+import org.obvelin.s2.model.DataModel;
+
+import com.obvelin.huawei.tests.UIThread;
+
+/**
+ * The spectrum view, with a file as its source, puts each block of N samples of the I/Q columns through the FFT and
+ * draws the power averaged over the blocks, 10*log10(mean |X[k]|^2).
+ */
+public class SpectrumViewTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	public void blocksOfTheFileAreTransformedAndTheirPowerAveraged() throws Exception {
+		// two blocks of 64 samples, (1,0) then (2,0): all their power is in bin 0, 64^2 and 128^2
+		StringBuilder sb = new StringBuilder("x:2\n");
+		for (int i = 0; i < 128; i++) {
+			sb.append(i < 64 ? "1,0\n" : "2,0\n");
+		}
+		final File file = new File(dir, "dc.csv");
+		Files.write(file.toPath(), sb.toString().getBytes());
+		UIThread.call(() -> {
+			SpectrumView view = new SpectrumView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+					new DataFactory(new DataModel(), null));
+			view.setBlockOnOpen(false);
+			view.open();
+			try {
+				Fields.click((Button) Fields.get(view, "functionButton"));
+				Fields.click((Button) Fields.get(view, "fileButton"));
+				((Text) Fields.get(view, "fileValue")).setText(file.getPath());
+				((Text) Fields.get(view, "xColumn")).setText("1");
+				((Text) Fields.get(view, "yColumn")).setText("2");
+				((Text) Fields.get(view, "avgValue")).setText("2");
+				Fields.click((Button) Fields.get(view, "plotButton"));
+
+				double[] power = (double[]) Fields.get(view, "result");
+				assertEquals(64, power.length);
+				assertEquals(10 * Math.log10((64 * 64 + 128 * 128) / 2.0), power[0], 1e-9);
+				for (int k = 1; k < power.length; k++) {
+					assertTrue(power[k] < -100, "bin " + k + ": " + power[k]);
+				}
+				Object series = Fields.get(view, "series");
+				assertEquals(64, Fields.call(series, "getItemCount"));
+				assertEquals(power[0], ((Number) Fields.call(series, "getY", 0)).doubleValue());
+			} finally {
+				view.close();
+			}
+			return null;
+		});
+	}
+}
