@@ -4,6 +4,8 @@
 # Runs on $DISPLAY when it is set, under xvfb-run otherwise. Extra arguments go to Eclipse (e.g. -application ID).
 # env: JAVA (default java), VMARGS (extra JVM arguments, e.g. -Dkey=value settings),
 #      HITOOL_EXTRA_PLUGINS (a folder of more bundles, used by the tests), HITOOL_WORKSPACE (default: <install>/workspace)
+# e.g. HiTraining on the stand-in board (after `python3 stubs/board/standin_board.py --tftp-port 6969`, see README):
+#      VMARGS="-Dhitool.device=DemoChip -Dhitool.serial.port=/tmp/hitool-board -Dhitool.tftp.port=6969" ./run.sh
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 INSTALL=$HERE/dist/target/hitool

@@ -728,7 +728,7 @@ public class DataHelper
 		{
 			temp = i * 16;
 			end = temp + 16;
-			if (end >= data.length)
+			if (end > data.length)
 			{
 				break;
 			}

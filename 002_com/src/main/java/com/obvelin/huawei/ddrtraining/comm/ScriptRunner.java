@@ -534,7 +534,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 							}
 						}
 					}
-					return Status.OK_STATUS;
+					return monitor.isCanceled() ? Status.CANCEL_STATUS : Status.OK_STATUS;
 				} catch (RemoteNoResponseException e) {
 					HiLogger.warning("Remote no responsed, stop executing training.");
 					logger.error("Remote no responsed, stop executing training.",
@@ -1642,6 +1642,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 		createJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
+				activeConnection.removeOutputStream(TrainingComm.INSTANCE.currentReceivedOut);
 				IStatus result = event.getResult();
 				if (result == null || !result.isOK() || resolveScript == null
 						|| resolveScript.getTraining() == null
@@ -1684,6 +1685,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			public void aboutToRun(IJobChangeEvent event) {
 				TrainingComm.INSTANCE.deactived();
 				executeStarted(event.getJob());
+				activeConnection.addOutputStream(TrainingComm.INSTANCE.currentReceivedOut);
 			}
 		});
 		createJob.setUser(false);
@@ -1706,6 +1708,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 		createJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
+				activeConnection.removeOutputStream(TrainingComm.INSTANCE.currentReceivedOut);
 				TrainingComm.INSTANCE.actived();
 				executeFinished();
 			}
@@ -1714,6 +1717,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			public void aboutToRun(IJobChangeEvent event) {
 				TrainingComm.INSTANCE.deactived();
 				executeStarted(event.getJob());
+				activeConnection.addOutputStream(TrainingComm.INSTANCE.currentReceivedOut);
 			}
 		});
 		createJob.setUser(false);

@@ -68,6 +68,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 	public synchronized boolean readWordValueAt(IProgressMonitor monitor, SerialConnection connection,
 			ReadData readData) throws InvalidHexStringException, NullResultException, IOException, TimeoutException, RemoteNoResponseException {
 		String minAddress = readData.getMinAddress();
+		int failures = 0;
 		while (minAddress != null) {
 			if (monitor.isCanceled()) {
 				return false;
@@ -77,6 +78,9 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 			if (values.length != 64) {
 				HiLogger.infoln("Read words count is not 64 \n" + Arrays.toString(values));
 				logger.debug("Read words count is not 64 \n" + Arrays.toString(values));
+				if (++failures >= RETRYTIMES) {
+					throw new TimeoutException("Read words count is not 64");
+				}
 			} else {
 
 				for (int i = 0; i < values.length; i++) {

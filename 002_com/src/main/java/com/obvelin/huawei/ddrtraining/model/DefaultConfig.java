@@ -44,7 +44,7 @@ public class DefaultConfig {
 		file = new File(TRAINING_HOME + File.separator + device);
 		if (!file.exists()) {
 			String parentLocation = Platform.getInstallLocation().getURL().getPath();
-			file = new File(parentLocation.substring(1) + TRAINING_HOME + File.separator + device);
+			file = new File(parentLocation + TRAINING_HOME + File.separator + device);
 		}
 		makdirs(file);
 		return file;
@@ -64,7 +64,7 @@ public class DefaultConfig {
 		}
 		if (!file.exists()) {
 			String parentLocation = Platform.getInstallLocation().getURL().getPath();
-			file = new File(parentLocation.substring(1) + TRAINING_HOME + File.separator + device + File.separator + name);
+			file = new File(parentLocation + TRAINING_HOME + File.separator + device + File.separator + name);
 		}
 		return file;
 		
