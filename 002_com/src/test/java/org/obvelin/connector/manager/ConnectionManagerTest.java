@@ -21,7 +21,7 @@ import org.obvelin.connector.api.serial.SerialConnection;
 /**
  * The connection manager opens the serial port its setting names (here a pseudo-terminal whose other end, a Python
  * program, answers every byte in upper case), the connection sends and receives bytes as they are, and the
- * listeners hear of the opening, the closing and the loss of the port.
+ * listeners hear of the opening and the loss of the port.
  */
 public class ConnectionManagerTest {
 	private static final String UPPER_ECHO = "import os, pty, sys\n"
@@ -68,9 +68,13 @@ public class ConnectionManagerTest {
 
 	@AfterEach
 	public void stopBoard() throws Exception {
-		ConnectionManager.INSTANCE.closeActiveConnection();
-		ConnectionManager.INSTANCE.removeManagerChangedListener(listener);
+		IConnection<?> connection = ConnectionManager.INSTANCE.getActiveConnection();
+		if (connection != null) {
+			connection.close();
+		}
 		System.clearProperty(ConnectionManager.PORT);
+		ConnectionManager.INSTANCE.getActiveConnection();
+		ConnectionManager.INSTANCE.removeManagerChangedListener(listener);
 		board.destroy();
 		board.waitFor();
 	}
@@ -91,10 +95,6 @@ public class ConnectionManagerTest {
 		((SerialConnection) connection).getRemoteOutputStream().write(3);
 		assertEquals("HIMD.L 0X20110100 0XFF\n\u0003\u0003", waitFor(received, 25));
 
-		ConnectionManager.INSTANCE.closeActiveConnection();
-		assertFalse(connection.isConnected());
-		assertEquals(List.of("connected true", "changed", "unconnectioning true", "unconnectioned false", "changed"),
-				events);
 	}
 
 	@Test

@@ -11,8 +11,8 @@ import org.obvelin.connector.api.serial.SerialConnection;
 /**
  * Holds the active connection: the serial port named by the setting {@value #PORT} (baud rate {@value #BAUD}, default
  * 115200), opened when the connection is first asked for and again after it was lost. Tells its listeners when the
- * connection opens (connected, activeConnectionChanged), before it is closed (unconnectioning), and after it was
- * closed or lost (unconnectioned, activeConnectionChanged).
+ * connection opens (connected, activeConnectionChanged), and after it was closed or lost (unconnectioned,
+ * activeConnectionChanged).
  */
 public class ConnectionManager {
 	/** System property: the serial port of the active connection, e.g. /dev/ttyUSB0 or /dev/pts/3 */
@@ -82,30 +82,6 @@ public class ConnectionManager {
 			logger.warn("Cannot open serial port " + port + ": " + e.getMessage());
 		}
 		return null;
-	}
-
-	/**
-	 * Closes the active connection, if any; the next {@link #getActiveConnection()} opens the port again.
-	 */
-	public void closeActiveConnection() {
-		IConnection<?> closed;
-		synchronized (this) {
-			closed = activeConnection;
-			activeConnection = null;
-		}
-		if (closed == null) {
-			return;
-		}
-		for (IManagerChangedListener2 listener : listeners) {
-			listener.unconnectioning(closed);
-		}
-		closed.close();
-		for (IManagerChangedListener2 listener : listeners) {
-			listener.unconnectioned(closed);
-		}
-		for (IManagerChangedListener2 listener : listeners) {
-			listener.activeConnectionChanged();
-		}
 	}
 
 	public void addManagerChangedListener(IManagerChangedListener2 listener) {

@@ -33,6 +33,7 @@ import org.eclipse.ui.console.TextConsole;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.obvelin.connector.api.IConnection;
 import org.obvelin.connector.manager.ConnectionManager;
 import org.obvelin.tftp.hitool.TFTPService;
 
@@ -75,14 +76,17 @@ public class HiTrainingBoardTest {
 		// the manager reads the port whenever it opens the connection
 		System.setProperty(ConnectionManager.PORT, link.getPath());
 		System.setProperty(TFTPService.PORT, "" + tftpPort);
-		ConnectionManager.INSTANCE.closeActiveConnection();
 	}
 
 	@AfterAll
 	static void stopBoard() throws Exception {
+		IConnection<?> connection = ConnectionManager.INSTANCE.getActiveConnection();
+		if (connection != null) {
+			connection.close();
+		}
 		System.clearProperty(ConnectionManager.PORT);
 		System.clearProperty(TFTPService.PORT);
-		ConnectionManager.INSTANCE.closeActiveConnection();
+		ConnectionManager.INSTANCE.getActiveConnection();
 		if (board != null) {
 			board.destroy();
 			if (!board.waitFor(5, TimeUnit.SECONDS)) {
