@@ -40,7 +40,7 @@ def tftp_get(name, port):
 
 class Board:
     def __init__(s, fd, a):
-        s.fd, s.a, s.q, s.crash, s.net = fd, a, queue.SimpleQueue(), False, {}
+        s.fd, s.a, s.q, s.crash = fd, a, queue.SimpleQueue(), False
         s.power_on = dict(POWER_ON); s.regs = dict(POWER_ON)
         s.files = {} if a.no_watchdog else {"watchdog.bin": b"\x7fELF"}
 
@@ -118,7 +118,7 @@ class Board:
             s.regs[addr] = val; s.crash = not s.ddr_ok()
             if s.crash: log("DDR fails: reboot")
         elif c in ("ifconfig", "route"):
-            s.net[c] = w; log(" ".join(w))   # silent when it works
+            log(" ".join(w))   # silent when it works
         elif c == "tftp":
             if "-g" not in w or "-r" not in w[:-1]: s.out("Usage: tftp [OPTIONS] HOST [PORT]\r\n"); return
             name = w[w.index("-r") + 1]

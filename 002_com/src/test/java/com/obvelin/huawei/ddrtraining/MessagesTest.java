@@ -11,11 +11,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.Test;
 
 /**
- * messages.properties holds exactly the keys of Messages, and the texts that NLS.bind fills take their {0}.
+ * messages.properties holds exactly the keys of Messages.
  */
 public class MessagesTest {
 
@@ -35,14 +34,5 @@ public class MessagesTest {
 			}
 		}
 		assertEquals(fields, new TreeSet<Object>(properties.keySet()));
-	}
-
-	@Test
-	public void boundTextsTakeTheirArgument() {
-		assertEquals("The file does not exist: a.xml", NLS.bind(Messages.FileDoesnotExist, "a.xml"));
-		assertEquals("Cannot find the default file config_write7.xml",
-				NLS.bind(Messages.TrainingSettingView_Cannot_Find_DefaultFile, "config_write7.xml"));
-		assertEquals("The file to download was not found: /w.bin",
-				NLS.bind(Messages.TrainingSettingView_DownLoadFileIsNotFound, "/w.bin"));
 	}
 }

@@ -135,7 +135,7 @@ public class TFTPService {
 				int block = 1;
 				int length;
 				do {
-					length = Math.max(in.readNBytes(data, 0, data.length), 0);
+					length = in.readNBytes(data, 0, data.length);
 					TFTPDataPacket packet = new TFTPDataPacket(request.getAddress(), request.getPort(), block, data, 0, length);
 					if (!sendAndWaitAck(tftp, packet)) {
 						logger.warn("TFTP: no acknowledgement for block " + block + " of " + served.getName());

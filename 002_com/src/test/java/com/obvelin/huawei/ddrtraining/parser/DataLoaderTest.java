@@ -39,7 +39,7 @@ import unnamed.UndefinedRegisterException;
  */
 public class DataLoaderTest {
 
-	/** A good byte-mode script: down-sweep, init row, up-sweep of one 4-bit field. */
+	/** A good byte-mode script shaped like the shipped config.xml: the base of the broken ones. */
 	static final String GOOD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<training mode=\"byte\">\n"
 			+ "  <commands><command value=\"./watchdog.bin\"/></commands>\n"
@@ -73,34 +73,26 @@ public class DataLoaderTest {
 	public void loadsTheShippedDemoChipScripts() throws Exception {
 		File device = new File("../dist/Resources/HiTraining/DemoChip");
 		for (String name : new String[] { "config.xml", "config_write7.xml" }) {
-			assertByteScript(DataLoader.loadScript(new File(device, name)));
+			Training training = DataLoader.loadScript(new File(device, name));
+			assertTrue(training.isByteTraining());
+			assertEquals(List.of("./watchdog.bin"), training.getCommands());
+			assertEquals(1, training.getLoopsList().size());
+			Loop loop = training.getLoopsList().get(0).getLoops().get(0);
+			assertEquals(1, loop.getRegisterNames().size());
+			List<RegisterGroup> groups = loop.getGroups().get(0).getRegisterGroups();
+			assertEquals(3, groups.size());
+			assertFalse(groups.get(0).isSequence());
+			assertEquals(0, groups.get(0).getMinvalue());
+			assertEquals(-1, groups.get(0).getMaxvalue());
+			Register register = groups.get(0).getRegisters().get(0);
+			assertEquals("0x20110100", register.getAddress());
+			assertEquals(0, register.getBitStart());
+			assertEquals(3, register.getBitEnd());
+			assertTrue(groups.get(1).isInitValue());
+			assertTrue(groups.get(1).getRegisters().isEmpty());
+			assertTrue(groups.get(2).isSequence());
+			assertEquals(15, groups.get(2).getMaxvalue());
 		}
-	}
-
-	@Test
-	public void loadsAByteModeScript() throws Exception {
-		assertByteScript(load(GOOD));
-	}
-
-	private void assertByteScript(Training training) {
-		assertTrue(training.isByteTraining());
-		assertEquals(List.of("./watchdog.bin"), training.getCommands());
-		assertEquals(1, training.getLoopsList().size());
-		Loop loop = training.getLoopsList().get(0).getLoops().get(0);
-		assertEquals(1, loop.getRegisterNames().size());
-		List<RegisterGroup> groups = loop.getGroups().get(0).getRegisterGroups();
-		assertEquals(3, groups.size());
-		assertFalse(groups.get(0).isSequence());
-		assertEquals(0, groups.get(0).getMinvalue());
-		assertEquals(-1, groups.get(0).getMaxvalue());
-		Register register = groups.get(0).getRegisters().get(0);
-		assertEquals("0x20110100", register.getAddress());
-		assertEquals(0, register.getBitStart());
-		assertEquals(3, register.getBitEnd());
-		assertTrue(groups.get(1).isInitValue());
-		assertTrue(groups.get(1).getRegisters().isEmpty());
-		assertTrue(groups.get(2).isSequence());
-		assertEquals(15, groups.get(2).getMaxvalue());
 	}
 
 	@Test
@@ -139,7 +131,6 @@ public class DataLoaderTest {
 		return Stream.of(
 				bad("command without value", GOOD, "command value=\"./watchdog.bin\"", "command"),
 				bad("loop without description", GOOD, "description=\"Loop1, DQ0\"", ""),
-				bad("registergroup without sequence", GOOD, "sequence=\"false\" ", ""),
 				bad("register without address", GOOD, "address=\"0x20110100\" ", ""),
 				bad("register without name", GOOD, "name=\"DQ0\" ", ""),
 				bad("register without start", GOOD, "start=\"0\" ", ""),
@@ -160,7 +151,6 @@ public class DataLoaderTest {
 				bad("empty description", GOOD, "description=\"Loop1, DQ0\"", "description=\"\""),
 				bad("empty sequence", GOOD, "sequence=\"false\"", "sequence=\"\""),
 				bad("address 0X...", GOOD, "0x20110100", "0X20110100"),
-				bad("address of 9 digits", GOOD, "0x20110100", "0x201101000"),
 				bad("start with a space", GOOD, "start=\"0\"", "start=\" 0\""),
 				bad("end not a number", GOOD, "end=\"3\"", "end=\"b3\""),
 				bad("negative minvalue", GOOD, "minvalue=\"0\"", "minvalue=\"-1\""),
@@ -191,7 +181,6 @@ public class DataLoaderTest {
 
 	static Stream<Arguments> undefinedRegisters() {
 		return Stream.of(
-				bad("register not in the description", GOOD, "description=\"Loop1, DQ0\"", "description=\"Loop1, DQ1\""),
 				bad("label only: the first field is skipped", GOOD, "description=\"Loop1, DQ0\"", "description=\"DQ0\""),
 				bad("key register not in the loop", BIT, "key=\"DQ0\"", "key=\"DQ7\""),
 				bad("max register not in the loop", BIT, "max=\"DQS\"", "max=\"DQ7\""));

@@ -131,8 +131,4 @@ public class SerialConnection implements IConnection<SerialPort> {
 			logger.info("Serial port " + port.getSystemPortPath() + " closed");
 		}
 	}
-
-	public String toString() {
-		return "SerialConnection " + port.getSystemPortPath();
-	}
 }
