@@ -4,33 +4,24 @@
 #include "chip.h"
 #include <arpa/inet.h>
 
-static int sock_ok;      /* InitSock succeeded and no DeinitSock since */
 static int i2c_open;     /* openi2c .. closei2c */
-static int i2c_port;     /* last seti2cport / seti2cspeed port */
-static int i2c_khz = 100;
 
 int InitSock(const char *ip, int port)
 {
     struct in_addr a;
-    sock_ok = ip && inet_pton(AF_INET, ip, &a) == 1 && port > 0 && port < 65536;
-    return sock_ok ? 0 : -1;
+    return ip && inet_pton(AF_INET, ip, &a) == 1 && port > 0 && port < 65536 ? 0 : -1;
 }
 
-int DeinitSock(void) { sock_ok = 0; return 0; }
+int DeinitSock(void) { return 0; }
 
 int seti2cspeed(int port, int kHz)
 {
-    if (port < 0 || kHz <= 0) return -1;
-    i2c_port = port;
-    i2c_khz = kHz;
-    return 0;
+    return port < 0 || kHz <= 0 ? -1 : 0;
 }
 
 int seti2cport(int port)
 {
-    if (port < 0) return -1;
-    i2c_port = port;
-    return 0;
+    return port < 0 ? -1 : 0;
 }
 
 int openi2c(void) { i2c_open = 1; return 0; }

@@ -5,26 +5,21 @@
 
 typedef unsigned int ULONG; /* Windows ULONG is 32 bits */
 
-static int opened;
-static ULONG stream_mode; /* bits 1..0: 0 = 20 kHz, 1 = 100, 2 = 400, 3 = 750 */
-
 long USBIO_OpenDevice(ULONG index)
 {
-    if (index != 0) return -1; /* INVALID_HANDLE_VALUE */
-    opened = 1;
-    return 1;                  /* any handle but -1 */
+    return index == 0 ? 1 : -1; /* any handle but -1 (INVALID_HANDLE_VALUE) */
 }
 
 void USBIO_CloseDevice(ULONG index)
 {
-    if (index == 0) opened = 0;
+    (void)index;
 }
 
+/* mode bits 1..0: 0 = 20 kHz, 1 = 100, 2 = 400, 3 = 750 */
 int USBIO_SetStream(ULONG index, ULONG mode)
 {
-    if (index != 0) return 0;
-    stream_mode = mode;
-    return 1;
+    (void)mode;
+    return index == 0;
 }
 
 /* wBuf = [devAddr, reg, data... (little-endian, 0..4 bytes)]; then, if rLen > 0, reads rLen (1..4)

@@ -84,17 +84,9 @@ public class JNative {
 	public void invoke() throws NativeException, IllegalAccessException {
 		Object[] args = parameters.toArray();
 		try {
-			switch (retType) {
-			case INT:
+			if (retType == Type.INT) {
 				retVal = String.valueOf(function.invokeInt(args));
-				break;
-			case STRING:
-				retVal = function.invokeString(args, false);
-				break;
-			case PSTRUCT:
-				retVal = String.valueOf(com.sun.jna.Pointer.nativeValue(function.invokePointer(args)));
-				break;
-			default:
+			} else {
 				function.invokeVoid(args);
 				retVal = null;
 			}

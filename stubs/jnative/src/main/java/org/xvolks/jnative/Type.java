@@ -7,5 +7,5 @@ package org.xvolks.jnative;
  * The return type of a native function (VOID when none is set).
  */
 public enum Type {
-	VOID, INT, STRING, PSTRUCT
+	VOID, INT
 }

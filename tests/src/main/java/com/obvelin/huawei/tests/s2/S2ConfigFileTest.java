@@ -3,6 +3,7 @@ package com.obvelin.huawei.tests.s2;
 import static com.obvelin.huawei.tests.s2.S2Fixture.chip;
 import static com.obvelin.huawei.tests.s2.S2Fixture.command;
 import static com.obvelin.huawei.tests.s2.S2Fixture.edit;
+import static com.obvelin.huawei.tests.s2.S2Fixture.field;
 import static com.obvelin.huawei.tests.s2.S2Fixture.load;
 import static com.obvelin.huawei.tests.s2.S2Fixture.register;
 import static com.obvelin.huawei.tests.s2.S2Fixture.until;
@@ -13,18 +14,19 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
-import org.obvelin.s2.model.AdvanceSettings;
+import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.model.BitRegister;
 import org.obvelin.s2.model.DataModel;
-import org.obvelin.s2.runtime.ScheduledExecutorManager;
 import org.obvelin.s2.ui.controls.MainTabItemControl;
 import org.obvelin.s2.ui.views.S2MainViewPart;
 
 import com.obvelin.huawei.tests.UIThread;
 
 /**
- * Save Config and loading the saved file (with a Timer Period set before), and Synchronize, over the DUT network.
+ * Save Config and loading the saved file (with a Timer Period set before, through its command), and Synchronize,
+ * over the DUT network.
  */
 public class S2ConfigFileTest {
 
@@ -34,20 +36,10 @@ public class S2ConfigFileTest {
 		MainTabItemControl control = load(0x61);
 		edit(control, register(control, "GAIN"), "c");
 		edit(control, register(control, "FREQ"), "42");
+		// Timer Period: 250 typed into its input dialog
+		command("org.obvelin.s2.ide.command.timerPeriod", Messages.TimerPeriodHandler_changeTimePeriod,
+				dialog -> ((Text) field(dialog, "text")).setText("250"));
 		final S2MainViewPart view = view();
-		UIThread.call(new Callable<Void>() {
-			public Void call() throws Exception {
-				// Timer Period, after its input dialog (TimerPeriodHandler)
-				AdvanceSettings settings = view.getModel().getAdvanceSettings();
-				settings.setTimerPeriod(250);
-				ScheduledExecutorManager sem = view.getScheduledExecutorManager();
-				if (sem != null) {
-					sem.setSchedulePeriod(250);
-					sem.restart();
-				}
-				return null;
-			}
-		});
 		final File saved = new File(File.createTempFile("s2saved", "").getPath() + ".conf");
 		saved.deleteOnExit();
 		UIThread.call(new Callable<Void>() {

@@ -1,6 +1,8 @@
 package com.obvelin.huawei.tests.s2;
 
+import static com.obvelin.huawei.tests.s2.S2Fixture.command;
 import static com.obvelin.huawei.tests.s2.S2Fixture.edit;
+import static com.obvelin.huawei.tests.s2.S2Fixture.field;
 import static com.obvelin.huawei.tests.s2.S2Fixture.load;
 import static com.obvelin.huawei.tests.s2.S2Fixture.register;
 import static com.obvelin.huawei.tests.s2.S2Fixture.until;
@@ -9,36 +11,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.obvelin.s2.cmm.COMM;
 import org.obvelin.s2.cmm.I2CDLL;
 import org.obvelin.s2.cmm.I2CUsbDLL;
+import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.ide.Preferences;
 import org.obvelin.s2.model.BitRegister;
 import org.obvelin.s2.ui.controls.MainTabItemControl;
+import org.obvelin.s2.ui.dialog.IPAddressEditor;
 import org.obvelin.s2.ui.dialog.UsbDialog;
 
 import com.obvelin.huawei.tests.UIThread;
 
 /**
- * The connection settings, each as its handler does it after its dialog: DUT network (127.0.0.1, I2C port, device
- * address, speed) and I2C speed, stored and used for register access; USB setting (speed, device address), then
- * register values edited and updated through the USB adapter.
+ * The connection settings, each through its command and dialog: DUT network (127.0.0.1, I2C port, device address,
+ * speed) and I2C speed, stored and used for register access; USB setting (speed, device address), then register
+ * values edited and updated through the USB adapter.
  */
 public class S2ConnectionTest {
 
 	@Test
 	public void dutNetworkAndI2cSpeedAreStoredAndUsed() throws Exception {
-		UIThread.call(new Callable<Void>() {
-			public Void call() throws Exception {
-				COMM.INSTANCE.setUsb(false);
-				COMM.INSTANCE.closeUsbDevice();
-				COMM.INSTANCE.setupNetwork("127.0.0.1", 5, 0x71, 200, null);
-				return null;
-			}
+		// DUT Network: 127.0.0.1, I2C port 5, device 71, 200K set in its dialog
+		command("org.obvelin.s2.ide.command.dutnetwork", Messages.DUTNetworkSetDialog, dialog -> {
+			((IPAddressEditor) field(dialog, "editor")).setAddress("127.0.0.1");
+			((Text) field(dialog, "i2CPortText")).setText("5");
+			((Text) field(dialog, "devAddressText")).setText("71");
+			Combo speed = field(dialog, "i2CSpeedCombo");
+			speed.select(speed.indexOf("200K"));
 		});
 		assertEquals("127.0.0.1 5 113 200", Preferences.getValue(Preferences.IP) + " " + Preferences.getI2cPort() + " "
 				+ Preferences.getDevAddress() + " " + Preferences.getI2cSpeed());
@@ -49,11 +55,13 @@ public class S2ConnectionTest {
 		assertTrue(dll.writeReg(true, dll.getI2cport(), dll.getDevAddress(), 0x10, 1, 0x44, 1));
 		assertEquals(0x44, dll.readReg(true, dll.getI2cport(), dll.getDevAddress(), 0x10, 1, 1));
 
-		// I2C Speed, after its dialog (I2CSpeedHandler): 400 kHz on the stored port
-		Preferences.setI2cSpeed(400);
-		assertTrue(dll.initSock());
-		assertTrue(dll.setI2cSpeed(Preferences.getI2cPort(), 400));
-		assertTrue(dll.deinitSock());
+		// I2C Speed: 400K chosen in its dialog, set on the stored port
+		command("org.obvelin.s2.ide.command.i2cSpeed", Messages.I2CSpeedSetDialog, dialog -> {
+			Combo speed = field(dialog, "i2CSpeedCombo");
+			speed.select(speed.indexOf("400K"));
+			speed.notifyListeners(SWT.Selection, new Event());
+		});
+		assertEquals(400, Preferences.getI2cSpeed());
 		assertEquals(400, dll.getI2cSpeed());
 		assertEquals(5, dll.getI2cport());
 	}
@@ -61,25 +69,17 @@ public class S2ConnectionTest {
 	@Test
 	public void usbSettingOpensAdapterAndTableGoesThroughIt() throws Exception {
 		// the dialog without a loaded config shows the adapter's unset address (-1: ffffffff); OK takes it
-		assertEquals(-1, usbDialog(-1, null).getDevAddress());
+		assertEquals(-1, usbDialog(-1).getDevAddress());
 		final MainTabItemControl control = load(0x72);
-		final UsbDialog dialog = usbDialog(0x72, "73");
-		assertEquals(0x73, dialog.getDevAddress());
 		try {
-			UIThread.call(new Callable<Void>() {
-				public Void call() throws Exception {
-					// USB Setting, after its dialog (USBActionHandler): 400 kHz (index 2), device 0x73
-					COMM.INSTANCE.setUsb(true);
-					COMM.INSTANCE.closeI2c();
-					assertTrue(COMM.INSTANCE.openUsbDevice());
-					assertTrue(COMM.INSTANCE.setUsbSpeed(dialog.getValueIndex()));
-					COMM.INSTANCE.setUsbDevAddress(dialog.getDevAddress());
-					control.getDataModel().setDevAddress(dialog.getDevAddress());
-					return null;
-				}
+			// USB Setting: 400 kHz (index 2) and device 73 set in its dialog
+			command("org.obvelin.s2.ide.command.usbcommand", "USB Setting Dialog", dialog -> {
+				((Combo) field(dialog, "speedCombo")).select(2);
+				((Text) field(dialog, "devAddressText")).setText("73");
 			});
+			assertEquals(0x73, control.getDataModel().getDevAddress());
 			assertEquals(2, I2CUsbDLL.INSTANCE.getUsbSpeed());
-			assertTrue(!I2CDLL.INSTANCE.isOpen() && I2CUsbDLL.INSTANCE.isOpen());
+			assertTrue(COMM.INSTANCE.isUsb() && !I2CDLL.INSTANCE.isOpen() && I2CUsbDLL.INSTANCE.isOpen());
 
 			assertTrue(COMM.INSTANCE.writeUsbI2C(0x73, 0x00, 1, 0x5A));
 			BitRegister freq = register(control, "FREQ");
@@ -101,16 +101,12 @@ public class S2ConnectionTest {
 		}
 	}
 
-	/** The USB dialog as USBActionHandler makes it, created (not opened), 400 kHz chosen, the address typed, OK. */
-	private static UsbDialog usbDialog(final int devAddress, final String typed) throws Exception {
+	/** The USB dialog as USBActionHandler makes it, created (not opened), OK pressed. */
+	private static UsbDialog usbDialog(final int devAddress) throws Exception {
 		return UIThread.call(new Callable<UsbDialog>() {
 			public UsbDialog call() throws Exception {
 				UsbDialog dialog = new UsbDialog(Display.getDefault().getActiveShell(), 1, devAddress);
 				dialog.create();
-				((Combo) S2Fixture.field(dialog, "speedCombo")).select(2);
-				if (typed != null) {
-					((Text) S2Fixture.field(dialog, "devAddressText")).setText(typed);
-				}
 				S2Fixture.call(dialog, "okPressed");
 				return dialog;
 			}

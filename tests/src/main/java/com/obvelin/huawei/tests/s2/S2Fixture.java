@@ -10,9 +10,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -195,6 +197,58 @@ final class S2Fixture {
 				return null;
 			}
 		});
+	}
+
+	/** What a test types or chooses in a command's dialog before OK is pressed (UI thread). */
+	interface DialogAnswer {
+		void fill(Object dialog) throws Exception;
+	}
+
+	/** Runs the command as its menu item does, and answers the dialog titled title that it opens, then presses OK. */
+	static void command(final String id, final String title, final DialogAnswer answer) throws Exception {
+		final Display display = Display.getDefault();
+		final Exception[] failed = new Exception[1];
+		final boolean[] answered = new boolean[1];
+		final Runnable poll = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText())) {
+						answered[0] = true;
+						try {
+							answer.fill(shell.getData());
+							call(shell.getData(), "buttonPressed", IDialogConstants.OK_ID);
+						} catch (Exception e) {
+							failed[0] = e;
+							((Window) shell.getData()).close();
+						}
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		UIThread.call(new Callable<Void>() {
+			public Void call() throws Exception {
+				display.timerExec(100, poll);
+				return null;
+			}
+		});
+		try {
+			command(id);
+		} finally {
+			UIThread.call(new Callable<Void>() {
+				public Void call() throws Exception {
+					display.timerExec(-1, poll);
+					return null;
+				}
+			});
+		}
+		if (failed[0] != null) {
+			throw failed[0];
+		}
+		if (!answered[0]) {
+			throw new AssertionError(id + " opened no \"" + title + "\" dialog");
+		}
 	}
 
 	/** Calls the (possibly non-public) method of that name on the UI thread. */

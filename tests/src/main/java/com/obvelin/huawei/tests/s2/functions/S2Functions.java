@@ -42,7 +42,6 @@ import org.obvelin.s2.model.BitRegister;
 import org.obvelin.s2.model.DataModel;
 import org.obvelin.s2.model.parser.Loader;
 import org.obvelin.s2.runtime.FunctionManager;
-import org.obvelin.s2.runtime.RuntimeDataMap;
 import org.obvelin.s2.ui.controls.MainTabItemControl;
 import org.obvelin.s2.ui.views.S2MainViewPart;
 import org.obvelin.s2.util.SrcFileParser;
@@ -114,10 +113,11 @@ final class S2Functions {
 			}
 			return main;
 		});
-		// setDataModel's developer branch
+		// setDataModel's developer branch: its FunctionManager given what SrcFileParser finds
 		TccPathUtil.clear(true);
-		final FunctionManager functionManager = developerFunctionManager(model);
-		control.setFunctionManager(functionManager);
+		final FunctionManager functionManager = control.getFunctionManager();
+		set(functionManager, "functionMap", SrcFileParser.parseCscriptFile(model.getGlobalSettings().getCscripts(),
+				TccPathUtil.findCSourceFolder(true), model));
 		Job job = functionManager.compileAllFunctionsJob(model.getGlobalSettings());
 		job.schedule();
 		job.join();
@@ -128,24 +128,6 @@ final class S2Functions {
 			return null;
 		});
 		return control;
-	}
-
-	/*
-	 * FunctionManager's constructor takes its developer branch (SrcFileParser) only with the licence, so the
-	 * instance is made without running it and given what that branch sets.
-	 */
-	private static FunctionManager developerFunctionManager(DataModel model) throws Exception {
-		Class<?> unsafeClass = ClassLoader.getSystemClassLoader().loadClass("sun.misc.Unsafe");
-		Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-		theUnsafe.setAccessible(true);
-		FunctionManager manager = (FunctionManager) unsafeClass.getMethod("allocateInstance", Class.class)
-				.invoke(theUnsafe.get(null), FunctionManager.class);
-		set(manager, "model", model);
-		set(manager, "mainTab", Boolean.TRUE);
-		set(manager, "functionMap", SrcFileParser.parseCscriptFile(model.getGlobalSettings().getCscripts(),
-				TccPathUtil.findCSourceFolder(true), model));
-		set(manager, "runtimeDataMap", new RuntimeDataMap());
-		return manager;
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {

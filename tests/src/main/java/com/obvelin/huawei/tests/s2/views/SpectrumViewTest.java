@@ -28,12 +28,16 @@ public class SpectrumViewTest {
 
 	@Test
 	public void blocksOfTheFileAreTransformedAndTheirPowerAveraged() throws Exception {
-		// two blocks of 64 samples, (1,0) then (2,0): all their power is in bin 0, 64^2 and 128^2
+		// two blocks of 64 samples of the tone of bin 5, e^(2 pi i 5 n / 64), of amplitude 1 then 2: all their
+		// power is in bin 5, 64^2 and 128^2
+		int k = 5;
 		StringBuilder sb = new StringBuilder("x:2\n");
 		for (int i = 0; i < 128; i++) {
-			sb.append(i < 64 ? "1,0\n" : "2,0\n");
+			double amplitude = i < 64 ? 1 : 2;
+			double angle = 2 * Math.PI * k * i / 64;
+			sb.append(amplitude * Math.cos(angle)).append(',').append(amplitude * Math.sin(angle)).append('\n');
 		}
-		final File file = new File(dir, "dc.csv");
+		final File file = new File(dir, "tone.csv");
 		Files.write(file.toPath(), sb.toString().getBytes());
 		UIThread.call(() -> {
 			SpectrumView view = new SpectrumView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -51,13 +55,15 @@ public class SpectrumViewTest {
 
 				double[] power = (double[]) Fields.get(view, "result");
 				assertEquals(64, power.length);
-				assertEquals(10 * Math.log10((64 * 64 + 128 * 128) / 2.0), power[0], 1e-9);
-				for (int k = 1; k < power.length; k++) {
-					assertTrue(power[k] < -100, "bin " + k + ": " + power[k]);
+				assertEquals(10 * Math.log10((64 * 64 + 128 * 128) / 2.0), power[k], 1e-9);
+				for (int bin = 0; bin < power.length; bin++) {
+					if (bin != k) {
+						assertTrue(power[bin] < -100, "bin " + bin + ": " + power[bin]);
+					}
 				}
 				Object series = Fields.get(view, "series");
 				assertEquals(64, Fields.call(series, "getItemCount"));
-				assertEquals(power[0], ((Number) Fields.call(series, "getY", 0)).doubleValue());
+				assertEquals(power[k], ((Number) Fields.call(series, "getY", k)).doubleValue());
 			} finally {
 				view.close();
 			}
