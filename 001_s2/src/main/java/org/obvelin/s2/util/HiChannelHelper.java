@@ -14,15 +14,11 @@ public class HiChannelHelper {
 	 */
 	public static void displayWarningMessageDialog(final String message) {
 		final Display display = Display.getDefault();
-		Runnable show = new Runnable() {
+		// syncExec runs the dialog at once when called on the UI thread
+		display.syncExec(new Runnable() {
 			public void run() {
 				MessageDialog.openWarning(display.getActiveShell(), Messages.Warning, message);
 			}
-		};
-		if (Display.getCurrent() == display) {
-			show.run();
-		} else {
-			display.syncExec(show);
-		}
+		});
 	}
 }
