@@ -1,11 +1,11 @@
 package com.obvelin.huawei.tests.ddrtraining;
 
+import static com.obvelin.huawei.tests.TestSupport.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -120,11 +120,11 @@ public class HiTrainingBoardTest {
 				String[] fields = { "fileText", "regFileText", "resultFileText", "kernelRebootTimeoutText" };
 				String[] values = { new File(dir, "config.xml").getPath(), reg.getPath(), result.getPath(), "1" };
 				for (int i = 0; i < fields.length; i++) {
-					before[i] = ((Text) field(view, fields[i])).getText();
-					((Text) field(view, fields[i])).setText(values[i]);
+					before[i] = ((Text) get(view, fields[i])).getText();
+					((Text) get(view, fields[i])).setText(values[i]);
 				}
-				((Button) field(view, "isDownLoadButton")).setSelection(true);
-				((Button) field(view, "startButton")).notifyListeners(SWT.Selection, new Event());
+				((Button) get(view, "isDownLoadButton")).setSelection(true);
+				((Button) get(view, "startButton")).notifyListeners(SWT.Selection, new Event());
 				return view;
 			}
 		});
@@ -148,9 +148,9 @@ public class HiTrainingBoardTest {
 				public Void call() throws Exception {
 					String[] fields = { "fileText", "regFileText", "resultFileText", "kernelRebootTimeoutText" };
 					for (int i = 0; i < fields.length; i++) {
-						((Text) field(view, fields[i])).setText(before[i]);
+						((Text) get(view, fields[i])).setText(before[i]);
 					}
-					((Button) field(view, "isDownLoadButton")).setSelection(false);
+					((Button) get(view, "isDownLoadButton")).setSelection(false);
 					return null;
 				}
 			});
@@ -162,13 +162,13 @@ public class HiTrainingBoardTest {
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
 				IViewPart view = showPerspective().showView(COMMAND_VIEW);
-				Text command = (Text) field(view, "commandText");
+				Text command = (Text) get(view, "commandText");
 				command.setText("himd.l 0x20110200 0x10");
 				Event enter = new Event();
 				enter.character = SWT.CR;
 				enter.keyCode = SWT.CR;
 				command.notifyListeners(SWT.KeyUp, enter);
-				List history = (List) field(view, "historyList");
+				List history = (List) get(view, "historyList");
 				assertEquals("himd.l 0x20110200 0x10", history.getItem(history.getItemCount() - 1));
 				return null;
 			}
@@ -181,9 +181,9 @@ public class HiTrainingBoardTest {
 		final IViewPart view = UIThread.call(new Callable<IViewPart>() {
 			public IViewPart call() throws Exception {
 				IViewPart view = showPerspective().showView(UBOOT_VIEW);
-				((Button) field(view, "ubootButton")).setSelection(true);
-				((Text) field(view, "commandTimeoutText")).setText("3");
-				((Button) field(view, "startButton")).notifyListeners(SWT.Selection, new Event());
+				((Button) get(view, "ubootButton")).setSelection(true);
+				((Text) get(view, "commandTimeoutText")).setText("3");
+				((Button) get(view, "startButton")).notifyListeners(SWT.Selection, new Event());
 				return view;
 			}
 		});
@@ -195,7 +195,7 @@ public class HiTrainingBoardTest {
 		} finally {
 			UIThread.call(new Callable<Void>() {
 				public Void call() throws Exception {
-					((Button) field(view, "ubootButton")).setSelection(false);
+					((Button) get(view, "ubootButton")).setSelection(false);
 					view.getSite().getPage().hideView(view);
 					return null;
 				}
@@ -207,12 +207,6 @@ public class HiTrainingBoardTest {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		PlatformUI.getWorkbench().showPerspective(PERSPECTIVE, window);
 		return window.getActivePage();
-	}
-
-	private static Object field(Object view, String name) throws Exception {
-		Field f = view.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(view);
 	}
 
 	private static String console() throws Exception {

@@ -1,12 +1,12 @@
 package com.obvelin.huawei.tests.s2;
 
+import static com.obvelin.huawei.tests.TestSupport.get;
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static com.obvelin.huawei.tests.s2.S2Fixture.chip;
 import static com.obvelin.huawei.tests.s2.S2Fixture.command;
 import static com.obvelin.huawei.tests.s2.S2Fixture.edit;
-import static com.obvelin.huawei.tests.s2.S2Fixture.field;
 import static com.obvelin.huawei.tests.s2.S2Fixture.load;
 import static com.obvelin.huawei.tests.s2.S2Fixture.register;
-import static com.obvelin.huawei.tests.s2.S2Fixture.until;
 import static com.obvelin.huawei.tests.s2.S2Fixture.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -38,7 +38,7 @@ public class S2ConfigFileTest {
 		edit(control, register(control, "FREQ"), "42");
 		// Timer Period: 250 typed into its input dialog
 		command("org.obvelin.s2.ide.command.timerPeriod", Messages.TimerPeriodHandler_changeTimePeriod,
-				dialog -> ((Text) field(dialog, "text")).setText("250"));
+				dialog -> ((Text) get(dialog, "text")).setText("250"));
 		final S2MainViewPart view = view();
 		final File saved = new File(File.createTempFile("s2saved", "").getPath() + ".conf");
 		saved.deleteOnExit();
@@ -57,7 +57,7 @@ public class S2ConfigFileTest {
 			public Boolean call() throws Exception {
 				return "42".equals(register(reloaded, "FREQ").getValue());
 			}
-		});
+		}, 10000);
 		assertEquals("12", register(reloaded, "GAIN").getValue());
 		assertEquals(0xC0 | 0x05, chip(0x61, 0x00), "GAIN (bits 7..4) = c, MODE kept at its chip value");
 	}

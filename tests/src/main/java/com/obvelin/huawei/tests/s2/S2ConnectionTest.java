@@ -1,11 +1,11 @@
 package com.obvelin.huawei.tests.s2;
 
+import static com.obvelin.huawei.tests.TestSupport.get;
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static com.obvelin.huawei.tests.s2.S2Fixture.command;
 import static com.obvelin.huawei.tests.s2.S2Fixture.edit;
-import static com.obvelin.huawei.tests.s2.S2Fixture.field;
 import static com.obvelin.huawei.tests.s2.S2Fixture.load;
 import static com.obvelin.huawei.tests.s2.S2Fixture.register;
-import static com.obvelin.huawei.tests.s2.S2Fixture.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,10 +40,10 @@ public class S2ConnectionTest {
 	public void dutNetworkAndI2cSpeedAreStoredAndUsed() throws Exception {
 		// DUT Network: 127.0.0.1, I2C port 5, device 71, 200K set in its dialog
 		command("org.obvelin.s2.ide.command.dutnetwork", Messages.DUTNetworkSetDialog, dialog -> {
-			((IPAddressEditor) field(dialog, "editor")).setAddress("127.0.0.1");
-			((Text) field(dialog, "i2CPortText")).setText("5");
-			((Text) field(dialog, "devAddressText")).setText("71");
-			Combo speed = field(dialog, "i2CSpeedCombo");
+			((IPAddressEditor) get(dialog, "editor")).setAddress("127.0.0.1");
+			((Text) get(dialog, "i2CPortText")).setText("5");
+			((Text) get(dialog, "devAddressText")).setText("71");
+			Combo speed = get(dialog, "i2CSpeedCombo");
 			speed.select(speed.indexOf("200K"));
 		});
 		assertEquals("127.0.0.1 5 113 200", Preferences.getValue(Preferences.IP) + " " + Preferences.getI2cPort() + " "
@@ -57,7 +57,7 @@ public class S2ConnectionTest {
 
 		// I2C Speed: 400K chosen in its dialog, set on the stored port
 		command("org.obvelin.s2.ide.command.i2cSpeed", Messages.I2CSpeedSetDialog, dialog -> {
-			Combo speed = field(dialog, "i2CSpeedCombo");
+			Combo speed = get(dialog, "i2CSpeedCombo");
 			speed.select(speed.indexOf("400K"));
 			speed.notifyListeners(SWT.Selection, new Event());
 		});
@@ -74,8 +74,8 @@ public class S2ConnectionTest {
 		try {
 			// USB Setting: 400 kHz (index 2) and device 73 set in its dialog
 			command("org.obvelin.s2.ide.command.usbcommand", "USB Setting Dialog", dialog -> {
-				((Combo) field(dialog, "speedCombo")).select(2);
-				((Text) field(dialog, "devAddressText")).setText("73");
+				((Combo) get(dialog, "speedCombo")).select(2);
+				((Text) get(dialog, "devAddressText")).setText("73");
 			});
 			assertEquals(0x73, control.getDataModel().getDevAddress());
 			assertEquals(2, I2CUsbDLL.INSTANCE.getUsbSpeed());
@@ -93,7 +93,7 @@ public class S2ConnectionTest {
 				public Boolean call() throws Exception {
 					return "10".equals(mode.getValue());
 				}
-			});
+			}, 10000);
 			assertEquals("5", register(control, "GAIN").getValue());
 		} finally {
 			COMM.INSTANCE.setUsb(false);

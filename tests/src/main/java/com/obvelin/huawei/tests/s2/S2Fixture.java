@@ -1,9 +1,6 @@
 package com.obvelin.huawei.tests.s2;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +25,7 @@ import org.obvelin.s2.model.Segment;
 import org.obvelin.s2.ui.controls.MainTabItemControl;
 import org.obvelin.s2.ui.views.S2MainViewPart;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
@@ -117,7 +115,7 @@ final class S2Fixture {
 				for (Shell shell : display.getShells()) {
 					if (shell.getData() instanceof MessageDialog && !shell.isDisposed()) {
 						try {
-							warnings.add((String) field(shell.getData(), "message"));
+							warnings.add((String) TestSupport.get(shell.getData(), "message"));
 						} catch (Exception e) {
 							warnings.add(e.toString());
 						}
@@ -175,7 +173,7 @@ final class S2Fixture {
 	static void edit(final MainTabItemControl control, final BitRegister register, final String value) throws Exception {
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
-				TableViewer viewer = field(control, "registerTableViewer");
+				TableViewer viewer = TestSupport.get(control, "registerTableViewer");
 				viewer.setSelection(new StructuredSelection(register));
 				viewer.getCellModifier().modify(viewer.getTable().getSelection()[0], Messages.MainTabItemControl_value,
 						value);
@@ -251,49 +249,12 @@ final class S2Fixture {
 		}
 	}
 
-	/** Calls the (possibly non-public) method of that name on the UI thread. */
+	/** Calls the (possibly non-public) method of that name on the UI thread; what it throws is thrown as it is. */
 	static Object call(final Object target, final String name, final Object... args) throws Exception {
 		return UIThread.call(new Callable<Object>() {
 			public Object call() throws Exception {
-				for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-					for (Method method : c.getDeclaredMethods()) {
-						if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-							method.setAccessible(true);
-							try {
-								return method.invoke(target, args);
-							} catch (InvocationTargetException e) {
-								throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-							}
-						}
-					}
-				}
-				throw new NoSuchMethodException(name);
+				return TestSupport.call(target, name, args);
 			}
 		});
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object target, String name) throws Exception {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field field = c.getDeclaredField(name);
-				field.setAccessible(true);
-				return (T) field.get(target);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	/** Waits (off the UI thread) until the condition, checked on the UI thread, holds. */
-	static void until(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!Boolean.TRUE.equals(UIThread.call(condition))) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.obvelin.huawei.tests.s2;
 
+import static com.obvelin.huawei.tests.TestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,8 +12,6 @@ import java.util.concurrent.Callable;
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -37,7 +36,7 @@ public class S2PerspectiveTest {
 				PlatformUI.getWorkbench().showPerspective("org.obvelin.s2.ide.perspective", window);
 				assertNotNull(window.getActivePage().findView(S2MainViewPart.class.getName()));
 				List<String> tabs = new ArrayList<String>();
-				for (TabItem item : findTabFolder(window.getShell()).getItems()) {
+				for (TabItem item : find(window.getShell(), TabFolder.class).get(0).getItems()) {
 					tabs.add(item.getText());
 				}
 				assertEquals("[Main, Slave]", tabs.toString());
@@ -56,20 +55,5 @@ public class S2PerspectiveTest {
 				return null;
 			}
 		});
-	}
-
-	private static TabFolder findTabFolder(Control control) {
-		if (control instanceof TabFolder) {
-			return (TabFolder) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				TabFolder found = findTabFolder(child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

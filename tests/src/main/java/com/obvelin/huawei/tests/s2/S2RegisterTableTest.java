@@ -1,12 +1,12 @@
 package com.obvelin.huawei.tests.s2;
 
+import static com.obvelin.huawei.tests.TestSupport.get;
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static com.obvelin.huawei.tests.s2.S2Fixture.chip;
 import static com.obvelin.huawei.tests.s2.S2Fixture.command;
 import static com.obvelin.huawei.tests.s2.S2Fixture.edit;
-import static com.obvelin.huawei.tests.s2.S2Fixture.field;
 import static com.obvelin.huawei.tests.s2.S2Fixture.load;
 import static com.obvelin.huawei.tests.s2.S2Fixture.register;
-import static com.obvelin.huawei.tests.s2.S2Fixture.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,7 +53,7 @@ public class S2RegisterTableTest {
 			public Boolean call() throws Exception {
 				return "77".equals(register(control, "FREQ").getValue());
 			}
-		});
+		}, 10000);
 		assertEquals("[GAIN=7, MODE=1010, FREQ=77]", tableValues(control));
 	}
 
@@ -72,7 +72,7 @@ public class S2RegisterTableTest {
 			public Boolean call() throws Exception {
 				return "6".equals(mode.getValue());
 			}
-		});
+		}, 10000);
 	}
 
 	@Test
@@ -84,26 +84,26 @@ public class S2RegisterTableTest {
 			public Boolean call() throws Exception {
 				return chip(0x53, 0x21) == 0xC3;
 			}
-		});
+		}, 10000);
 
 		chip(0x53, 0x22, 0x05);
 		universal(control, "22", "");
 		S2Fixture.call(control, "handleUniversalReadValue");
 		until("0x22 read", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "05".equals(((Text) field(control, "universalValueText")).getText());
+				return "05".equals(((Text) get(control, "universalValueText")).getText());
 			}
-		});
+		}, 10000);
 
 		// the harmless mistake: a value that is no hex number is not written, the log says so
 		universal(control, "21", "zz");
 		S2Fixture.call(control, "handleUniversalWriteValue");
 		until("the log's warning", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ((Text) field(control, "logContentText")).getText()
+				return ((Text) get(control, "logContentText")).getText()
 						.contains(Messages.MainTabItemControl_invalidValue);
 			}
-		});
+		}, 10000);
 		assertEquals(0xC3, chip(0x53, 0x21));
 	}
 
@@ -114,8 +114,8 @@ public class S2RegisterTableTest {
 		assertEquals(0x54, model.getDevAddress(), "Chip Address is selected in the config");
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
-				((Button) field(control, "btnChipAddress")).setSelection(false);
-				((Button) field(control, "largeFpgaButton")).setSelection(true);
+				((Button) get(control, "btnChipAddress")).setSelection(false);
+				((Button) get(control, "largeFpgaButton")).setSelection(true);
 				return null;
 			}
 		});
@@ -128,7 +128,7 @@ public class S2RegisterTableTest {
 
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
-				((Text) field(control, "largeFpgaText")).setText("5C");
+				((Text) get(control, "largeFpgaText")).setText("5C");
 				return null;
 			}
 		});
@@ -158,7 +158,7 @@ public class S2RegisterTableTest {
 				xr.setDefaultValue(0x2a);
 				xr.setRadix("h");
 				segment.getBitRegisters().add(xr);
-				((TableViewer) field(control, "registerTableViewer")).refresh();
+				((TableViewer) get(control, "registerTableViewer")).refresh();
 				return null;
 			}
 		});
@@ -185,7 +185,7 @@ public class S2RegisterTableTest {
 
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
-				((TableViewer) field(control, "registerTableViewer")).setSelection(new StructuredSelection(xr));
+				((TableViewer) get(control, "registerTableViewer")).setSelection(new StructuredSelection(xr));
 				S2Fixture.call(control, "handleDeleteRegisterItem");
 				assertTrue(segment.getBitRegisters().isEmpty());
 				// Delete segment, after its confirmation (handleDeleteSegment)
@@ -193,7 +193,7 @@ public class S2RegisterTableTest {
 				model.getSegments().remove(segment);
 				S2Fixture.call(control, "updateSegmentData");
 				assertEquals("[0x00 [Tuner], 0x40 [Demod], ALL]",
-						Arrays.toString(((Combo) field(control, "segmentCombo")).getItems()));
+						Arrays.toString(((Combo) get(control, "segmentCombo")).getItems()));
 				return null;
 			}
 		});
@@ -205,7 +205,7 @@ public class S2RegisterTableTest {
 		final MainTabItemControl control = load(0x57);
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
-				Combo combo = field(control, "segmentCombo");
+				Combo combo = get(control, "segmentCombo");
 				combo.select(1); // 0x40 [Demod]
 				combo.notifyListeners(SWT.Selection, new Event());
 				return null;
@@ -216,7 +216,7 @@ public class S2RegisterTableTest {
 			public Boolean call() throws Exception {
 				return "153".equals(register(control, "CTRL").getValue());
 			}
-		});
+		}, 10000);
 
 		File file = File.createTempFile("s2regs", ".txt");
 		assertEquals(Boolean.TRUE, S2Fixture.call(control, "handleSaveRegisterItem", file.getPath()));
@@ -242,7 +242,7 @@ public class S2RegisterTableTest {
 			public Boolean call() throws Exception {
 				return "18".equals(register(control, "W1").getValue());
 			}
-		});
+		}, 10000);
 		assertEquals("[W0=3c, W1=18]", tableValues(control));
 
 		command("org.obvelin.s2.ide.command.bitRegister");
@@ -255,7 +255,7 @@ public class S2RegisterTableTest {
 		return UIThread.call(new Callable<String>() {
 			public String call() throws Exception {
 				List<String> rows = new ArrayList<String>();
-				for (TableItem item : ((TableViewer) field(control, "registerTableViewer")).getTable().getItems()) {
+				for (TableItem item : ((TableViewer) get(control, "registerTableViewer")).getTable().getItems()) {
 					rows.add(item.getText(0) + "=" + item.getText(3));
 				}
 				return rows.toString();
@@ -266,7 +266,7 @@ public class S2RegisterTableTest {
 	private static String comboText(final MainTabItemControl control) throws Exception {
 		return UIThread.call(new Callable<String>() {
 			public String call() throws Exception {
-				return ((Combo) field(control, "segmentCombo")).getText();
+				return ((Combo) get(control, "segmentCombo")).getText();
 			}
 		});
 	}
@@ -276,9 +276,9 @@ public class S2RegisterTableTest {
 			throws Exception {
 		UIThread.call(new Callable<Void>() {
 			public Void call() throws Exception {
-				((Text) field(control, "universalAddressText")).setText(address);
-				((Text) field(control, "universalValueText")).setText(value);
-				Combo base = field(control, "universalBaseCombo");
+				((Text) get(control, "universalAddressText")).setText(address);
+				((Text) get(control, "universalValueText")).setText(value);
+				Combo base = get(control, "universalBaseCombo");
 				base.select(base.indexOf("HEX"));
 				return null;
 			}

@@ -1,10 +1,10 @@
 package com.obvelin.huawei.tests.s2.functions;
 
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.AUTO_UPDATE;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.STOP_AUTO_UPDATE;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.bound;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.command;
-import static com.obvelin.huawei.tests.s2.functions.S2Functions.waitFor;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.writeThroughTable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -48,13 +48,15 @@ public class AutoUpdateTest {
 			return null;
 		});
 		assertEquals(300, control.getScheduledExecutorManager().getSchedulePeriod());
-		waitFor(() -> lamp.getImage() == ImageFactory.getImage(ImageFactory.BUTTON_STOP) && "42".equals(trace.getText()), 5000);
+		until("lamp on, trace 42",
+				() -> lamp.getImage() == ImageFactory.getImage(ImageFactory.BUTTON_STOP) && "42".equals(trace.getText()), 5000);
 		UIThread.call(() -> {
 			writeThroughTable(control, "LAMP", "1");
 			writeThroughTable(control, "LEVEL", "2B");
 			return null;
 		});
-		waitFor(() -> lamp.getImage() == ImageFactory.getImage(ImageFactory.BUTTON_RUN) && "43".equals(trace.getText()), 2000);
+		until("lamp off, trace 43",
+				() -> lamp.getImage() == ImageFactory.getImage(ImageFactory.BUTTON_RUN) && "43".equals(trace.getText()), 2000);
 	}
 
 	/** C/N and error rate reach the monitors' lists (DataFactory picks their function names up after 3 s) */
@@ -68,7 +70,8 @@ public class AutoUpdateTest {
 			return null;
 		});
 		final DataFactory data = control.getDataFactory();
-		waitFor(() -> data.getCnValueDataList().length > 0 && data.getErrorRateDataList().length > 0, 10000);
+		until("the monitors' data", () -> data.getCnValueDataList().length > 0 && data.getErrorRateDataList().length > 0,
+				10000);
 		ViewData[] cn = data.getCnValueDataList();
 		ViewData[] errorRate = data.getErrorRateDataList();
 		assertEquals(12.5, cn[cn.length - 1].getData());
@@ -84,7 +87,7 @@ public class AutoUpdateTest {
 			command(AUTO_UPDATE);
 			return null;
 		});
-		waitFor(() -> !model.getProcesses().isEmpty(), 5000);
+		until("a running app", () -> !model.getProcesses().isEmpty(), 5000);
 		Process[] running = model.getProcesses().toArray(new Process[0]);
 		UIThread.call(() -> {
 			command(STOP_AUTO_UPDATE);

@@ -1,5 +1,6 @@
 package com.obvelin.huawei.tests.s2.functions;
 
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.AUTO_UPDATE;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.answerParameters;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.bound;
@@ -8,7 +9,6 @@ import static com.obvelin.huawei.tests.s2.functions.S2Functions.chip;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.click;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.command;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.monitor;
-import static com.obvelin.huawei.tests.s2.functions.S2Functions.waitFor;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.waitForLog;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.writeThroughTable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,7 +71,7 @@ public class FunctionBindingTest {
 		assertFalse(scheduled.containsKey("regs#lamp"));
 		assertTrue(lamp.isDisposed());
 		assertTrue(model.getIndicatorSettings().isEmpty());
-		waitFor(() -> "42".equals(traceLabel.getText()), 5000);
+		until("trace 42", () -> "42".equals(traceLabel.getText()), 5000);
 
 		UIThread.call(() -> {
 			control.uninstallTrace(trace); // TraceSetDialog's Uninstall
@@ -126,7 +126,8 @@ public class FunctionBindingTest {
 			command(AUTO_UPDATE);
 			return null;
 		});
-		waitFor(() -> communication.getImage() == ImageFactory.getImage(ImageFactory.ONLINE) && "12.5".equals(cn.getText()), 5000);
+		until("online, C/N 12.5",
+				() -> communication.getImage() == ImageFactory.getImage(ImageFactory.ONLINE) && "12.5".equals(cn.getText()), 5000);
 		UIThread.call(() -> {
 			monitors.getMappings().put("Lock Time", "regs#level"); // OK on Lock Time
 			monitors.getMappings().put(MainTabItemControl.MONITOR_ITEM_KEY, "Lock Time");
@@ -143,7 +144,7 @@ public class FunctionBindingTest {
 		Map<String, String> scheduled = control.getScheduledExecutorManager().getScheduleFunctionParamMap();
 		assertFalse(scheduled.containsKey("regs#get_cn"));
 		assertFalse(scheduled.containsKey("regs#check_i2c"));
-		waitFor(() -> "42".equals(lockTime.getText()), 5000);
+		until("Lock Time 42", () -> "42".equals(lockTime.getText()), 5000);
 		assertEquals("", UIThread.call(() -> cn.getText()));
 
 		UIThread.call(() -> {
@@ -151,6 +152,6 @@ public class FunctionBindingTest {
 			control.updateFunctionBinding("", "regs#check_i2c", i2c, true);
 			return null;
 		});
-		waitFor(() -> communication.getImage() == ImageFactory.getImage(ImageFactory.ONLINE), 5000);
+		until("online", () -> communication.getImage() == ImageFactory.getImage(ImageFactory.ONLINE), 5000);
 	}
 }

@@ -1,10 +1,10 @@
 package com.obvelin.huawei.tests.s2.functions;
 
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.button;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.closeShell;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.log;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.select;
-import static com.obvelin.huawei.tests.s2.functions.S2Functions.waitFor;
 import static com.obvelin.huawei.tests.s2.functions.S2Functions.waitForLog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -47,7 +47,7 @@ public class LogAreaTest {
 		waitForLog(control, "function log line");
 		final String text = UIThread.call(() -> log(control).getText());
 		Display.getDefault().asyncExec(() -> select(button(control, Messages.MainTabItemControl_saveLog)));
-		waitFor(() -> answerFileDialog(file.getAbsolutePath()), 5000);
+		until("the file dialog", () -> answerFileDialog(file.getAbsolutePath()), 5000);
 		closeShell(Messages.MainTabItemControl_success);
 		assertEquals(text, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 

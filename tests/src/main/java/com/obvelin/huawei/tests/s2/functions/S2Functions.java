@@ -1,19 +1,16 @@
 package com.obvelin.huawei.tests.s2.functions;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.obvelin.huawei.tests.TestSupport.find;
+import static com.obvelin.huawei.tests.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -49,6 +46,7 @@ import org.obvelin.s2.util.TccPathUtil;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
@@ -74,7 +72,7 @@ final class S2Functions {
 	 * here with the same classes.
 	 */
 	static MainTabItemControl load(Consumer<DataModel> edit) throws Exception {
-		waitFor(() -> TccPathUtil.findTccExe().isFile(), 10000); // Startup unzips tcc.zip in the background
+		until("tcc unzipped", () -> TccPathUtil.findTccExe().isFile(), 10000); // Startup unzips tcc.zip in the background
 		File dir = Files.createTempDirectory("s2functions").toFile();
 		Bundle bundle = FrameworkUtil.getBundle(S2Functions.class);
 		Enumeration<URL> entries = bundle.findEntries("s2/functions", "*", true);
@@ -116,8 +114,8 @@ final class S2Functions {
 		// setDataModel's developer branch: its FunctionManager given what SrcFileParser finds
 		TccPathUtil.clear(true);
 		final FunctionManager functionManager = control.getFunctionManager();
-		set(functionManager, "functionMap", SrcFileParser.parseCscriptFile(model.getGlobalSettings().getCscripts(),
-				TccPathUtil.findCSourceFolder(true), model));
+		TestSupport.set(functionManager, "functionMap", SrcFileParser.parseCscriptFile(
+				model.getGlobalSettings().getCscripts(), TccPathUtil.findCSourceFolder(true), model));
 		Job job = functionManager.compileAllFunctionsJob(model.getGlobalSettings());
 		job.schedule();
 		job.join();
@@ -128,12 +126,6 @@ final class S2Functions {
 			return null;
 		});
 		return control;
-	}
-
-	private static void set(Object target, String name, Object value) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
 	}
 
 	/** ends what a test started: auto update as the Stop auto update command does, and the DataFactory's thread */
@@ -232,7 +224,7 @@ final class S2Functions {
 	}
 
 	static void waitForLog(final MainTabItemControl control, final String line) throws Exception {
-		waitFor(() -> log(control).getText().contains(line), 5000);
+		until("\"" + line + "\" in the log", () -> log(control).getText().contains(line), 5000);
 	}
 
 	/**
@@ -275,7 +267,7 @@ final class S2Functions {
 	/** waits for the shell titled title, closes it and returns the text of its labels */
 	static String closeShell(final String title) throws Exception {
 		final StringBuilder text = new StringBuilder();
-		waitFor(() -> {
+		until("the shell " + title, () -> {
 			for (Shell shell : Display.getDefault().getShells()) {
 				if (title.equals(shell.getText()) && shell.isVisible()) {
 					for (Label label : find(shell, Label.class)) {
@@ -288,27 +280,5 @@ final class S2Functions {
 			return false;
 		}, 5000);
 		return text.toString();
-	}
-
-	/** polls condition on the UI thread until it holds */
-	static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!UIThread.call(condition)) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(100);
-		}
-	}
-
-	static <T> List<T> find(Control root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof Composite) {
-			for (Control child : ((Composite) root).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 }

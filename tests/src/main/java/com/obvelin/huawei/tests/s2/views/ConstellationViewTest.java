@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.obvelin.s2.advance.ConstellationView;
 import org.obvelin.s2.cmm.Point;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
@@ -37,27 +38,27 @@ public class ConstellationViewTest {
 			view.setBlockOnOpen(false);
 			view.open();
 			try {
-				((Text) Fields.get(view, "fileValue")).setText(file.getPath());
-				Fields.call(view, "loadFileContent");
-				((Text) Fields.get(view, "xColumn")).setText("1");
-				((Text) Fields.get(view, "yColumn")).setText("2");
-				Fields.click((Button) Fields.get(view, "plotButton"));
+				((Text) TestSupport.get(view, "fileValue")).setText(file.getPath());
+				TestSupport.call(view, "loadFileContent");
+				((Text) TestSupport.get(view, "xColumn")).setText("1");
+				((Text) TestSupport.get(view, "yColumn")).setText("2");
+				Fields.click((Button) TestSupport.get(view, "plotButton"));
 
 				@SuppressWarnings("unchecked")
-				List<Point> points = (List<Point>) Fields.get(view, "dataList");
+				List<Point> points = (List<Point>) TestSupport.get(view, "dataList");
 				TreeSet<String> drawn = new TreeSet<String>();
 				for (Point p : points) {
 					drawn.add(p.getX() + "," + p.getY());
 				}
 				assertEquals("[-2.0,3.0, 1.0,1.0, 3.0,-4.5]", drawn.toString());
-				assertEquals(3, Fields.call(Fields.get(view, "xydataset"), "getItemCount", 0));
+				assertEquals(3, TestSupport.call(TestSupport.get(view, "xydataset"), "getItemCount", 0));
 
-				Combo range = (Combo) Fields.get(view, "combo");
+				Combo range = (Combo) TestSupport.get(view, "combo");
 				range.select(range.indexOf("16"));
 				range.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-				Object plot = Fields.call(Fields.get(ConstellationView.class, "jfreechart"), "getXYPlot");
-				assertEquals(16.0, Fields.call(Fields.call(plot, "getDomainAxis"), "getUpperBound"));
-				assertEquals(-16.0, Fields.call(Fields.call(plot, "getRangeAxis"), "getLowerBound"));
+				Object plot = TestSupport.call(TestSupport.get(ConstellationView.class, "jfreechart"), "getXYPlot");
+				assertEquals(16.0, TestSupport.call(TestSupport.call(plot, "getDomainAxis"), "getUpperBound"));
+				assertEquals(-16.0, TestSupport.call(TestSupport.call(plot, "getRangeAxis"), "getLowerBound"));
 			} finally {
 				view.close();
 			}

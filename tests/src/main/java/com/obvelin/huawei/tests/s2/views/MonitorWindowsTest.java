@@ -17,6 +17,7 @@ import org.obvelin.s2.model.DataModel;
 import org.obvelin.s2.ui.controls.MainTabItemControl;
 import org.obvelin.s2.ui.views.S2MainViewPart;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
@@ -55,9 +56,9 @@ public class MonitorWindowsTest {
 			final Shell cn = open(CN, Messages.CnMonitor_monitor);
 			try {
 				Object upper = UIThread.call(() -> {
-					((Text) Fields.get(cn.getData(), "maxText")).setText("40");
-					Object plot = Fields.call(Fields.get(cn.getData(), "chart"), "getXYPlot");
-					return Fields.call(Fields.call(plot, "getRangeAxis"), "getUpperBound");
+					((Text) TestSupport.get(cn.getData(), "maxText")).setText("40");
+					Object plot = TestSupport.call(TestSupport.get(cn.getData(), "chart"), "getXYPlot");
+					return TestSupport.call(TestSupport.call(plot, "getRangeAxis"), "getUpperBound");
 				});
 				assertEquals(40.0, upper);
 			} finally {

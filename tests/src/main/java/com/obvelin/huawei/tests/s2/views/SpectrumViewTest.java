@@ -15,6 +15,7 @@ import org.obvelin.s2.advance.DataFactory;
 import org.obvelin.s2.advance.SpectrumView;
 import org.obvelin.s2.model.DataModel;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
@@ -45,15 +46,15 @@ public class SpectrumViewTest {
 			view.setBlockOnOpen(false);
 			view.open();
 			try {
-				Fields.click((Button) Fields.get(view, "functionButton"));
-				Fields.click((Button) Fields.get(view, "fileButton"));
-				((Text) Fields.get(view, "fileValue")).setText(file.getPath());
-				((Text) Fields.get(view, "xColumn")).setText("1");
-				((Text) Fields.get(view, "yColumn")).setText("2");
-				((Text) Fields.get(view, "avgValue")).setText("2");
-				Fields.click((Button) Fields.get(view, "plotButton"));
+				Fields.click((Button) TestSupport.get(view, "functionButton"));
+				Fields.click((Button) TestSupport.get(view, "fileButton"));
+				((Text) TestSupport.get(view, "fileValue")).setText(file.getPath());
+				((Text) TestSupport.get(view, "xColumn")).setText("1");
+				((Text) TestSupport.get(view, "yColumn")).setText("2");
+				((Text) TestSupport.get(view, "avgValue")).setText("2");
+				Fields.click((Button) TestSupport.get(view, "plotButton"));
 
-				double[] power = (double[]) Fields.get(view, "result");
+				double[] power = (double[]) TestSupport.get(view, "result");
 				assertEquals(64, power.length);
 				assertEquals(10 * Math.log10((64 * 64 + 128 * 128) / 2.0), power[k], 1e-9);
 				for (int bin = 0; bin < power.length; bin++) {
@@ -61,9 +62,9 @@ public class SpectrumViewTest {
 						assertTrue(power[bin] < -100, "bin " + bin + ": " + power[bin]);
 					}
 				}
-				Object series = Fields.get(view, "series");
-				assertEquals(64, Fields.call(series, "getItemCount"));
-				assertEquals(power[k], ((Number) Fields.call(series, "getY", k)).doubleValue());
+				Object series = TestSupport.get(view, "series");
+				assertEquals(64, TestSupport.call(series, "getItemCount"));
+				assertEquals(power[k], ((Number) TestSupport.call(series, "getY", k)).doubleValue());
 			} finally {
 				view.close();
 			}

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvelin.s2.advance.TimeDomainViewUpdate;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
@@ -37,9 +38,9 @@ public class TimeDomainViewTest {
 			view.open();
 			try {
 				// what choosing the file in its FileDialog sets
-				Fields.set(view, "selectFile", file);
-				Fields.set(view, "columnCount", 3);
-				Object[][] rows = (Object[][]) Fields.get(view, "controls");
+				TestSupport.set(view, "selectFile", file);
+				TestSupport.set(view, "columnCount", 3);
+				Object[][] rows = (Object[][]) TestSupport.get(view, "controls");
 				String[][] settings = { { "1", "/2", "line" }, { "2", "", "dot" }, { "3", "", "bus" } };
 				for (int i = 0; i < settings.length; i++) {
 					Object[] row = rows[i + 1];
@@ -49,18 +50,18 @@ public class TimeDomainViewTest {
 					CCombo style = (CCombo) row[3];
 					style.select(style.indexOf(settings[i][2]));
 				}
-				((Text) Fields.get(view, "xMaxText")).setText("4");
-				((Text) Fields.get(view, "xMinText")).setText("1");
-				((Text) Fields.get(view, "yMaxText")).setText("10");
-				((Text) Fields.get(view, "yMinText")).setText("-10");
-				Fields.call(view, "plot", true);
+				((Text) TestSupport.get(view, "xMaxText")).setText("4");
+				((Text) TestSupport.get(view, "xMinText")).setText("1");
+				((Text) TestSupport.get(view, "yMaxText")).setText("10");
+				((Text) TestSupport.get(view, "yMinText")).setText("-10");
+				TestSupport.call(view, "plot", true);
 				while (Display.getCurrent().readAndDispatch()) {
 					// the drawing is posted with asyncExec
 				}
 
 				List<String> figures = new ArrayList<String>();
 				Object lineFigure = null;
-				for (Object figure : (List<?>) Fields.call(Fields.get(view, "imageLayer"), "getChildren")) {
+				for (Object figure : (List<?>) TestSupport.call(TestSupport.get(view, "imageLayer"), "getChildren")) {
 					String name = figure.getClass().getSimpleName();
 					if (name.endsWith("Figure")) {
 						figures.add(name);
@@ -72,10 +73,10 @@ public class TimeDomainViewTest {
 				figures.sort(null);
 				assertEquals("[BusFigure, LineFigure, PointFigure]", figures.toString());
 				// column 1 divided by 2: 0, 1, 2 on a 400-pixel-high plot from 10 down to -10
-				List<?> points = (List<?>) Fields.get(lineFigure, "points");
-				assertEquals(200, Fields.get(points.get(0), "y"));
-				assertEquals(180, Fields.get(points.get(1), "y"));
-				assertEquals(160, Fields.get(points.get(2), "y"));
+				List<?> points = (List<?>) TestSupport.get(lineFigure, "points");
+				assertEquals(200, TestSupport.<Integer>get(points.get(0), "y"));
+				assertEquals(180, TestSupport.<Integer>get(points.get(1), "y"));
+				assertEquals(160, TestSupport.<Integer>get(points.get(2), "y"));
 			} finally {
 				view.close();
 			}
