@@ -33,6 +33,7 @@ import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
@@ -1166,7 +1167,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 				// accept only hex digits, two per address byte
 				int addressBytes = datamodel.getGlobalSettings()
 						.getAddressBytes();
-				String patternString = "[0-9a-fA-F]{1,%d}".replace("%d", "" + 2
+				String patternString = "[0-9a-fA-F]{0,%d}".replace("%d", "" + 2
 						* addressBytes);
 
 				e.doit = Pattern.compile(patternString).matcher(sb).matches();
@@ -2465,6 +2466,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 					fillBitRegister(currentSegment, name, offset, start, end,
 							radix, defaultValue, value, all, bitRegister, false, index);
 					currentSegment.getBitRegisters().add(bitRegister);
+					writeRegisterByFile(bitRegister);
 				} else if (datamodel.getAdvanceSettings().isWordRegister()) {
 					WordRegister wordRegister = new WordRegister();
 					boolean b = fillBitRegister(currentSegment, name, offset, start,
@@ -2473,6 +2475,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 						continue;
 					}
 					currentSegment.getWordRegisters().add(wordRegister);
+					writeRegisterByFile(wordRegister);
 				}
 			}
 			registerTableViewer.refresh();
@@ -2480,6 +2483,20 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		} finally {
 			if (br != null)
 				br.close();
+		}
+	}
+
+	/**
+	 * write the value a register got from the file to the chip, as the table's editor does
+	 */
+	private void writeRegisterByFile(BitRegister br) {
+		String newValue = ((ITableLabelProvider) registerTableViewer.getLabelProvider()).getColumnText(br, 3);
+		int addressBytes = datamodel.getGlobalSettings().getAddressBytes();
+		int registerBytes = datamodel.getGlobalSettings().getRegisterBytes();
+		if (isUsb()) {
+			writeRegisterValueByUsb(br, newValue, addressBytes, registerBytes);
+		} else {
+			writeRegisterValue(br, newValue, addressBytes, registerBytes);
 		}
 	}
 

@@ -37,8 +37,9 @@ import com.obvelin.huawei.tests.UIThread;
 
 /**
  * The register jobs of the S2 view over the DUT network, against the chip stand-in: Load Config then Update All, a
- * value edited in the table, Universal read/write (and a value that is no number), the I2C Set group, segments and
- * registers added/modified/deleted, register values saved to a file and written from it, the Bit and Word views.
+ * value edited in the table, Universal read/write (a value that is no number, an address typed over), the I2C Set
+ * group, segments and registers added/modified/deleted, register values saved to a file and written from it to the
+ * chip, the Bit and Word views.
  * Each test uses its own device address and writes the registers before it reads them.
  */
 public class S2RegisterTableTest {
@@ -105,6 +106,19 @@ public class S2RegisterTableTest {
 			}
 		}, 10000);
 		assertEquals(0xC3, chip(0x53, 0x21));
+
+		// typing over the selected address: GTK first deletes the selection, which leaves the field empty
+		final Event delete = new Event();
+		delete.doit = true;
+		delete.text = "";
+		delete.end = 2;
+		UIThread.call(new Callable<Void>() {
+			public Void call() throws Exception {
+				((Text) get(control, "universalAddressText")).notifyListeners(SWT.Verify, delete);
+				return null;
+			}
+		});
+		assertTrue(delete.doit, "the empty address accepted while typing");
 	}
 
 	@Test
@@ -228,6 +242,7 @@ public class S2RegisterTableTest {
 		BitRegister ctrl = register(control, "CTRL");
 		assertEquals("34", ctrl.getValue());
 		assertEquals(0x42, control.computeRegisterAbsoluteAddress(ctrl));
+		assertEquals(34, chip(0x57, 0x42), "the file's value written to the chip");
 	}
 
 	@Test
