@@ -935,7 +935,7 @@ public class TimeDomainViewUpdate extends Dialog {
 			while (DataHelper.READ_LINE_NUMBER < xmaxInput) {
 				index++;
 				if (DataHelper.READ_LINE_NUMBER != 0) {
-					lastLineNumber = DataHelper.READ_LINE_NUMBER - 2;// header
+					lastLineNumber = DataHelper.READ_LINE_NUMBER - 1;// header
 																		// 1,data
 																		// start
 																		// from
@@ -945,7 +945,7 @@ public class TimeDomainViewUpdate extends Dialog {
 						columnCount, xminInput, xmaxInput);
 				prepare();
 				draw(span, index, lastLineNumber,
-						DataHelper.READ_LINE_NUMBER - 2);
+						DataHelper.READ_LINE_NUMBER - 1);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -77,6 +77,7 @@ public class TimeDomainViewTest {
 				assertEquals(200, TestSupport.<Integer>get(points.get(0), "y"));
 				assertEquals(180, TestSupport.<Integer>get(points.get(1), "y"));
 				assertEquals(160, TestSupport.<Integer>get(points.get(2), "y"));
+				assertEquals(4, points.size(), "a point for each row of X 1..4");
 			} finally {
 				view.close();
 			}
