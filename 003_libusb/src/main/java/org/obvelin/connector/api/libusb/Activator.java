@@ -31,6 +31,7 @@ public class Activator extends Plugin {
 	 * @see org.eclipse.core.runtime.Plugin#start(org.osgi.framework.BundleContext)
 	 */
 	public void start(BundleContext bundleContext) throws Exception {
+		super.start(bundleContext);
 		Activator.context = bundleContext;
 		serviceReference = bundleContext.getServiceReference(IDeviceManager.class);
 		deviceManager = (IDeviceManager) bundleContext.getService(serviceReference);
@@ -72,6 +73,7 @@ public class Activator extends Plugin {
 		}
 		
 		Activator.context = null;
+		super.stop(bundleContext);
 	}  
 	
 	public IDeviceManager getDeviceManager(){
