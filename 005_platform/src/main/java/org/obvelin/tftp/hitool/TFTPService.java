@@ -47,6 +47,8 @@ public class TFTPService {
 		}
 		final TFTP tftp = new TFTP();
 		tftp.open(Integer.getInteger(PORT, org.apache.commons.net.tftp.TFTP.DEFAULT_PORT));
+		// no receive timeout: the listener waits for requests until shutDown closes the socket
+		tftp.setSoTimeout(0);
 		this.server = tftp;
 		this.application = application;
 		this.file = file;
