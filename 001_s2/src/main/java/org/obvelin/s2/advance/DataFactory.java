@@ -61,12 +61,12 @@ public class DataFactory implements PropertyChangeListener {
 		}).start();
     }
     
-    public void clear(){
+    public synchronized void clear(){
     	errorRateDataList.clear();
     	cnValueDataList.clear();
     }
     
-	public void propertyChange(PropertyChangeEvent evt) {
+	public synchronized void propertyChange(PropertyChangeEvent evt) {
 		
 		final String functionName = evt.getPropertyName();
 		String newValue = (String) evt.getNewValue();
@@ -99,11 +99,11 @@ public class DataFactory implements PropertyChangeListener {
 		 return;
 	}
 	
-	public ViewData[] getErrorRateDataList() {
+	public synchronized ViewData[] getErrorRateDataList() {
 		return errorRateDataList.toArray(new ViewData[errorRateDataList.size()]);
 	}
 	
-	public ViewData[] getCnValueDataList() {
+	public synchronized ViewData[] getCnValueDataList() {
 		return cnValueDataList.toArray(new ViewData[cnValueDataList.size()]);
 	}
 	
