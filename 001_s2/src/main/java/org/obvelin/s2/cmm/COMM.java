@@ -120,7 +120,9 @@ public class COMM {
 			int addressBytes, int registerBytes) throws NativeException,
 			IllegalAccessException {
 		byte[] readBytes = new byte[registerBytes];
-		 I2CUsbDLL.INSTANCE.USBIO_StreamReadI2C(0, devAddress, registerAddress, readBytes);
+		if (!I2CUsbDLL.INSTANCE.USBIO_StreamReadI2C(0, devAddress, registerAddress, readBytes)) {
+			return -1;
+		}
 		return DataHelper.toLong(readBytes);
 	}
 	

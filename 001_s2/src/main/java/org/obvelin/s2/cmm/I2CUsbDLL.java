@@ -83,10 +83,19 @@ public class I2CUsbDLL
     {
         try
         {
-            USBIO_OpenDevice(device);
-            USBIO_SetStream(device, mode);
-            USBIO_StreamReadI2C(device, devAddr, regAddr, readBytes);
-            USBIO_CloseDevice(device);
+            if (!USBIO_OpenDevice(device))
+            {
+                return;
+            }
+            try
+            {
+                USBIO_SetStream(device, mode);
+                USBIO_StreamReadI2C(device, devAddr, regAddr, readBytes);
+            }
+            finally
+            {
+                USBIO_CloseDevice(device);
+            }
         }
         catch (NativeException e)
         {
@@ -103,10 +112,19 @@ public class I2CUsbDLL
     {
         try
         {
-            USBIO_OpenDevice(device);
-            USBIO_SetStream(device, mode);
-            USBIO_StreamWriteI2C(device, devAddr, regAddr, writeBytes);
-            USBIO_CloseDevice(device);
+            if (!USBIO_OpenDevice(device))
+            {
+                return;
+            }
+            try
+            {
+                USBIO_SetStream(device, mode);
+                USBIO_StreamWriteI2C(device, devAddr, regAddr, writeBytes);
+            }
+            finally
+            {
+                USBIO_CloseDevice(device);
+            }
         }
         catch (NativeException e)
         {
@@ -195,6 +213,7 @@ public class I2CUsbDLL
         }
 
         //        只写数据，读缓冲区为空
+        USBIO_StreamI2C.setParameter(3, 0);
         Pointer readPointer = new Pointer(MemoryBlockFactory.createMemoryBlock(0));
         USBIO_StreamI2C.setParameter(4, readPointer);
 
@@ -213,7 +232,7 @@ public class I2CUsbDLL
         }
     }
 
-    public void USBIO_StreamReadI2C(int device, int devAddr, int regAddr,
+    public boolean USBIO_StreamReadI2C(int device, int devAddr, int regAddr,
             byte[] readBytes) throws NativeException, IllegalAccessException
     {
         JNative USBIO_StreamI2C = new JNative("USBIOX.DLL",
@@ -262,6 +281,7 @@ public class I2CUsbDLL
         {
             System.out.println("stream read nothing!");
         }
+        return retValCH341StreamI2C == 1;
     }
 
     //将int型数的低8位转成byte型

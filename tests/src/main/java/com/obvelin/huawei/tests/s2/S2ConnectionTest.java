@@ -9,6 +9,7 @@ import static com.obvelin.huawei.tests.s2.S2Fixture.register;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
@@ -32,7 +33,7 @@ import com.obvelin.huawei.tests.UIThread;
 /**
  * The connection settings, each through its command and dialog: DUT network (127.0.0.1, I2C port, device address,
  * speed) and I2C speed, stored and used for register access; USB setting (speed, device address), then register
- * values edited and updated through the USB adapter.
+ * values edited and updated through the USB adapter, and a failed read through it giving no value.
  */
 public class S2ConnectionTest {
 
@@ -98,6 +99,22 @@ public class S2ConnectionTest {
 		} finally {
 			COMM.INSTANCE.setUsb(false);
 			COMM.INSTANCE.closeUsbDevice();
+		}
+	}
+
+	@Test
+	public void failedUsbReadGivesNoValue() throws Exception {
+		assertTrue(COMM.INSTANCE.writeUsbI2C(0x73, 0x02, 1, 0x5A));
+		assertEquals(0x5A, COMM.INSTANCE.readRegister(0x73, 0x02, 1, 1));
+		// the adapter's read fails: the chip stand-in cannot open its register file, a folder now
+		File chip = new File(System.getenv("HITOOL_CHIP_FILE"));
+		File saved = new File(chip.getPath() + ".saved");
+		assertTrue(chip.renameTo(saved) && chip.mkdir());
+		try {
+			assertEquals(-1, COMM.INSTANCE.readRegister(0x73, 0x02, 1, 1));
+		} finally {
+			chip.delete();
+			saved.renameTo(chip);
 		}
 	}
 
