@@ -217,7 +217,7 @@ public class SpectrumView extends Dialog {
 			FunctionSetting setting = dataFactory.getModel()
 					.getAdvanceSettings().getSpectrumFunction();
 			String selectName = null;
-			if (setting != null) {
+			if (setting != null && setting.getName() != null) {
 				selectName = setting.getName();
 			} else {
 				selectName = "";
@@ -623,6 +623,12 @@ public class SpectrumView extends Dialog {
 				message = Messages.SpectrumView_invalidAvg;
 			} else if (xMin >= xMax) {
 				message = Messages.SpectrumView_invalidXminAndXmax;
+			} else {
+				try {
+					Double.parseDouble(maxYValue.getText());
+				} catch (NumberFormatException e) {
+					message = Messages.SpectrumView_invalidYmax;
+				}
 			}
 
 		}

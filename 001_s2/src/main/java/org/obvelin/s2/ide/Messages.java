@@ -332,6 +332,7 @@ public class Messages extends NLS {
 	public static String DUT_NetWork;
 	public static String SpectrumView_CollectDataFailed;
 	public static String SpectrumView_NoDataCanBeShown;
+	public static String SpectrumView_invalidYmax;
 	
 	
 	static {

@@ -7,20 +7,25 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvelin.s2.advance.DataFactory;
 import org.obvelin.s2.advance.SpectrumView;
+import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.FunctionManager;
 
 import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
  * The spectrum view, with a file as its source, puts each block of N samples of the I/Q columns through the FFT and
- * draws the power averaged over the blocks, 10*log10(mean |X[k]|^2).
+ * draws the power averaged over the blocks, 10*log10(mean |X[k]|^2); it warns of a Y max that is no number, and
+ * opens for a config that binds no spectrum function.
  */
 public class SpectrumViewTest {
 
@@ -68,6 +73,75 @@ public class SpectrumViewTest {
 			} finally {
 				view.close();
 			}
+			return null;
+		});
+	}
+
+	@Test
+	public void yMaxThatIsNoNumberIsWarnedOf() throws Exception {
+		final File file = new File(dir, "samples.csv");
+		Files.write(file.toPath(), "x:2\n1,0\n0,1\n".getBytes());
+		final SpectrumView view = UIThread.call(() -> {
+			SpectrumView v = new SpectrumView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+					new DataFactory(new DataModel(), null));
+			v.setBlockOnOpen(false);
+			v.open();
+			Fields.click((Button) TestSupport.get(v, "functionButton"));
+			Fields.click((Button) TestSupport.get(v, "fileButton"));
+			((Text) TestSupport.get(v, "fileValue")).setText(file.getPath());
+			((Text) TestSupport.get(v, "xColumn")).setText("1");
+			((Text) TestSupport.get(v, "yColumn")).setText("2");
+			((Text) TestSupport.get(v, "maxYValue")).setText("");
+			return v;
+		});
+		try {
+			final Button plot = UIThread.call(() -> TestSupport.get(view, "plotButton"));
+			Display.getDefault().asyncExec(() -> Fields.click(plot)); // its warning blocks
+			Shell warning = null;
+			for (int i = 0; i < 50 && warning == null; i++) {
+				Thread.sleep(100);
+				warning = UIThread.call(() -> Fields.shell(Messages.Warning));
+			}
+			final Shell shown = warning;
+			assertTrue(shown != null && UIThread.call(() -> Fields.labels(shown)).contains(Messages.SpectrumView_invalidYmax));
+			UIThread.call(() -> {
+				shown.close();
+				return null;
+			});
+		} finally {
+			UIThread.call(() -> view.close());
+		}
+	}
+
+	@Test
+	public void viewOpensForAConfigWithoutSpectrumFunction() throws Exception {
+		final DataModel model = new DataModel(); // its spectrum function has no name, as a config without one gives
+		model.setId(DataModel.ID_MAIN);
+		UIThread.call(() -> {
+			final Display display = Display.getCurrent();
+			final boolean[] made = new boolean[1];
+			display.timerExec(100, new Runnable() { // the warning that no prebuilt apps ship (BinaryFileParser)
+				public void run() {
+					Shell warning = Fields.shell(Messages.Warning);
+					if (warning != null) {
+						warning.close();
+					}
+					if (!made[0]) {
+						display.timerExec(100, this);
+					}
+				}
+			});
+			DataFactory factory;
+			try {
+				factory = new DataFactory(model, new FunctionManager(model, true));
+			} finally {
+				made[0] = true;
+			}
+			factory.running = false;
+			SpectrumView view = new SpectrumView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), factory);
+			view.setBlockOnOpen(false);
+			view.open();
+			view.close();
 			return null;
 		});
 	}
