@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -358,7 +357,7 @@ public class ConstellationView extends Dialog {
 
 	ArrayList<org.obvelin.s2.cmm.Point> dataList = new ArrayList<org.obvelin.s2.cmm.Point>();
 
-	private HashSet<String> lines = new HashSet<String>();
+	private ArrayList<String> lines = new ArrayList<String>();
 
 	private Button plotButton;
 
@@ -508,7 +507,7 @@ public class ConstellationView extends Dialog {
 	private Text xColumn;
 	private Text yColumn;
 
-	private void loadFileContent() {
+	private void loadFileContent() throws IOException {
 
 		lines.clear();
 		File file = new File(fileValue.getText());
@@ -532,15 +531,15 @@ public class ConstellationView extends Dialog {
 				lines.add(line);
 			}
 
-		} catch (FileNotFoundException e) {
-
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			lines.clear();
+			throw e;
 		} finally {
 			try {
-				bf.close();
-				fin.close();
+				if (bf != null) {
+					bf.close();
+					fin.close();
+				}
 			} catch (IOException e) {
 			}
 		}
