@@ -3,6 +3,7 @@ package org.obvelin.s2.advance;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Panel;
 import java.util.List;
@@ -78,12 +79,17 @@ public class ErrorRateMonitorDialog extends Dialog {
 					}
 					ViewData[] array = dataFactory.getErrorRateDataList();
 					
-					List<ViewData> targetViewData = dataFactory.getTargetViewData(array, current);
+					final List<ViewData> targetViewData = dataFactory.getTargetViewData(array, current);
 					if(targetViewData.isEmpty())
 						continue;
-					for (ViewData viewData : targetViewData) {
-						series.add(viewData.getMillisecond(), viewData.getData());
-					}
+					// the chart is painted on the AWT event thread: change its series there
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							for (ViewData viewData : targetViewData) {
+								series.add(viewData.getMillisecond(), viewData.getData());
+							}
+						}
+					});
 					current = targetViewData.get(targetViewData.size() - 1).getMillisecond();
 				}
 			}
