@@ -13,7 +13,9 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.obvelin.s2.ide.Activator;
@@ -63,6 +65,7 @@ public class CustomVersionExporter {
 
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
+				this.monitor = monitor;
 
 				monitor.beginTask(Messages.CustomVersionExporter_exprotCustomer, 11);
 				if (monitor.isCanceled()) {
@@ -172,6 +175,13 @@ public class CustomVersionExporter {
 				return Status.CANCEL_STATUS;
 			}
 		};
+		job.addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				// also after a failure or a cancel, which return before the end of run
+				clear();
+			}
+		});
 		return job;
 	}
 

@@ -47,7 +47,7 @@ public class ExportCustomHandler extends S2AbstractHandler {
 		// file dialog
 		FileDialog openFileDialog = new FileDialog(HandlerUtil.getActiveWorkbenchWindow(event).getShell(), SWT.SAVE);
 		openFileDialog.setFileName("HiChannel_Custom_Release.zip");
-		openFileDialog.setFilterExtensions(new String[] { ".zip" });
+		openFileDialog.setFilterExtensions(new String[] { "*.zip" });
 		Util.dialogOpenning();
 		String result = null;
 		try {
