@@ -12,7 +12,7 @@ import org.obvelin.s2.model.exceptions.ApplicationNotExistException;
  */
 public class FunctionAutoInvocationTask extends FunctionInvocationTask
 		implements Runnable {
-	static Logger logger = Logger.getLogger(FunctionManualInvocationTask.class);
+	static Logger logger = Logger.getLogger(FunctionAutoInvocationTask.class);
 	
 	public FunctionAutoInvocationTask(String functionName, String params,
 			FunctionManager functionManager, boolean needPopup,DataModel dataModel) {

@@ -118,6 +118,7 @@ public class FunctionManager
 					{
 						e.printStackTrace();
 						logger.error("compileFunction:",e);
+						model.setHaveError(true);
 					}
 					monitor.worked(1);
 				}

@@ -56,7 +56,7 @@ public class FunctionManualInvocationTask extends FunctionInvocationTask
 					return result;
 				}
 				
-				if (this.needPopup)
+				if (this.needPopup && result != null)
 				{
 					result = POPUP_RESULT_KEY + result;
 				}

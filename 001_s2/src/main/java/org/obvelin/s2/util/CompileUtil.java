@@ -3,7 +3,6 @@ package org.obvelin.s2.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,27 +42,23 @@ public class CompileUtil {
 		logger.info(new StringBuilder().append("Execute Compile:\t").append( //$NON-NLS-1$
 				compileString).toString());
 
-		Runtime runtime = Runtime.getRuntime();
-		java.lang.Process compileProcess = runtime.exec(compileCommand.toArray(new String[0]));
+		// the compiler's output and errors in one stream, read to its end: neither pipe can fill and block it
+		java.lang.Process compileProcess = new ProcessBuilder(compileCommand).redirectErrorStream(true).start();
 
-		InputStream inputStream = compileProcess.getInputStream();
-		int available = inputStream.available();
-
-		if (available > 0) {
-			byte[] data = new byte[available];
-			inputStream.read(data);
-			logger.info(new String(data));
-		}
 		StringBuffer sb = new StringBuffer();
 		BufferedReader bf = new BufferedReader(new InputStreamReader(
-				compileProcess.getErrorStream()));
-		String c;
-		while ((c = bf.readLine()) != null) {
-			sb.append(c);
-			sb.append("\r\n"); //$NON-NLS-1$
+				compileProcess.getInputStream()));
+		try {
+			String c;
+			while ((c = bf.readLine()) != null) {
+				sb.append(c);
+				sb.append("\r\n"); //$NON-NLS-1$
+			}
+			compileProcess.waitFor();
+		} finally {
+			// also closes the process's streams
+			compileProcess.destroy();
 		}
-		compileProcess.waitFor();
-		compileProcess.destroy();
 		logger.info(sb.toString());
 		return sb.toString();
 	}

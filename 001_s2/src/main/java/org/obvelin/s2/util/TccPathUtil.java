@@ -206,8 +206,7 @@ public static File findTccUsbDef(){
 	  logger.warn("delete c source file failed");
 	  success=false;
 	  }
-	  success=FileUtils.deleteSubFiles(cAppFolder);
-	  if(!success){
+	  if(!FileUtils.deleteSubFiles(cAppFolder)){
 	  logger.warn("delete c app file failed");
 	  success=false;
 	  }
