@@ -71,22 +71,27 @@ public class I2cTest {
 		try {
 			// 打开设备
 			System.out.println("*** CH341OpenDevice: " + iIndex + "# ");
-			openDevice(iIndex);
+			if (!openDevice(iIndex)) {
+				return;
+			}
+			try {
+				// 设定串口模式
+				if (!setStreamMode(iIndex, iMode)) {
+					return;
+				}
 
-			// 设定串口模式
-			setStreamMode(iIndex, iMode);
+				// writeI2c
+				writeI2c(iIndex, iAddr, iAddr2, bytedata);
 
-			// writeI2c
-			writeI2c(iIndex, iAddr, iAddr2, bytedata);
+				// readI2c
+				readI2c(iIndex, iAddr, iAddr2);
 
-			// readI2c
-			readI2c(iIndex, iAddr, iAddr2);
-
-			// streamI2c
-			streamI2c(iIndex, byteLength, bytearrayW, readByteLength, bytearrayR);
-
-			// 关闭device
-			closeDevice(iIndex);
+				// streamI2c
+				streamI2c(iIndex, byteLength, bytearrayW, readByteLength, bytearrayR);
+			} finally {
+				// 关闭device
+				closeDevice(iIndex);
+			}
 
 		} catch (NativeException e) {
 			e.printStackTrace();
@@ -96,7 +101,7 @@ public class I2cTest {
 	}
 
 	// openDevice
-	private static void openDevice(int iIndex) throws NativeException,
+	private static boolean openDevice(int iIndex) throws NativeException,
 			IllegalAccessException {
 		JNative inst_USBIO_OpenDevice = new JNative("USBIOX.DLL",
 				"USBIO_OpenDevice");
@@ -109,10 +114,11 @@ public class I2cTest {
 		int iRetCode = inst_USBIO_OpenDevice.getRetValAsInt();
 		if (iRetCode == INVALID_DEVICE) {
 			System.out.println("open device fail!");
-			return;
+			return false;
 		} else {
 			System.out.println("open device ok!");
 		}
+		return true;
 	}
 
 	// closeDevice
@@ -129,7 +135,7 @@ public class I2cTest {
 	}
 
 	// setStreamMode
-	private static void setStreamMode(int iIndex, int iMode)
+	private static boolean setStreamMode(int iIndex, int iMode)
 			throws NativeException, IllegalAccessException {
 		JNative inst_USBIO_SetStream = new JNative("USBIOX.DLL",
 				"USBIO_SetStream");
@@ -145,8 +151,9 @@ public class I2cTest {
 			System.out.println("set i2c speed ok!");
 		} else {
 			System.out.println("set i2c speed fail!");
-			return;
+			return false;
 		}
+		return true;
 	}
 
 	// writeI2c
