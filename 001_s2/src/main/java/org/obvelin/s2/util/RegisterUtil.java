@@ -51,7 +51,7 @@ public class RegisterUtil {
 		sb.reverse();
 		sb = new StringBuilder(sb.substring(start, end + 1));
 		sb.reverse();
-		return Integer.parseInt(sb.toString(), 2);
+		return (int) Long.parseLong(sb.toString(), 2);
 	}
 
 	public static void main(String[] args) {
@@ -81,6 +81,6 @@ public class RegisterUtil {
 		sb.delete(start, end + 1);
 		sb.insert(start, valueBuffer.reverse());
 		sb.reverse();
-		return Integer.parseInt(sb.toString(), 2);
+		return (int) Long.parseLong(sb.toString(), 2);
 	}
 }

@@ -233,7 +233,7 @@ public class Loader {
 				int endValue = -1;
 
 				try {
-					offsetValue = Integer.parseInt(offset, 16); // hex
+					offsetValue = (int) Long.parseLong(offset, 16); // hex
 					startValue = Integer.parseInt(start);
 					endValue = Integer.parseInt(end);
 
@@ -330,7 +330,7 @@ public class Loader {
 				}
 				register.setRadix(charAt + "");
 				try {
-					int parseInt = Integer.parseInt(defvalue, radix);
+					int parseInt = (int) Long.parseLong(defvalue, radix);
 					register.setDefaultValue(parseInt);
 				} catch (NumberFormatException e) {
 					throw new InvalidLineException(
@@ -480,7 +480,7 @@ public class Loader {
 				int endValue = -1;
 
 				try {
-					offsetValue = Integer.parseInt(offset, 16); // hex
+					offsetValue = (int) Long.parseLong(offset, 16); // hex
 					startValue = Integer.parseInt(start);
 					endValue = Integer.parseInt(end);
 
@@ -561,7 +561,7 @@ public class Loader {
 
 				bitRegister.setRadix(charAt + "");
 				try {
-					int parseInt = Integer.parseInt(defvalue, radix);
+					int parseInt = (int) Long.parseLong(defvalue, radix);
 					bitRegister.setDefaultValue(parseInt);
 				} catch (NumberFormatException e) {
 					throw new InvalidLineException(

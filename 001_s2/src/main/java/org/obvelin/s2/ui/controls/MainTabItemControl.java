@@ -1980,7 +1980,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 
 		try {
-			int data = Integer.parseInt(br.getValue());
+			int data = (int) Long.parseLong(br.getValue());
 			int result = I2CDLL.INSTANCE.readReg(true, I2CDLL.INSTANCE
 					.getI2cport(), Util.getDevAddress(datamodel),
 					computeRegisterAbsoluteAddress(br), addressBytes,
@@ -2025,7 +2025,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 
 		try {
-			int data = Integer.parseInt(br.getValue());
+			int data = (int) Long.parseLong(br.getValue());
 			int result = COMM.INSTANCE.readRegister(Util.getDevAddress(datamodel), 
 					computeRegisterAbsoluteAddress(br), addressBytes,
 					registerBytes);

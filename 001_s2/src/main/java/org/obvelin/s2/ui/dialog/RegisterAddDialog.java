@@ -342,9 +342,9 @@ public class RegisterAddDialog extends Dialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 		if (buttonId == IDialogConstants.OK_ID) {
-			// hex and binary input may use all 32 bits, so parse as long
+			// the default may use all 32 bits, so parse as long
 			if(dataBaseCombo.getSelectionIndex() == 0 ){
-				setDefoult(Integer.parseInt(defaultText.getText()));
+				setDefoult((int) Long.parseLong(defaultText.getText()));
 			}else if (dataBaseCombo.getSelectionIndex() == 1){
 				setDefoult((int) Long.parseLong(defaultText.getText(), 16));
 			}else if (dataBaseCombo.getSelectionIndex() == 2){
@@ -357,7 +357,7 @@ public class RegisterAddDialog extends Dialog {
 			startRange = Integer.parseInt(startText.getText());
 			endRange = Integer.parseInt(endText.getText());
 			regName = regNameText.getText();
-			offset = Integer.parseInt(offsetText.getText(), 16);
+			offset = (int) Long.parseLong(offsetText.getText(), 16);
 
 		}
 		super.buttonPressed(buttonId);

@@ -18,11 +18,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -32,14 +34,16 @@ import org.obvelin.s2.model.BitRegister;
 import org.obvelin.s2.model.DataModel;
 import org.obvelin.s2.model.Segment;
 import org.obvelin.s2.ui.controls.MainTabItemControl;
+import org.obvelin.s2.ui.dialog.RegisterAddDialog;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
  * The register jobs of the S2 view over the DUT network, against the chip stand-in: Load Config then Update All, a
  * value edited in the table, Universal read/write (a value that is no number, an address typed over), the I2C Set
  * group, segments and registers added/modified/deleted, register values saved to a file and written from it to the
- * chip, the Bit and Word views.
+ * chip, the Bit and Word views, a 32-bit default in the Add register dialog.
  * Each test uses its own device address and writes the registers before it reads them.
  */
 public class S2RegisterTableTest {
@@ -263,6 +267,30 @@ public class S2RegisterTableTest {
 		command("org.obvelin.s2.ide.command.bitRegister");
 		assertFalse(control.getDataModel().getAdvanceSettings().isWordRegister());
 		assertEquals("[GAIN=, MODE=, FREQ=]", tableValues(control));
+	}
+
+	/** Add register (its dialog): a 32-bit register with the decimal default 3000000000, above the int maximum. */
+	@Test
+	public void registerDialogTakesA32BitDecimalDefault() throws Exception {
+		int defaultValue = UIThread.call(() -> {
+			RegisterAddDialog dialog = new RegisterAddDialog(Display.getCurrent().getActiveShell(),
+					new Segment("00", "Tuner"), false, 4);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				((Text) get(dialog, "regNameText")).setText("BIG");
+				((Text) get(dialog, "offsetText")).setText("3");
+				((Text) get(dialog, "startText")).setText("31");
+				((Text) get(dialog, "endText")).setText("0");
+				((Combo) get(dialog, "dataBaseCombo")).select(0); // Dec
+				((Text) get(dialog, "defaultText")).setText("3000000000");
+				TestSupport.call(dialog, "buttonPressed", IDialogConstants.OK_ID);
+				return dialog.getDefoult();
+			} finally {
+				dialog.close();
+			}
+		});
+		assertEquals(0xB2D05E00, defaultValue);
 	}
 
 	/** The register table's rows as name=shown value. */

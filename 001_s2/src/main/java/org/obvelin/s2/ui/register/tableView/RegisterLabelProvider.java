@@ -126,11 +126,11 @@ public class RegisterLabelProvider implements ITableColorProvider, ITableLabelPr
 			case 3:
 				if (register.getValue() != null && !register.getValue().isEmpty()) {
 					if (format.equals("h")) {
-						int parseInt = Integer.parseInt(register.getValue());
+						int parseInt = (int) Long.parseLong(register.getValue());
 						return Integer.toHexString(parseInt);
 					}
 					if (format.equals("b")) {
-						int parseInt = Integer.parseInt(register.getValue());
+						int parseInt = (int) Long.parseLong(register.getValue());
 						return Integer.toBinaryString(parseInt);
 					}
 				}
