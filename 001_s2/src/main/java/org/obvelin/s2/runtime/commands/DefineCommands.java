@@ -44,7 +44,6 @@ public class DefineCommands extends ExtensionContributionFactory
 
     public DefineCommands()
     {
-        map.clear();
     }
 
     public void createContributionItems( IServiceLocator serviceLocator,
@@ -54,6 +53,7 @@ public class DefineCommands extends ExtensionContributionFactory
         {
             return;
         }
+        map.clear();
 
         CommandContributionItemParameter autoUpdateitem =
                 new CommandContributionItemParameter( serviceLocator, "",

@@ -18,13 +18,15 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.junit.jupiter.api.Test;
+import org.obvelin.s2.model.DataModel;
 import org.obvelin.s2.runtime.commands.DefineCommands;
 import org.obvelin.s2.ui.views.S2MainViewPart;
 
 import com.obvelin.huawei.tests.UIThread;
 
 /**
- * The S2 perspective opens with the S2 view (Main and Slave tabs), and every HiChannel command reaches its handler.
+ * The S2 perspective opens with the S2 view (Main and Slave tabs), every HiChannel command reaches its handler, and
+ * the settings menu's toggle commands stay known to DefineCommands.
  */
 public class S2PerspectiveTest {
 
@@ -51,6 +53,21 @@ public class S2PerspectiveTest {
 					}
 				}
 				assertEquals(17, count);
+				assertEquals(6, DefineCommands.map.size());
+				return null;
+			}
+		});
+	}
+
+	/** A new instance of the menu's factory, while the HiChannel settings menu is there, adds no items. */
+	@Test
+	public void aSecondMenuFactoryKeepsTheToggleCommands() throws Exception {
+		UIThread.call(new Callable<Void>() {
+			public Void call() throws Exception {
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				PlatformUI.getWorkbench().showPerspective("org.obvelin.s2.ide.perspective", window);
+				new DefineCommands().createContributionItems(window, null);
+				DefineCommands.updateToggleState(new DataModel()); // as a tab selection or a config load does
 				assertEquals(6, DefineCommands.map.size());
 				return null;
 			}
