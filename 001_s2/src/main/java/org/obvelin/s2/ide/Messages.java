@@ -333,6 +333,7 @@ public class Messages extends NLS {
 	public static String SpectrumView_CollectDataFailed;
 	public static String SpectrumView_NoDataCanBeShown;
 	public static String SpectrumView_invalidYmax;
+	public static String FailedToSaveConfigFile;
 	
 	
 	static {

@@ -88,11 +88,15 @@ public class Saver
         {
             logger.error(e.getMessage());
             e.printStackTrace();
+            MessageDialog.openWarning(Display.getCurrent().getActiveShell(), Messages.Warning,
+                    Messages.FailedToSaveConfigFile + e.getMessage());
         }
         catch (IOException e)
         {
             logger.error(e.getMessage());
             e.printStackTrace();
+            MessageDialog.openWarning(Display.getCurrent().getActiveShell(), Messages.Warning,
+                    Messages.FailedToSaveConfigFile + e.getMessage());
         }
         finally
         {

@@ -190,9 +190,6 @@ public class ButtonEventSetDialog extends Dialog {
 		if (OK == buttonId) {
 			String oldFunctionName = buttonSetting.getFunctionName();
 			String newFunctionName = functions.getText();
-			saveButtonConfiguration();
-			mainTabItemControl.updateFunctionBinding(oldFunctionName, newFunctionName, buttonSetting, false);
-			mainTabItemControl.refreshUI(buttonSetting);
 
 			String trim = paramNum.getText().trim();
 			int defaultNum = Integer.parseInt(trim);
@@ -232,6 +229,9 @@ public class ButtonEventSetDialog extends Dialog {
 					}
 				}
 			}
+			saveButtonConfiguration();
+			mainTabItemControl.updateFunctionBinding(oldFunctionName, newFunctionName, buttonSetting, false);
+			mainTabItemControl.refreshUI(buttonSetting);
 			okPressed();
 		} else if (CANCEL == buttonId) {
 			cancelPressed();

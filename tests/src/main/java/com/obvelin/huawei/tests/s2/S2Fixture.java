@@ -107,6 +107,15 @@ final class S2Fixture {
 	 * closed; any other warning fails the test.
 	 */
 	static void closingAppFilesWarning(Callable<Void> load) throws Exception {
+		List<String> warnings = warningsShown(load);
+		warnings.removeAll(Collections.singleton(Messages.BinaryFileParser_appFileIsNotFind));
+		if (!warnings.isEmpty()) {
+			throw new AssertionError("warning shown: " + warnings);
+		}
+	}
+
+	/** Runs the code (UI thread), closing each warning it shows in a modal dialog; returns their messages. */
+	static List<String> warningsShown(Callable<Void> code) throws Exception {
 		final Display display = Display.getCurrent();
 		final List<String> warnings = new ArrayList<String>();
 		final boolean[] done = new boolean[1];
@@ -128,14 +137,11 @@ final class S2Fixture {
 			}
 		});
 		try {
-			load.call();
+			code.call();
 		} finally {
 			done[0] = true;
 		}
-		warnings.removeAll(Collections.singleton(Messages.BinaryFileParser_appFileIsNotFind));
-		if (!warnings.isEmpty()) {
-			throw new AssertionError("warning shown: " + warnings);
-		}
+		return warnings;
 	}
 
 	static MainTabItemControl load(int chipAddress) throws Exception {
