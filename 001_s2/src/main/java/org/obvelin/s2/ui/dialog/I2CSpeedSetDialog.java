@@ -87,7 +87,7 @@ public class I2CSpeedSetDialog extends Dialog {
 	protected Control createButtonBar(Composite parent) {
 		Composite createButtonBar = (Composite) super.createButtonBar(parent);
 		createButtonBar.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER));
-		return parent;
+		return createButtonBar;
 	}
 
 	protected void createButtonsForButtonBar(Composite parent) {

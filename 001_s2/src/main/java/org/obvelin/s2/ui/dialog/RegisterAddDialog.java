@@ -412,7 +412,7 @@ public class RegisterAddDialog extends Dialog {
 		createButtonBar.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER
 				| GridData.VERTICAL_ALIGN_CENTER));
 		init();
-		return parent;
+		return createButtonBar;
 	}
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {

@@ -110,7 +110,7 @@ public class SegmentAddDialog extends Dialog{
 		Composite createButtonBar = (Composite) super.createButtonBar(parent);
 		createButtonBar.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER));
 		init();
-		return parent;
+		return createButtonBar;
 	}
 	
 	protected void createButtonsForButtonBar(Composite parent) {
@@ -144,6 +144,8 @@ public class SegmentAddDialog extends Dialog{
 		if (baseAddressText.getText()==null||baseAddressText.getText().isEmpty()) {
 			b=false;
 		}else if (segmentNameText.getText()==null||segmentNameText.getText().isEmpty()) {
+			b=false;
+		}else if (!namePattern.matcher(segmentNameText.getText()).matches()) {
 			b=false;
 		}
 		getButton(IDialogConstants.OK_ID).setEnabled(b);
