@@ -1328,13 +1328,15 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 
 		final int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
+		final String inputValue = writeValue;
+		final BaseType inputType = lastType;
 
 		Job job = new Job(Messages.MainTabItemControl_writeValue) {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				boolean b;
 				try {
-					writeValue = BaseType.DEC.convert(writeValue, lastType,
+					String writeValue = BaseType.DEC.convert(inputValue, inputType,
 							registerBytes);
 
 					b = I2CDLL.INSTANCE.writeReg(true,
@@ -1392,13 +1394,15 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 		
 		final int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
+		final String inputValue = writeValue;
+		final BaseType inputType = lastType;
 		
 		Job job = new Job(Messages.MainTabItemControl_writeValue) {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				boolean b;
 				try {
-					writeValue = BaseType.DEC.convert(writeValue, lastType,
+					String writeValue = BaseType.DEC.convert(inputValue, inputType,
 							registerBytes);
 					
 					b = COMM.INSTANCE.writeUsbI2C(
@@ -2403,7 +2407,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 			String[] segmentSplit = segmentLine.split(" ");
 			
-			if(segmentSplit.length<2) {
+			if(segmentSplit.length<6) {
 				throw new InvalidLineException(Messages.Loader_InvalidContent + 2);
 			}
 			String segmentName = segmentSplit[0].trim();
@@ -2463,8 +2467,11 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 				if (datamodel.getAdvanceSettings().isBitRegister()) {
 					BitRegister bitRegister = new BitRegister();
-					fillBitRegister(currentSegment, name, offset, start, end,
+					boolean b = fillBitRegister(currentSegment, name, offset, start, end,
 							radix, defaultValue, value, all, bitRegister, false, index);
+					if (!b) {
+						continue;
+					}
 					currentSegment.getBitRegisters().add(bitRegister);
 					writeRegisterByFile(bitRegister);
 				} else if (datamodel.getAdvanceSettings().isWordRegister()) {
