@@ -29,7 +29,9 @@ public class ImageFactory {
 			return image;
 		}
 		image = createImage(file);
-		images.put(file, image);
+		if (image != null) {
+			images.put(file, image);
+		}
 		return image;
 	}
 

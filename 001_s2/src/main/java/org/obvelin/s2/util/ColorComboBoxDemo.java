@@ -133,6 +133,9 @@ public class ColorComboBoxDemo extends JPanel {
 			if (icon == null) {
 				setUhOhText(pet + " (no image available)", //$NON-NLS-1$
 						list.getFont());
+			} else {
+				setText("");
+				setFont(list.getFont());
 			}
 
 			return this;
