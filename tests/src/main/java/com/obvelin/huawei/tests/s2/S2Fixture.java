@@ -121,6 +121,9 @@ final class S2Fixture {
 		final boolean[] done = new boolean[1];
 		display.timerExec(100, new Runnable() {
 			public void run() {
+				if (done[0]) {
+					return; // a later step's warnings are its own
+				}
 				for (Shell shell : display.getShells()) {
 					if (shell.getData() instanceof MessageDialog && !shell.isDisposed()) {
 						try {
@@ -131,9 +134,7 @@ final class S2Fixture {
 						((MessageDialog) shell.getData()).close();
 					}
 				}
-				if (!done[0]) {
-					display.timerExec(100, this);
-				}
+				display.timerExec(100, this);
 			}
 		});
 		try {
