@@ -179,7 +179,7 @@ public class Saver
                 }
                 else
                 {
-                    sb.append(defaultValue);
+                    sb.append(Integer.toUnsignedString(defaultValue));
                 }
                 sb.append("|").append(wordRegister.getName()).append(NEW_LINE);
             }
@@ -228,7 +228,7 @@ public class Saver
                 }
                 else
                 {
-                    sb.append(defaultValue);
+                    sb.append(Integer.toUnsignedString(defaultValue));
                 }
                 sb.append("|").append(bitRegister.getName()).append(NEW_LINE);
             }

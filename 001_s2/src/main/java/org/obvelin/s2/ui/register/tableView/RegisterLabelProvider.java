@@ -121,7 +121,7 @@ public class RegisterLabelProvider implements ITableColorProvider, ITableLabelPr
 				if (format.equals("b")) {
 					return "b" + Integer.toBinaryString(register.getDefaultValue());
 				}
-				return "d" + register.getDefaultValue();
+				return "d" + Integer.toUnsignedString(register.getDefaultValue());
 
 			case 3:
 				if (register.getValue() != null && !register.getValue().isEmpty()) {
