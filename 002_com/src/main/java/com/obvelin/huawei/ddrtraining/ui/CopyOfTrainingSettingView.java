@@ -778,9 +778,6 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 
 			@Override
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == SWT.BS) {
-					return;
-				}
 				StringBuilder sb = new StringBuilder(kernelRebootTimeoutText.getText());
 				sb.delete(e.start, e.end);
 				sb.insert(e.start, e.text);
@@ -1020,9 +1017,6 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 
 			@Override
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == SWT.BS) {
-					return;
-				}
 				StringBuilder sb = new StringBuilder(commandTimeoutText.getText());
 				sb.delete(e.start, e.end);
 				sb.insert(e.start, e.text);

@@ -760,9 +760,6 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		kernelRebootTimeoutText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		kernelRebootTimeoutText.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == SWT.BS) {
-					return;
-				}
 				StringBuilder sb = new StringBuilder(kernelRebootTimeoutText.getText());
 				sb.delete(e.start, e.end);
 				sb.insert(e.start, e.text);
@@ -1005,9 +1002,6 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		commandTimeoutText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		commandTimeoutText.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == SWT.BS) {
-					return;
-				}
 				StringBuilder sb = new StringBuilder(commandTimeoutText.getText());
 				sb.delete(e.start, e.end);
 				sb.insert(e.start, e.text);

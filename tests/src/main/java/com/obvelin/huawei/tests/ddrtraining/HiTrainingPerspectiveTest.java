@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
@@ -22,12 +24,14 @@ import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
+import com.obvelin.huawei.tests.TestSupport;
 import com.obvelin.huawei.tests.UIThread;
 
 /**
  * The HiTraining perspective opens with the training view, its file fields filled from the current device's folder
  * (DemoChip, Resources/HiTraining/DemoChip of the install folder), and the Console view with the HiTraining console;
- * the command view opens through its command, and the U-Boot view through Show View.
+ * the command view opens through its command, and the U-Boot view through Show View. Backspace in a timeout field
+ * changes the timeout the view uses, as any other edit does.
  */
 public class HiTrainingPerspectiveTest {
 	static final String PERSPECTIVE = "com.obvelin.huawei.ddrtraining.Perspective";
@@ -87,6 +91,56 @@ public class HiTrainingPerspectiveTest {
 				return null;
 			}
 		});
+	}
+
+	@Test
+	public void backspaceChangesTheRebootTimeoutOfTheTrainingView() throws Exception {
+		UIThread.call(new Callable<Void>() {
+			public Void call() throws Exception {
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				PlatformUI.getWorkbench().showPerspective(PERSPECTIVE, window);
+				IViewPart view = window.getActivePage().findView(TRAINING_VIEW);
+				assertEquals(12, backspace(view, "kernelRebootTimeoutText", "120", "timeoutRebootCheck"));
+				// an emptied field stands for 25 s
+				assertEquals(25, backspace(view, "kernelRebootTimeoutText", "1", "timeoutRebootCheck"));
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void backspaceChangesTheTimeoutsOfTheUBootView() throws Exception {
+		UIThread.call(new Callable<Void>() {
+			public Void call() throws Exception {
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				PlatformUI.getWorkbench().showPerspective(PERSPECTIVE, window);
+				IViewPart uboot = window.getActivePage().showView(UBOOT_VIEW);
+				assertEquals(12, backspace(uboot, "kernelRebootTimeoutText", "120", "timeoutRebootCheck"));
+				assertEquals(4, backspace(uboot, "commandTimeoutText", "40", "timeoutCommand"));
+				window.getActivePage().hideView(uboot);
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Sets the field's text, deletes its last character as Backspace does (GTK's Verify event carries the key), and
+	 * returns the view's timeout then; the field gets its text back.
+	 */
+	private static int backspace(Object view, String field, String value, String timeout) throws Exception {
+		Text text = TestSupport.get(view, field);
+		String before = text.getText();
+		text.setText(value);
+		Event event = new Event();
+		event.keyCode = SWT.BS;
+		event.start = value.length() - 1;
+		event.end = value.length();
+		event.text = "";
+		event.doit = true;
+		text.notifyListeners(SWT.Verify, event);
+		int used = TestSupport.<Integer>get(view, timeout);
+		text.setText(before);
+		return used;
 	}
 
 	private static String text(Object view, String field) throws Exception {
