@@ -47,7 +47,9 @@ public class IPUtils {
       for (Iterator<InterfaceAddress> iterator = ni.getInterfaceAddresses()
           .iterator(); iterator.hasNext();) {
         InterfaceAddress address = iterator.next();
-        return address.getNetworkPrefixLength();
+        if (address.getAddress().equals(inetAddress)) {
+          return address.getNetworkPrefixLength();
+        }
       }
     } catch (UnknownHostException e) {
       e.printStackTrace();
@@ -63,7 +65,7 @@ public class IPUtils {
   }
 
   private static String getLocalSubnetMask(int netPrefix) {
-    int shiftby = 0x80000000;
+    int shiftby = netPrefix == 0 ? 0 : 0x80000000;
     for (int i = netPrefix - 1; i > 0; i--) {
       shiftby = shiftby >> 1;
     }
@@ -103,7 +105,7 @@ public class IPUtils {
       if (ip.indexOf(":") != -1) {
         continue;
       }
-      if (ip.contains("127.0.0")) {
+      if (ip.startsWith("127.")) {
         continue;
       }
       ipv4.add(ip);
@@ -195,7 +197,8 @@ public class IPUtils {
     if (tokenCount != 4) {
       return false;
     }
-    if (ipAddr.charAt(ipAddr.length() - 1) == '.') {
+    if (ipAddr.charAt(ipAddr.length() - 1) == '.' || ipAddr.charAt(0) == '.'
+        || ipAddr.contains(DOT + DOT)) {
       return false;
     }
     for (int i = 0; i < tokenCount; i++) {
