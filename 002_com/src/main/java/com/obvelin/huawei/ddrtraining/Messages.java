@@ -70,4 +70,5 @@ public class Messages extends NLS {
 	}
 
 	public static String TrainingSettingView_PlleaseEnableKernel;
+	public static String ExecuteCommandView_SendFailed;
 }

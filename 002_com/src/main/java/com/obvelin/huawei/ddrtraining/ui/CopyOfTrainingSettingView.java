@@ -287,6 +287,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		ScriptRunner.runner.removeStartListener(this);
 
 		deviceManager.removeDeviceChangedListener(this);
+		toolkit.dispose();
 	}
 
 	private String validUBoot() {

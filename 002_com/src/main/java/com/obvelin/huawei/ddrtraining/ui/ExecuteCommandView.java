@@ -197,6 +197,7 @@ public class ExecuteCommandView extends ViewPart implements ICommandListener {
     public void dispose() {
         super.dispose();
         ScriptRunner.runner.removeCommandListener(this);
+        toolkit.dispose();
     }
 
     private void updateProposals() {
@@ -216,6 +217,8 @@ public class ExecuteCommandView extends ViewPart implements ICommandListener {
                 TrainingComm.INSTANCE.executeUserUICommand(connection, commandString + "\n");
             } catch (IOException e) {
                 e.printStackTrace();
+                MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.Warning,
+                        Messages.ExecuteCommandView_SendFailed + "\r\n" + e.getMessage());
             }
         } else {
             handleNoConnectionFound();

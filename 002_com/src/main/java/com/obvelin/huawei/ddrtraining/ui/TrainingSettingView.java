@@ -280,6 +280,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		super.dispose();
 		ScriptRunner.runner.removeStartListener(this);
 		deviceManager.removeDeviceChangedListener(this);
+		toolkit.dispose();
 	}
 
 	private String validUBoot() {
