@@ -392,6 +392,9 @@ public class DataLoader {
 		String initvalue = getValue(registerGroupELement, INIT_VALUE);
 		if (initvalue != null && !initvalue.isEmpty()) {
 			try {
+				if (!initvalue.trim().toLowerCase().matches("true|false")) {
+					throw new IllegalArgumentException(initvalue);
+				}
 				rg.setInitValue(Boolean.parseBoolean(initvalue.trim()
 						.toLowerCase()));
 			} catch (Exception e1) {
@@ -410,6 +413,9 @@ public class DataLoader {
 					"it should not be empty");
 		}
 		try {
+			if (!booleanSequence.trim().toLowerCase().matches("true|false")) {
+				throw new IllegalArgumentException(booleanSequence);
+			}
 			rg.setSequence(Boolean.parseBoolean(booleanSequence
 					.trim().toLowerCase()));
 		} catch (Exception e1) {
@@ -505,7 +511,7 @@ public class DataLoader {
 		}
 		if (!HEX_PATTERN.matcher(attributeValue.trim())
 				.matches()) {
-			throw new InvalidValueException(registerElement, registerElement.getName(),
+			throw new InvalidValueException(registerElement, ADDRESS,
 					"value format error, format such as '0x..'");
 		}
 		register.setAddress(attributeValue);
