@@ -215,10 +215,11 @@ public class IpAddressEditor extends Composite {
 	public void setAddress(String addressStr) {
 		if (addressStr != null) {
 			String[] splits = addressStr.split("\\.", 0);
-			for (int i = 0; i < splits.length && i <= 3; i++) {
+			for (int i = 0; i <= 3; i++) {
 				try {
-					address[i] = Integer.parseInt(splits[i].trim());
+					address[i] = i < splits.length ? Integer.parseInt(splits[i].trim()) : 0;
 				} catch (NumberFormatException e) {
+					address[i] = 0;
 				}
 			}
 		} else {

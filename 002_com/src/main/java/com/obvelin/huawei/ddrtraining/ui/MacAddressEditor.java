@@ -137,12 +137,12 @@ public class MacAddressEditor extends Composite {
 
 		createDotLabel(parent);
 
-		digitalText4 = createText(parent, 0);
+		digitalText4 = createText(parent, 4);
 		digitalText4.setLayoutData(createLayoutData());
 
 		createDotLabel(parent);
 
-		digitalText5 = createText(parent, 1);
+		digitalText5 = createText(parent, 5);
 		digitalText5.setLayoutData(createLayoutData());
 	}
 
@@ -185,7 +185,7 @@ public class MacAddressEditor extends Composite {
 		text.addListener(SWT.KeyDown, new Listener() {
 			public void handleEvent(Event event) {
 				if (event.keyCode == '.' || event.keyCode == SWT.KEYPAD_DECIMAL) {
-					if (index < 2) {
+					if (index < 5) {
 						int i = index % 6 + 1;
 						MacAddressEditor.this.getTabList()[i].setFocus();
 					}
