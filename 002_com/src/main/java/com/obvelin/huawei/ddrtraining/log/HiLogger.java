@@ -43,6 +43,8 @@ public class HiLogger {
 				getOut().close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}finally{
+				setOut(null);
 			}
 		}
 	}

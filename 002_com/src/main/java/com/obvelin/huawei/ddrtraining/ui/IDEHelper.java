@@ -2,6 +2,10 @@ package com.obvelin.huawei.ddrtraining.ui;
 
 import com.obvelin.huawei.ddrtraining.Perspective;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import org.apache.log4j.Logger;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPerspectiveDescriptor;
@@ -19,7 +23,8 @@ public class IDEHelper {
 	static Logger logger = Logger.getLogger(IDEHelper.class);
 
 	private static volatile boolean hiTrainingTool;
-	private static IWorkbenchWindow listenedWindow;
+	private static final Set<IWorkbenchWindow> listenedWindows = Collections
+			.newSetFromMap(new WeakHashMap<IWorkbenchWindow, Boolean>());
 
 	/**
 	 * @return whether the active perspective is the HiTraining one
@@ -30,11 +35,12 @@ public class IDEHelper {
 			IWorkbenchPage page = window == null ? null : window.getActivePage();
 			IPerspectiveDescriptor perspective = page == null ? null : page.getPerspective();
 			hiTrainingTool = perspective != null && Perspective.class.getName().equals(perspective.getId());
-			if (window != null && window != listenedWindow) {
-				listenedWindow = window;
+			if (window != null && listenedWindows.add(window)) {
 				window.addPerspectiveListener(new PerspectiveAdapter() {
 					public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
-						hiTrainingTool = Perspective.class.getName().equals(perspective.getId());
+						if (page.getWorkbenchWindow() == PlatformUI.getWorkbench().getActiveWorkbenchWindow()) {
+							hiTrainingTool = Perspective.class.getName().equals(perspective.getId());
+						}
 					}
 				});
 			}

@@ -1,6 +1,7 @@
 package com.obvelin.huawei.ddrtraining.model.config;
 
 import com.obvelin.huawei.ddrtraining.Preferences;
+import com.obvelin.huawei.ddrtraining.util.IPUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -19,6 +20,8 @@ public class BoardConfig {
 			serverIp = InetAddress.getLocalHost().getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			String[] serverIps = IPUtils.getServerIps();
+			serverIp = serverIps.length > 0 ? serverIps[0] : null;
 		}
 		ip = Preferences.getIPAddress();
 		subnetMask = Preferences.getSubnetMask();
