@@ -3,6 +3,7 @@ package org.obvelin.s2.advance;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Panel;
 import java.util.List;
@@ -129,13 +130,18 @@ public class CnMonitor extends Dialog {
 						e.printStackTrace();
 					}
 					ViewData[] cnValueDataList = dataFactory.getCnValueDataList();
-					List<ViewData> datalist = dataFactory.getTargetViewData(cnValueDataList, current);
+					final List<ViewData> datalist = dataFactory.getTargetViewData(cnValueDataList, current);
 					if (datalist.isEmpty()) {
 						continue;
 					}
-					for (ViewData d : datalist) {
-						series.add(d.getMillisecond(), d.getData());
-					}
+					// the chart is painted on the AWT event thread: change its series there
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							for (ViewData d : datalist) {
+								series.add(d.getMillisecond(), d.getData());
+							}
+						}
+					});
 					current = datalist.get(datalist.size() - 1).getMillisecond();
 				}
 			}

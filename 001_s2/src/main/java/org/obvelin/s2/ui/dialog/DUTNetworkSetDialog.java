@@ -145,7 +145,7 @@ public class DUTNetworkSetDialog extends Dialog {
 	protected Control createButtonBar(Composite parent) {
 		Composite createButtonBar = (Composite) super.createButtonBar(parent);
 		createButtonBar.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_CENTER));
-		return parent;
+		return createButtonBar;
 	}
 
 	@Override
