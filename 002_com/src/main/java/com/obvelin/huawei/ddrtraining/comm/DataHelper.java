@@ -332,6 +332,7 @@ public class DataHelper
 				logger.debug(e);
 
 				e.printStackTrace();
+				continue;
 			}
 
 			Integer value = mappings.get(address);
@@ -435,7 +436,7 @@ public class DataHelper
 			HiLogger.warningln("Failed to read the Reg File" + "\t"
 					+ e.getMessage());
 			logger.debug("Failed to read the Reg File" + "\t", e);
-
+			throw e;
 		}
 		finally
 		{
@@ -968,7 +969,12 @@ public class DataHelper
 			count++;
 		}
 
-		sb.append("DM:" + "\t" + Math.round(total / count));
+		if (count == 0)
+		{
+			return;
+		}
+
+		sb.append("DM:" + "\t" + Math.round((float) total / count));
 
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -36,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.obvelin.connector.api.IConnection;
 import org.obvelin.connector.manager.ConnectionManager;
 import org.obvelin.tftp.hitool.TFTPService;
+import org.osgi.framework.Bundle;
 
 import com.obvelin.huawei.tests.UIThread;
 
@@ -154,6 +158,24 @@ public class HiTrainingBoardTest {
 					return null;
 				}
 			});
+		}
+	}
+
+	@Test
+	public void savingTheBestValuesIntoAMissingRegFileFailsOnTheRead() throws Exception {
+		// the classes of the bundle, which exports no package
+		Bundle bundle = Platform.getBundle("com.obvelin.huawei.ddrtraining");
+		Object training = bundle.loadClass("com.obvelin.huawei.ddrtraining.parser.DataLoader")
+				.getMethod("loadScript", File.class).invoke(null, new File(dir, "config.xml"));
+		Class<?> model = bundle.loadClass("com.obvelin.huawei.ddrtraining.model.DDRBusinessModel");
+		Object business = model.getConstructor().newInstance();
+		model.getMethod("setTraining", training.getClass()).invoke(business, training);
+		try {
+			bundle.loadClass("com.obvelin.huawei.ddrtraining.comm.DataHelper").getMethod("saveReg", String.class, model)
+					.invoke(null, new File(dir, "missing.bin").getPath(), business);
+			fail("saved into a missing reg file");
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof FileNotFoundException, e.getCause().toString());
 		}
 	}
 
