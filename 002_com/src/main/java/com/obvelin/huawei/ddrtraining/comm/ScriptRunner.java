@@ -948,6 +948,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 							addResult(loop, registerGroup, regesterList,
 									retryOK);
 						}
+						return retryOK;
 					} else {
 						addResult(loop, registerGroup, regesterList, false);
 						HiLogger.warningln("No Watchdog command found.");
@@ -966,7 +967,6 @@ public class ScriptRunner implements IPerspectiveListener4 {
 				monitor.setCanceled(true);
 				return false;
 			}
-			return false;
 		}
 		if (monitor.isCanceled()) {
 			logger.info("User Cancelled");
@@ -1083,8 +1083,6 @@ public class ScriptRunner implements IPerspectiveListener4 {
 					(String[][]) registerValue
 							.toArray(new String[registerValue.size()][]),
 					timeoutRebootCheck);
-			addResult(loop, currentRegisterGroup,
-					currentRegisterGroup.getRegisters(), success);
 			return success;
 
 		} catch (DeviceRestartedException deviceRestartedException) {
@@ -1149,7 +1147,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 
 	/**
 	 * Looks at most two groups back for one that has a default value; returns
-	 * the last group looked at if none has.
+	 * null if none has.
 	 */
 	private RegisterGroup findPreDefaultRegisterGroup(Group group,
 			RegisterGroup current) {
@@ -1164,7 +1162,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 
 	private boolean executeSingle(IProgressMonitor monitor,
@@ -1255,7 +1253,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 					logger.info("User Cancelled");
 					return false;
 				}
-				return true;
+				return success;
 			} catch (DeviceRestartedException e2) {
 				if (monitor.isCanceled()) {
 					logger.info("User Cancelled");

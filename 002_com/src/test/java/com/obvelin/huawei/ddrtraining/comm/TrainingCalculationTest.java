@@ -1,13 +1,19 @@
 package com.obvelin.huawei.ddrtraining.comm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.obvelin.huawei.ddrtraining.model.Group;
+import com.obvelin.huawei.ddrtraining.model.RegisterGroup;
+
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * What a training makes of its best values, without a board: the DM of a bit training.
+ * What a training makes of its groups and its best values, without a board: the DM of a bit training and the group
+ * whose default value a retry writes first.
  */
 public class TrainingCalculationTest {
 
@@ -29,5 +35,24 @@ public class TrainingCalculationTest {
 		StringBuilder sb = new StringBuilder();
 		DataHelper.calcDM(best, sb, "DQS");
 		assertEquals("", sb.toString());
+	}
+
+	@Test
+	public void aRetryWritesNoDefaultWhenTheGroupsBeforeHaveNone() throws Exception {
+		// the shipped config.xml: down sweep, init row, up sweep
+		RegisterGroup down = new RegisterGroup();
+		down.setMinvalue(0);
+		RegisterGroup init = new RegisterGroup();
+		init.setInitValue(true);
+		RegisterGroup up = new RegisterGroup();
+		up.setMaxvalue(15);
+		Group group = new Group();
+		group.getRegisterGroups().add(down);
+		group.getRegisterGroups().add(init);
+		group.getRegisterGroups().add(up);
+		Method find = ScriptRunner.class.getDeclaredMethod("findPreDefaultRegisterGroup", Group.class,
+				RegisterGroup.class);
+		find.setAccessible(true);
+		assertNull(find.invoke(ScriptRunner.runner, group, up));
 	}
 }
