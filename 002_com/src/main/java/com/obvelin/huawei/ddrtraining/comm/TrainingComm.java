@@ -50,7 +50,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 
 	final static int RETRYTIMES = 4;
 	public static TrainingComm INSTANCE = new TrainingComm();
-	private StringBuilder receivedBuffer = new StringBuilder();
+	private StringBuffer receivedBuffer = new StringBuffer();
 	static Logger logger = Logger.getLogger(TrainingComm.class);
 	public OutputStream currentReceivedOut = new OutputStream() {
 
@@ -130,7 +130,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 			}
 
 			if (success) {
-				startRegTool(connection);
+				success = startRegTool(connection);
 			}
 
 		}
@@ -1413,6 +1413,8 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 
 			final Shell activeShell = display.getActiveShell();
 			if (activeShell == null || activeShell.isDisposed()) {
+				job1.cancel();
+				job = null;
 				return;
 			}
 
@@ -1483,7 +1485,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 	String REGTOOL_CLOSE = "hiclose\n";
 	String REGTOOL_CMD = "regtool\n";
 
-	public void startRegTool(SerialConnection conn) {
+	public boolean startRegTool(SerialConnection conn) {
 
 		int count = RETRYTIMES;
 		boolean started = false;
@@ -1506,7 +1508,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 				}
 			}
 		}
-
+		return started;
 	}
 
 	private String getKoCommand() {
