@@ -11,7 +11,7 @@ public class DeviceRestartedException extends Exception
 	private static final long serialVersionUID = 1L;
 
 	static SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss SSS");
+			"yyyy-MM-dd HH:mm:ss SSS");
 
 	public DeviceRestartedException()
 	{
