@@ -34,10 +34,10 @@ public class Activator extends Plugin {
 		super.start(bundleContext);
 		Activator.context = bundleContext;
 		serviceReference = bundleContext.getServiceReference(IDeviceManager.class);
-		deviceManager = (IDeviceManager) bundleContext.getService(serviceReference);
+		deviceManager = bundleContext.getService(serviceReference);
 		
 		logServiceReference = bundleContext.getServiceReference(IHisiLogManager.class);
-		logManager = (IHisiLogManager)bundleContext.getService(logServiceReference);
+		logManager = bundleContext.getService(logServiceReference);
 		
 		plugin=this;
 	}

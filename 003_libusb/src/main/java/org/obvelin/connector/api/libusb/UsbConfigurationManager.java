@@ -51,7 +51,7 @@ public class UsbConfigurationManager {
 	 * @return A Short[] or null. [0]: VendorId; [1]: ProductId.
 	 */
 	public static Short[] getUsbConfigForCurrentChip(boolean useDefault){
-		Short[] result = (Short[])null;
+		Short[] result = null;
 		
 		String currentDevice = Activator.getDefault().getDeviceManager().getCurrentDevice();
 		
