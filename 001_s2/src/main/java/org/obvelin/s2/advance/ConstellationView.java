@@ -452,7 +452,7 @@ public class ConstellationView extends Dialog {
 
 	protected Control createButtonBar(Composite parent) {
 
-		return (Composite) parent;
+		return parent;
 
 	}
 
