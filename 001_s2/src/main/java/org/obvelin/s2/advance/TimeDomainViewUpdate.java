@@ -634,7 +634,7 @@ public class TimeDomainViewUpdate extends Dialog {
 				if (w.isDisposed()) {
 					return;
 				}
-				if (e.keyCode == 8) {
+				if (e.keyCode == SWT.BS) {
 					return;
 				} else {
 					Text t = (Text) w;
@@ -741,7 +741,7 @@ public class TimeDomainViewUpdate extends Dialog {
 				if (widget.isDisposed()) {
 					return;
 				}
-				if (e.keyCode == 8) {
+				if (e.keyCode == SWT.BS) {
 					return;
 				}
 				Text t = (Text) widget;
@@ -762,7 +762,7 @@ public class TimeDomainViewUpdate extends Dialog {
 				if (widget.isDisposed()) {
 					return;
 				}
-				if (e.keyCode == 32) {
+				if (e.keyCode == SWT.SPACE) {
 					e.doit = false;
 					return;
 				}

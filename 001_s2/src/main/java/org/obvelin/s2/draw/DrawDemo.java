@@ -1,5 +1,6 @@
 package org.obvelin.s2.draw;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -14,7 +15,7 @@ public class DrawDemo {
 
 	public static void test() {
 		Display dis = new Display();
-		Shell shell = new Shell(dis, 2160);
+		Shell shell = new Shell(dis, SWT.DIALOG_TRIM | SWT.RESIZE);
 		shell.setSize(800, 600);
 		shell.setLayout(new FillLayout());
 		shell.setText("S2 Graph from SWT");
