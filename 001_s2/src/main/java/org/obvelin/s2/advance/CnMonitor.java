@@ -106,9 +106,9 @@ public class CnMonitor extends Dialog {
 		minText.addVerifyListener(verifyListener);
 		minText.addModifyListener(modifyListener);
 
-		Label printLab = new Label(settingControl, SWT.NONE);
-		printLab.setText(Messages.Unit);
-		printLab.setLayoutData(createGridData(2));
+		Label unitLabel = new Label(settingControl, SWT.NONE);
+		unitLabel.setText(Messages.Unit);
+		unitLabel.setLayoutData(createGridData(2));
 
 		init();
 		return area;

@@ -73,7 +73,7 @@ public class ConstellationView extends Dialog {
 	/* JFreeChart面板容器 */
 	private Composite chartComposite;
 
-	private Button printButton;
+	private Button holdOnButton;
 	
 	public static int xMin = - 8;
 	public static int xMax = 8;
@@ -123,15 +123,15 @@ public class ConstellationView extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
 
-		Composite cn = new Composite(area, SWT.NONE);
-		cn.setLayout(new GridLayout(6, false));
-		cn.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Composite contents = new Composite(area, SWT.NONE);
+		contents.setLayout(new GridLayout(6, false));
+		contents.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		// 创建JFree图形容器
-		Composite monitor = new Composite(cn, SWT.BORDER);
-		monitor.setLayout(new FillLayout());
-		monitor.setLayoutData(createGridData3(5));
-		chartComposite = new Composite(monitor, SWT.EMBEDDED);
+		Composite figureControl = new Composite(contents, SWT.BORDER);
+		figureControl.setLayout(new FillLayout());
+		figureControl.setLayoutData(createGridData3(5));
+		chartComposite = new Composite(figureControl, SWT.EMBEDDED);
 		Frame frame = SWT_AWT.new_Frame(chartComposite);
 		Panel panel = new Panel();
 
@@ -139,7 +139,7 @@ public class ConstellationView extends Dialog {
 		panel.setLayout(new BorderLayout(0, 0));
 		panel.add(createFigure());
 
-		Composite setArea = new Composite(cn, SWT.NONE);
+		Composite setArea = new Composite(contents, SWT.NONE);
 		setArea.setLayout(new GridLayout(5, false));
 
 		GridData data = new GridData(GridData.FILL_VERTICAL);
@@ -180,11 +180,11 @@ public class ConstellationView extends Dialog {
 			}
 		});
 
-		Label printLab = new Label(setArea, SWT.NONE);
-		printLab.setText(Messages.Column);
-
 		Label columnLab = new Label(setArea, SWT.NONE);
-		columnLab.setText(Messages.I);
+		columnLab.setText(Messages.Column);
+
+		Label iLab = new Label(setArea, SWT.NONE);
+		iLab.setText(Messages.I);
 
 		xColumn = new Text(setArea, SWT.BORDER);
 		xColumn.setEnabled(false);
@@ -197,8 +197,8 @@ public class ConstellationView extends Dialog {
 			}
 		});
 
-		Label columnLab2 = new Label(setArea, SWT.NONE);
-		columnLab2.setText(Messages.Q);
+		Label qLab = new Label(setArea, SWT.NONE);
+		qLab.setText(Messages.Q);
 
 		yColumn = new Text(setArea, SWT.BORDER);
 		yColumn.setEnabled(false);
@@ -211,14 +211,14 @@ public class ConstellationView extends Dialog {
 			}
 		});
 
-		printButton = new Button(setArea, SWT.CHECK);
-		printButton.setText(Messages.ConstellationView_hold_on);
-		printButton.setLayoutData(createGridData(5));
+		holdOnButton = new Button(setArea, SWT.CHECK);
+		holdOnButton.setText(Messages.ConstellationView_hold_on);
+		holdOnButton.setLayoutData(createGridData(5));
 
 		GridData gridData = new GridData(GridData.FILL_VERTICAL);
 		gridData.horizontalAlignment = GridData.CENTER;
 		
-		Composite config = new Composite(cn, SWT.NONE);
+		Composite config = new Composite(contents, SWT.NONE);
 		config.setLayout(new GridLayout(2, false));
 		config.setLayoutData(gridData);
 
@@ -277,7 +277,7 @@ public class ConstellationView extends Dialog {
 
 								@Override
 								public void run() {
-									fillContents(dataList, !printButton.getSelection());
+									fillContents(dataList, !holdOnButton.getSelection());
 								}
 
 							});

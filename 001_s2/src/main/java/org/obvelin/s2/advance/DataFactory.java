@@ -36,12 +36,12 @@ public class DataFactory implements PropertyChangeListener {
     	MonitorSettings monitorSettings = model.getMonitorSettings();
     	if(functionManager != null) {
 	    	functionManager.getRuntimeDataMap().addPropertyChangeListener(this);
-	    	addData(monitorSettings);
+	    	watchFunctionNames(monitorSettings);
     	}
     }
     
     
-    private void addData(final MonitorSettings monitorSettings) {
+    private void watchFunctionNames(final MonitorSettings monitorSettings) {
     	new Thread(new Runnable() {
 			
 			public void run() {
@@ -77,7 +77,7 @@ public class DataFactory implements PropertyChangeListener {
 		}
 		
 		 if(functionName.equals(functionNameArr[0])) {
-			 validate(errorRateDataList);
+			 trimToLimit(errorRateDataList);
 			
 			 try {
 					double error = Double.parseDouble(result[1]);
@@ -87,7 +87,7 @@ public class DataFactory implements PropertyChangeListener {
 				}
 		 }
 		 if(functionName.equals(functionNameArr[1])) {
-			 validate(cnValueDataList);
+			 trimToLimit(cnValueDataList);
 			 
 			 try {
 				double cn = Double.parseDouble(result[1]);
@@ -119,7 +119,7 @@ public class DataFactory implements PropertyChangeListener {
 		return result;
 	}
 	
-	public void validate(LinkedList<ViewData> list) {
+	public void trimToLimit(LinkedList<ViewData> list) {
 		while (list.size() > 300) {
 			list.removeFirst();
 		}

@@ -157,15 +157,15 @@ public class SpectrumView extends Dialog {
 
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
-		Composite cn = new Composite(area, SWT.NONE);
-		cn.setLayout(new GridLayout(6, false));
-		cn.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Composite monitor = new Composite(cn, SWT.BORDER);
+		Composite contents = new Composite(area, SWT.NONE);
+		contents.setLayout(new GridLayout(6, false));
+		contents.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Composite figureControl = new Composite(contents, SWT.BORDER);
 
-		monitor.setLayout(new FillLayout());
-		monitor.setLayoutData(createGridData3(5));
+		figureControl.setLayout(new FillLayout());
+		figureControl.setLayoutData(createGridData3(5));
 
-		chartComposite = new Composite(monitor, SWT.EMBEDDED);
+		chartComposite = new Composite(figureControl, SWT.EMBEDDED);
 		Frame frame = SWT_AWT.new_Frame(chartComposite);
 		Panel panel = new Panel();
 		frame.add(panel);
@@ -173,7 +173,7 @@ public class SpectrumView extends Dialog {
 
 		panel.add(createDemoPanel());
 
-		Composite set = new Composite(cn, SWT.NONE);
+		Composite set = new Composite(contents, SWT.NONE);
 		set.setLayout(new GridLayout(5, false));
 		set.setLayoutData(createGridData2());
 		// fft length
@@ -285,8 +285,8 @@ public class SpectrumView extends Dialog {
 			}
 		});
 
-		Label printLab = new Label(set, SWT.NONE);
-		printLab.setText(Messages.Column);
+		Label columnLab = new Label(set, SWT.NONE);
+		columnLab.setText(Messages.Column);
 
 		new Label(set, SWT.NONE).setText(Messages.I);
 
@@ -305,7 +305,7 @@ public class SpectrumView extends Dialog {
 
 		// adv
 
-		Composite com = new Composite(cn, SWT.NONE);
+		Composite com = new Composite(contents, SWT.NONE);
 		com.setLayout(new GridLayout(3, false));
 		com.setLayoutData(new GridData(GridData.FILL_VERTICAL));
 
@@ -365,14 +365,14 @@ public class SpectrumView extends Dialog {
 		Label l13 = new Label(com, SWT.NONE);
 		l13.setText("(1~100)");
 
-		Label printLabel = new Label(com, SWT.NONE);
-		printLabel.setLayoutData(createGridData(3));
-		printLabel.setText(Messages.Unit);
+		Label unitLabel = new Label(com, SWT.NONE);
+		unitLabel.setLayoutData(createGridData(3));
+		unitLabel.setText(Messages.Unit);
 
 		// buttons
 		GridData gridData = new GridData(GridData.FILL_VERTICAL);
 		gridData.horizontalAlignment = GridData.CENTER;
-		Composite config = new Composite(cn, SWT.NONE);
+		Composite config = new Composite(contents, SWT.NONE);
 		config.setLayout(new GridLayout(2, false));
 		config.setLayoutData(gridData);
 
@@ -838,7 +838,7 @@ public class SpectrumView extends Dialog {
 		numberAxis.setTickUnit(ntu);
 	}
 
-	public void saveAsFile(final JFreeChart chart, final int weight, final int height) {
+	public void saveAsFile(final JFreeChart chart, final int width, final int height) {
 
 		FileOutputStream out = null;
 		String message = null;
@@ -858,7 +858,7 @@ public class SpectrumView extends Dialog {
 
 			out = new FileOutputStream(outputPath);
 
-			ChartUtilities.writeChartAsPNG(out, chart, weight, height);
+			ChartUtilities.writeChartAsPNG(out, chart, width, height);
 
 			out.flush();
 

@@ -111,22 +111,22 @@ public class TimeDomainViewUpdate extends Dialog {
 		GridLayout areaGridLayout = (GridLayout) area.getLayout();
 		areaGridLayout.marginWidth = 0;
 		areaGridLayout.marginHeight = 0;
-		Composite cn = new Composite(area, SWT.BORDER);
+		Composite contents = new Composite(area, SWT.BORDER);
 		GridLayout gridLayout = new GridLayout(2, false);
 		gridLayout.marginWidth = 0;
 		gridLayout.marginHeight = 0;
-		cn.setLayout(gridLayout);
-		cn.setLayoutData(new GridData(GridData.FILL_BOTH));
+		contents.setLayout(gridLayout);
+		contents.setLayoutData(new GridData(GridData.FILL_BOTH));
 		// create left panel
 		pointNum = 11;
-		createLeft(cn);
+		createLeft(contents);
 		// create right panel
-		createRight(cn);
+		createRight(contents);
 		return area;
 	}
 
-	private void createLeft(Composite cn) {
-		Canvas left = new Canvas(cn, SWT.BORDER | SWT.DOUBLE_BUFFERED);
+	private void createLeft(Composite contents) {
+		Canvas left = new Canvas(contents, SWT.BORDER | SWT.DOUBLE_BUFFERED);
 		GridData gridData = new GridData();
 		gridData.widthHint = client_width + left.getBorderWidth();
 		gridData.heightHint = client_height + left.getBorderWidth();
@@ -462,25 +462,25 @@ public class TimeDomainViewUpdate extends Dialog {
 		List<Double> data = currentModel.getColumnDataMap()[currentModel
 				.getIndexColumnMap().get(integer)];
 		String expression = currentModel.getIndexExpressionMap().get(integer);
-		int y = 0;
+		int dataIndex = 0;
 		for (int i = lastLineNumber; i < Math.min(readLineNumber, data.size()
 				* index); i++) {
 			Point point = new Point();
 			point.x = (int) (span * i);
-			double ydata = data.get(y);
-			y++;
+			double ydata = data.get(dataIndex);
+			dataIndex++;
 			String yStr = ydata + "";
 			if (expression.length() > 0) {
 				yStr = ComputeUtil.computeString(ydata + expression);
 			}
-			double computeY;
+			double screenY;
 			try {
-			    computeY = computeY(Double.parseDouble(yStr));
+			    screenY = computeY(Double.parseDouble(yStr));
 			} catch (NumberFormatException e) {
 	            MessageDialog.openWarning(getShell(), Messages.Warning, NLS.bind(Messages.InvalidExpression, integer));
 	            return null;
 			}
-			point.y = (int) computeY;
+			point.y = (int) screenY;
 			points.add(point);
 		}
 		return points;
@@ -494,8 +494,8 @@ public class TimeDomainViewUpdate extends Dialog {
 		return coorY;
 	}
 
-	private void createRight(Composite cn) {
-		Composite right = new Composite(cn, SWT.NONE);
+	private void createRight(Composite contents) {
+		Composite right = new Composite(contents, SWT.NONE);
 		right.setLayoutData(new GridData(GridData.FILL_BOTH));
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.marginWidth = 0;
@@ -545,14 +545,14 @@ public class TimeDomainViewUpdate extends Dialog {
 		});
 		fileValue.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				boolean empty = !(fileValue.getText().isEmpty());
+				boolean hasFile = !(fileValue.getText().isEmpty());
 				for (Object[] objs : controls) {
 					if (objs[0] != null) {
 						Button check = (Button) objs[0];
-						check.setEnabled(empty);
+						check.setEnabled(hasFile);
 					}
 				}
-				if (empty) {
+				if (hasFile) {
 					plotButton.setEnabled(true);
 					rePlotButton.setEnabled(false);
 				}

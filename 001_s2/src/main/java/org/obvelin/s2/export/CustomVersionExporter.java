@@ -288,9 +288,9 @@ public class CustomVersionExporter {
 		if (operationFolder == null) {
 			return null;
 		}
-		File s2ide = new File(operationFolder, FEATURE_PLUGIN);
-		if (s2ide.exists()) {
-			return new File(s2ide, "feature.xml");
+		File featureFolder = new File(operationFolder, FEATURE_PLUGIN);
+		if (featureFolder.exists()) {
+			return new File(featureFolder, "feature.xml");
 		}
 		return null;
 	}
