@@ -88,7 +88,7 @@ public class CnMonitor extends Dialog {
 
 		Composite settingControl = new Composite(contents, SWT.NONE);
 		settingControl.setLayout(new GridLayout(2, false));
-		settingControl.setLayoutData(createGridData2());
+		settingControl.setLayoutData(createTopAlignedGridData());
 
 		new Label(settingControl, SWT.NONE).setText(Messages.CnMonitor_cn_Max);
 		maxText = new Text(settingControl, SWT.BORDER);
@@ -223,7 +223,7 @@ public class CnMonitor extends Dialog {
 		return data;
 	}
 
-	private GridData createGridData2() {
+	private GridData createTopAlignedGridData() {
 		GridData data = new GridData(GridData.FILL_VERTICAL | GridData.GRAB_VERTICAL);
 		data.verticalAlignment = GridData.BEGINNING;
 		return data;

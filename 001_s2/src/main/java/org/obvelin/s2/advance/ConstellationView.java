@@ -130,7 +130,7 @@ public class ConstellationView extends Dialog {
 		// 创建JFree图形容器
 		Composite figureControl = new Composite(contents, SWT.BORDER);
 		figureControl.setLayout(new FillLayout());
-		figureControl.setLayoutData(createGridData3(5));
+		figureControl.setLayoutData(createFigureGridData(5));
 		chartComposite = new Composite(figureControl, SWT.EMBEDDED);
 		Frame frame = SWT_AWT.new_Frame(chartComposite);
 		Panel panel = new Panel();
@@ -462,7 +462,7 @@ public class ConstellationView extends Dialog {
 		return data;
 	}
 
-	private GridData createGridData3(int span) {
+	private GridData createFigureGridData(int span) {
 		GridData data = new GridData(GridData.FILL_BOTH);
 		data.horizontalSpan = span;
 		data.verticalSpan = 2;

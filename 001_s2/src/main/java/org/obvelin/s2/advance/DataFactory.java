@@ -52,10 +52,10 @@ public class DataFactory implements PropertyChangeListener {
 						e.printStackTrace();
 					}
 					
-					String functionName = monitorSettings.getMappings().get("Error Rate");
-					String otherFunction = monitorSettings.getMappings().get("C/N");
-					functionNameArr[0] = functionName;
-					functionNameArr[1] = otherFunction;
+					String errorRateFunction = monitorSettings.getMappings().get("Error Rate");
+					String cnFunction = monitorSettings.getMappings().get("C/N");
+					functionNameArr[0] = errorRateFunction;
+					functionNameArr[1] = cnFunction;
 				}
 			}
 		}).start();

@@ -163,7 +163,7 @@ public class SpectrumView extends Dialog {
 		Composite figureControl = new Composite(contents, SWT.BORDER);
 
 		figureControl.setLayout(new FillLayout());
-		figureControl.setLayoutData(createGridData3(5));
+		figureControl.setLayoutData(createFigureGridData(5));
 
 		chartComposite = new Composite(figureControl, SWT.EMBEDDED);
 		Frame frame = SWT_AWT.new_Frame(chartComposite);
@@ -171,14 +171,14 @@ public class SpectrumView extends Dialog {
 		frame.add(panel);
 		panel.setLayout(new BorderLayout(0, 0));
 
-		panel.add(createDemoPanel());
+		panel.add(createFigure());
 
 		Composite set = new Composite(contents, SWT.NONE);
 		set.setLayout(new GridLayout(5, false));
-		set.setLayoutData(createGridData2());
+		set.setLayoutData(createTopAlignedGridData());
 		// fft length
-		Label l3 = new Label(set, SWT.NONE);
-		l3.setText(Messages.SpectrumView_fft);
+		Label fftLabel = new Label(set, SWT.NONE);
+		fftLabel.setText(Messages.SpectrumView_fft);
 
 		fftCombo = new Combo(set, SWT.READ_ONLY);
 		fftCombo.setLayoutData(createGridData(4));
@@ -309,46 +309,46 @@ public class SpectrumView extends Dialog {
 		com.setLayout(new GridLayout(3, false));
 		com.setLayoutData(new GridData(GridData.FILL_VERTICAL));
 
-		Label l1 = new Label(com, SWT.NONE);
-		l1.setText(Messages.Xmax);
+		Label xMaxLabel = new Label(com, SWT.NONE);
+		xMaxLabel.setText(Messages.Xmax);
 		maxValue = new Text(com, SWT.BORDER);
 		maxValue.setText(xMax + "");
 		maxValue.addVerifyListener(verifyListener);
 		maxValue.setLayoutData(textData);
 
-		Label l2 = new Label(com, SWT.NONE);
-		l2.setText("(1~N-1)");
+		Label xMaxRangeLabel = new Label(com, SWT.NONE);
+		xMaxRangeLabel.setText("(1~N-1)");
 
-		Label l4 = new Label(com, SWT.NONE);
-		l4.setText(Messages.Xmin);
+		Label xMinLabel = new Label(com, SWT.NONE);
+		xMinLabel.setText(Messages.Xmin);
 		minValue = new Text(com, SWT.BORDER);
 		minValue.setText(xMin + "");
 		minValue.addVerifyListener(verifyListener);
 		minValue.setLayoutData(textData);
 
-		Label l5 = new Label(com, SWT.NONE);
-		l5.setText("(0~N-2)");
+		Label xMinRangeLabel = new Label(com, SWT.NONE);
+		xMinRangeLabel.setText("(0~N-2)");
 
-		Label l7 = new Label(com, SWT.NONE);
-		l7.setText(Messages.Ymax);
+		Label yMaxLabel = new Label(com, SWT.NONE);
+		yMaxLabel.setText(Messages.Ymax);
 		maxYValue = new Text(com, SWT.BORDER);
 		maxYValue.setText(yMax + "");
 		maxYValue.addVerifyListener(verifyDoubleListener);
 		maxYValue.setLayoutData(textData);
 
 		Label l9 = new Label(com, SWT.NONE);
-		Label l10 = new Label(com, SWT.NONE);
-		l10.setText("?db/div");
+		Label dbLabel = new Label(com, SWT.NONE);
+		dbLabel.setText("?db/div");
 		dbValue = new Text(com, SWT.BORDER);
 		dbValue.setText(unit + "");
 		dbValue.addVerifyListener(verifyListener);
 		dbValue.setLayoutData(textData);
 
-		Label l11 = new Label(com, SWT.NONE);
-		l11.setText("(1~20)");
+		Label dbRangeLabel = new Label(com, SWT.NONE);
+		dbRangeLabel.setText("(1~20)");
 
-		Label l12 = new Label(com, SWT.NONE);
-		l12.setText(Messages.SpectrumView_avg);
+		Label avgLabel = new Label(com, SWT.NONE);
+		avgLabel.setText(Messages.SpectrumView_avg);
 		avgValue = new Text(com, SWT.BORDER);
 		avgValue.setText("1");
 		avgValue.addVerifyListener(verifyListener);
@@ -362,8 +362,8 @@ public class SpectrumView extends Dialog {
 		});
 
 		avgValue.setLayoutData(textData);
-		Label l13 = new Label(com, SWT.NONE);
-		l13.setText("(1~100)");
+		Label avgRangeLabel = new Label(com, SWT.NONE);
+		avgRangeLabel.setText("(1~100)");
 
 		Label unitLabel = new Label(com, SWT.NONE);
 		unitLabel.setLayoutData(createGridData(3));
@@ -675,7 +675,7 @@ public class SpectrumView extends Dialog {
 		return dataset;
 	}
 
-	public ChartPanel createDemoPanel() {
+	public ChartPanel createFigure() {
 		jfreechart = ChartFactory.createXYLineChart(
 			Messages.SpectrumView_spectrumView, // chart
 			// title
@@ -809,13 +809,13 @@ public class SpectrumView extends Dialog {
 		return data;
 	}
 
-	private GridData createGridData2() {
+	private GridData createTopAlignedGridData() {
 		GridData data = new GridData(GridData.FILL_VERTICAL);
 		data.verticalAlignment = GridData.BEGINNING;
 		return data;
 	}
 
-	private GridData createGridData3(int span) {
+	private GridData createFigureGridData(int span) {
 		GridData data = new GridData(GridData.FILL_BOTH);
 		data.horizontalSpan = span;
 		data.verticalSpan = 3;
@@ -825,7 +825,7 @@ public class SpectrumView extends Dialog {
 	public void setPlot() {
 		int db = Integer.parseInt(dbValue.getText());
 		double yMaxValue = Double.parseDouble(maxYValue.getText());
-		double yMinValue = yMaxValue - count * db;
+		double yMinValue = yMaxValue - divisionCount * db;
 		xyplot = (XYPlot) jfreechart.getPlot();
 		valueAxis = xyplot.getDomainAxis();
 		valueAxis.setLowerBound(Integer.parseInt(minValue.getText()));
@@ -1081,18 +1081,18 @@ public class SpectrumView extends Dialog {
 				temp[m] = complexs[k];
 			}
 
-			result[k] = cale(temp);
+			result[k] = calcMeanPowerDb(temp);
 		}
 		return result;
 	}
 
-	private double cale(Complex[] temp) {
+	private double calcMeanPowerDb(Complex[] values) {
 		double result = 0;
-		for (int i = 0; i < temp.length; i++) {
-			result += Math.pow(temp[i].re(), 2) + Math.pow(temp[i].im(), 2);
+		for (int i = 0; i < values.length; i++) {
+			result += Math.pow(values[i].re(), 2) + Math.pow(values[i].im(), 2);
 		}
 
-		return 10.0 * Math.log10(result / temp.length);
+		return 10.0 * Math.log10(result / values.length);
 	}
 
 	private void getPointFromReturnData(String[] split, int index) {
@@ -1376,7 +1376,7 @@ public class SpectrumView extends Dialog {
 
 	protected int fft = 64;
 
-	private int count = 10;
+	private int divisionCount = 10;
 
 	protected Control createButtonBar(Composite parent) {
 

@@ -174,7 +174,7 @@ public class TimeDomainViewUpdate extends Dialog {
 
 	Layer layer = null;
 	private Layer imageLayer;
-	private IFigure createScaleLayer2(float span) {
+	private IFigure createYScaleLayer(float span) {
 		layer = new Layer();
 		layer.setLayoutManager(new XYLayout());
 		// draw the plot of y axis;
@@ -348,15 +348,15 @@ public class TimeDomainViewUpdate extends Dialog {
 		return imageLayer;
 	}
 	private int Bus_Display  = 10;
-	private void drawBusImage(Integer integer, Layer imageLayer) {
+	private void drawBusImage(Integer rowIndex, Layer imageLayer) {
 		List<Double> columnData = currentModel.getColumnDataMap()[currentModel
-				.getIndexColumnMap().get(integer)];
+				.getIndexColumnMap().get(rowIndex)];
 		// get express of the column
-		String expression = currentModel.getIndexExpressionMap().get(integer);
+		String expression = currentModel.getIndexExpressionMap().get(rowIndex);
 		// get the radix value of the column
-		Integer radix = currentModel.getIndexRadixMap().get(integer);
+		Integer radix = currentModel.getIndexRadixMap().get(rowIndex);
 		// get the color of the column
-		RGB rgb = currentModel.getIndexColorMap().get(integer);
+		RGB rgb = currentModel.getIndexColorMap().get(rowIndex);
 		Color c = new Color(Display.getDefault(), rgb);
 		List<Double> plotData = new ArrayList<Double>();
 		int size = columnData.size();
@@ -382,7 +382,7 @@ public class TimeDomainViewUpdate extends Dialog {
 			computeTop = computeY(Double.parseDouble(top));
 			computeBottom = computeY(Double.parseDouble(bottom));
 		} catch (NumberFormatException e) {
-			MessageDialog.openWarning(getShell(), Messages.Warning, NLS.bind(Messages.InvalidExpression, integer));
+			MessageDialog.openWarning(getShell(), Messages.Warning, NLS.bind(Messages.InvalidExpression, rowIndex));
 			return;
 		}
 		// draw the top line
@@ -417,29 +417,29 @@ public class TimeDomainViewUpdate extends Dialog {
 		return imageLayer;
 	}
 
-	private void drawColumnLine(Integer integer, Layer imageLayer, int index,
+	private void drawColumnLine(Integer rowIndex, Layer imageLayer, int index,
 			int lastLineNumber, int readLineNumber, float span) {
-		List<Point> points = extractAllPoints(integer, index, lastLineNumber,
+		List<Point> points = extractAllPoints(rowIndex, index, lastLineNumber,
 				readLineNumber, span);
 		if (points == null) {
 			return;
 		}
-		RGB rgb = currentModel.getIndexColorMap().get(integer);
+		RGB rgb = currentModel.getIndexColorMap().get(rowIndex);
 		Color c = new Color(Display.getDefault(), rgb);
 		LineFigure lineFigure = new LineFigure(points, c);
 		imageLayer.add(lineFigure, new Rectangle(new Point(0, 0), pane
 				.getSize()));
 	}
 
-	private void drawColumnPoint(Integer integer, Layer imageLayer, int index,
+	private void drawColumnPoint(Integer rowIndex, Layer imageLayer, int index,
 			int lastLineNumber, int readLineNumber, float span) {
-		List<Point> points = extractAllPoints(integer, index, lastLineNumber,
+		List<Point> points = extractAllPoints(rowIndex, index, lastLineNumber,
 				readLineNumber, span);
 		if (points == null) {
 			return;
 		}
 		System.err.println("Draw point data size:" + points.size());
-		RGB rgb = currentModel.getIndexColorMap().get(integer);
+		RGB rgb = currentModel.getIndexColorMap().get(rowIndex);
 		Color c = new Color(Display.getDefault(), rgb);
 		PointFigure pointFigure = new PointFigure(points, c);
 		imageLayer.add(pointFigure, new Rectangle(new Point(0, 0), pane
@@ -456,12 +456,12 @@ public class TimeDomainViewUpdate extends Dialog {
 		return imageLayer;
 	}
 
-	private List<Point> extractAllPoints(Integer integer, int index,
+	private List<Point> extractAllPoints(Integer rowIndex, int index,
 			int lastLineNumber, int readLineNumber, float span) {
 		List<Point> points = new ArrayList<Point>();
 		List<Double> data = currentModel.getColumnDataMap()[currentModel
-				.getIndexColumnMap().get(integer)];
-		String expression = currentModel.getIndexExpressionMap().get(integer);
+				.getIndexColumnMap().get(rowIndex)];
+		String expression = currentModel.getIndexExpressionMap().get(rowIndex);
 		int dataIndex = 0;
 		for (int i = lastLineNumber; i < Math.min(readLineNumber, data.size()
 				* index); i++) {
@@ -477,7 +477,7 @@ public class TimeDomainViewUpdate extends Dialog {
 			try {
 			    screenY = computeY(Double.parseDouble(yStr));
 			} catch (NumberFormatException e) {
-	            MessageDialog.openWarning(getShell(), Messages.Warning, NLS.bind(Messages.InvalidExpression, integer));
+	            MessageDialog.openWarning(getShell(), Messages.Warning, NLS.bind(Messages.InvalidExpression, rowIndex));
 	            return null;
 			}
 			point.y = (int) screenY;
@@ -487,10 +487,10 @@ public class TimeDomainViewUpdate extends Dialog {
 	}
 
 	private double computeY(double y) {
-		double i = currentModel.getMaxY();
-		double j = currentModel.getMinY();
-		double interval = client_height / (i - j);
-		double coorY = (i - y) * interval;
+		double maxY = currentModel.getMaxY();
+		double minY = currentModel.getMinY();
+		double interval = client_height / (maxY - minY);
+		double coorY = (maxY - y) * interval;
 		return coorY;
 	}
 
@@ -654,33 +654,33 @@ public class TimeDomainViewUpdate extends Dialog {
 					+ "");
 			controls[i][0] = checkBtn;
 			checkBtn.setEnabled(false);
-			final Text text1 = ControlFactory.createTextField(rightMiddle);
-			text1.addVerifyListener(columnListener);
-			text1.addModifyListener(modifyListener);
-			text1.setEditable(false);
-			controls[i][1] = text1;
-			final Text text2 = ControlFactory.createTextField(rightMiddle);
-			text2.addVerifyListener(expressListerner);
-			text2.addModifyListener(modifyListener);
-			text2.setEditable(false);
-			controls[i][2] = text2;
-			final CCombo combo1 = ControlFactory
+			final Text columnText = ControlFactory.createTextField(rightMiddle);
+			columnText.addVerifyListener(columnListener);
+			columnText.addModifyListener(modifyListener);
+			columnText.setEditable(false);
+			controls[i][1] = columnText;
+			final Text expressionText = ControlFactory.createTextField(rightMiddle);
+			expressionText.addVerifyListener(expressListerner);
+			expressionText.addModifyListener(modifyListener);
+			expressionText.setEditable(false);
+			controls[i][2] = expressionText;
+			final CCombo styleCCombo = ControlFactory
 					.createSelectCCombo(rightMiddle, STYLE, "dot");
-			combo1.setEditable(false);
-			combo1.setEnabled(false);
-			combo1.addSelectionListener(adapter);
-			controls[i][3] = combo1;
+			styleCCombo.setEditable(false);
+			styleCCombo.setEnabled(false);
+			styleCCombo.addSelectionListener(adapter);
+			controls[i][3] = styleCCombo;
 			Composite c = new Composite(rightMiddle, SWT.CENTER);
 			GridData g = new GridData();
 			g.widthHint = 35;
 			g.heightHint = 20;
 			c.setLayoutData(g);
-			Frame new_Frame = SWT_AWT.new_Frame(c);
+			Frame frame = SWT_AWT.new_Frame(c);
 			// AWT Component combo
-			final ColorComboBoxDemo combo = new ColorComboBoxDemo(c
+			final ColorComboBoxDemo colorCombo = new ColorComboBoxDemo(c
 					.getBackground().getRed(), c.getBackground().getGreen(), c
 					.getBackground().getBlue());
-			combo.getColorList().addItemListener(new ItemListener() {
+			colorCombo.getColorList().addItemListener(new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
 					if (e.getStateChange() == ItemEvent.SELECTED) {
 						Display.getDefault().asyncExec(new Runnable() {
@@ -691,30 +691,30 @@ public class TimeDomainViewUpdate extends Dialog {
 					}
 				}
 			});
-			new_Frame.add(combo);
-			combo.setEnabled(false, false);
-			controls[i][4] = combo;
-			final CCombo combo2 = ControlFactory.createSelectCCombo(
+			frame.add(colorCombo);
+			colorCombo.setEnabled(false, false);
+			controls[i][4] = colorCombo;
+			final CCombo radixCCombo = ControlFactory.createSelectCCombo(
 					rightMiddle, RADIX, "dec");
-			combo2.setEditable(false);
-			combo2.setEnabled(false);
-			combo2.addSelectionListener(adapter);
-			controls[i][5] = combo2;
+			radixCCombo.setEditable(false);
+			radixCCombo.setEnabled(false);
+			radixCCombo.addSelectionListener(adapter);
+			controls[i][5] = radixCCombo;
 			checkBtn.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					if (checkBtn.getSelection()) {
-						text1.setEditable(true);
-						text2.setEditable(true);
-						combo1.setEnabled(true);
-						combo.setEnabled(false, true);
-						combo2.setEnabled(true);
+						columnText.setEditable(true);
+						expressionText.setEditable(true);
+						styleCCombo.setEnabled(true);
+						colorCombo.setEnabled(false, true);
+						radixCCombo.setEnabled(true);
 					} else {
-						text1.setEditable(false);
-						text2.setEditable(false);
-						combo1.setEnabled(false);
-						combo.setEnabled(false, false);
-						combo2.setEnabled(false);
+						columnText.setEditable(false);
+						expressionText.setEditable(false);
+						styleCCombo.setEnabled(false);
+						colorCombo.setEnabled(false, false);
+						radixCCombo.setEnabled(false);
 					}
 					updatePlotStatus();
 				}
@@ -906,7 +906,7 @@ public class TimeDomainViewUpdate extends Dialog {
 		stopPlotBus = false;
 		pointNum = xmaxInput - xminInput + 1;
 		float span = computeSpan(pointNum);
-		pane.add(createScaleLayer2(span));
+		pane.add(createYScaleLayer(span));
 
 		if (imageLayer == null) {
 			imageLayer = new Layer();

@@ -20,7 +20,7 @@ public class DrawDemo {
 		shell.setLayout(new FillLayout());
 		shell.setText("S2 Graph from SWT");
 
-		dosomething(shell);
+		createGraph(shell);
 
 		shell.open();
 		while (!shell.isDisposed()) {
@@ -32,7 +32,7 @@ public class DrawDemo {
 
 	}
 
-	private static void dosomething(Shell shell) {
+	private static void createGraph(Shell shell) {
 		try {
 			// Look up the window by its title
 			User32.FindWindow(null, "S2 Graph from SWT");

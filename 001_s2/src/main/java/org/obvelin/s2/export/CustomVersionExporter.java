@@ -107,13 +107,13 @@ public class CustomVersionExporter {
 					monitor.worked(1);
 					
 					//count(1)
-					File findFeatureFile = findFeatureFile();
-					if (findFeatureFile == null) {
+					File featureFile = findFeatureFile();
+					if (featureFile == null) {
 						showWarningDialog("No feature file found.");
 						return Status.CANCEL_STATUS;
 					}
 					try {
-						updateFeatureFile(findFeatureFile);
+						updateFeatureFile(featureFile);
 					} catch (IOException e1) {
 						showWarningDialog("Failed to update feature file.");
 						return Status.CANCEL_STATUS;
