@@ -336,7 +336,7 @@ public class SpectrumView extends Dialog {
 		maxYValue.addVerifyListener(verifyDoubleListener);
 		maxYValue.setLayoutData(textData);
 
-		Label l9 = new Label(com, SWT.NONE);
+		new Label(com, SWT.NONE);
 		Label dbLabel = new Label(com, SWT.NONE);
 		dbLabel.setText("?db/div");
 		dbValue = new Text(com, SWT.BORDER);

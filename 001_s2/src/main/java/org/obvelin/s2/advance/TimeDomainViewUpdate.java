@@ -490,8 +490,7 @@ public class TimeDomainViewUpdate extends Dialog {
 		double maxY = currentModel.getMaxY();
 		double minY = currentModel.getMinY();
 		double interval = client_height / (maxY - minY);
-		double coorY = (maxY - y) * interval;
-		return coorY;
+		return (maxY - y) * interval;
 	}
 
 	private void createRight(Composite contents) {
