@@ -128,10 +128,9 @@ public class COMM {
 	
 	public boolean setUsbSpeed(int index) throws NativeException, IllegalAccessException {
 			int speedValue = I2CUsbDLL.SPEED_VALUES[index];
-			int modeValue = speedValue;
-			boolean success = I2CUsbDLL.INSTANCE.USBIO_SetStream(0, modeValue);
+			boolean success = I2CUsbDLL.INSTANCE.USBIO_SetStream(0, speedValue);
 			if(success) {
-				I2CUsbDLL.INSTANCE.setUsbSpeed(modeValue);
+				I2CUsbDLL.INSTANCE.setUsbSpeed(speedValue);
 			}
 			return success;
 	}

@@ -97,11 +97,8 @@ public class DataHelper {
 			int readNumber, int columnCount, int xminInput, int xmaxInput)
 			throws IOException, Exception {
 		TimeDomainModel timeDomainModel = TimeDomainModel.model;
-		List[] columnDataMap = null;
-		if (columnDataMap == null) {
-			columnDataMap = timeDomainModel.initColumnDataMap(columnCount,
-					readNumber);
-		}
+		List[] columnDataMap = timeDomainModel.initColumnDataMap(columnCount,
+				readNumber);
 
 		double[] tempData = new double[columnCount];
 		READ_LINE_NUMBER = readDataFromFile(reader, readNumber, columnDataMap,

@@ -330,8 +330,7 @@ public class Loader {
 				}
 				register.setRadix(charAt + "");
 				try {
-					int parseInt = (int) Long.parseLong(defvalue, radix);
-					register.setDefaultValue(parseInt);
+					register.setDefaultValue((int) Long.parseLong(defvalue, radix));
 				} catch (NumberFormatException e) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidWordRegisterDefaultValue
@@ -561,8 +560,7 @@ public class Loader {
 
 				bitRegister.setRadix(charAt + "");
 				try {
-					int parseInt = (int) Long.parseLong(defvalue, radix);
-					bitRegister.setDefaultValue(parseInt);
+					bitRegister.setDefaultValue((int) Long.parseLong(defvalue, radix));
 				} catch (NumberFormatException e) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidBitRegisterDefault + (i + 1));
@@ -1342,8 +1340,7 @@ public class Loader {
 		String[] headers = new String[headerObjects.length];
 		for (int l = 0; l < headerObjects.length; l++) {
 			if (headerObjects[l] instanceof String) {
-				String headerName = (String) headerObjects[l];
-				headers[l] = headerName;
+				headers[l] = (String) headerObjects[l];
 			}
 		}
 		globalSettings.setCsIncludes(headers);
