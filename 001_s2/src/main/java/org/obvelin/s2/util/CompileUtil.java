@@ -28,8 +28,8 @@ public class CompileUtil {
 		if ((index = appName.indexOf(".")) != -1) { //$NON-NLS-1$
 			appName = appName.substring(0, index);
 		}
-		String[] cscript = (String[]) globalSettings.getAPPCFileMapping().get(appName);
-		String[] include = (String[]) globalSettings.getIncludesMappings().get(appName);
+		String[] cscript = globalSettings.getAPPCFileMapping().get(appName);
+		String[] include = globalSettings.getIncludesMappings().get(appName);
 		compileCommand.add(TccPathUtil.findTccExe().getAbsolutePath());
 		compileCommand.add("-o"); //$NON-NLS-1$
 		compileCommand.add(appFile.getAbsolutePath());
