@@ -14,8 +14,8 @@ public class I2CdllTest
     private static void testNewWrite() throws IllegalAccessException,
             NativeException, Exception
     {
-        boolean readReg = I2CDLL.INSTANCE.writeReg(true, 3, 182, 44, 1, 1, 1);
-        System.out.println("writeReg=" + readReg);
+        boolean writeReg = I2CDLL.INSTANCE.writeReg(true, 3, 182, 44, 1, 1, 1);
+        System.out.println("writeReg=" + writeReg);
 
     }
 

@@ -22,12 +22,12 @@ public class TestDLL
         initSock("192.168.1.6", 4000);
     }
 
-    public void initSock(String localHostIP, int remoteHostPort)
+    public void initSock(String ip, int remoteHostPort)
     {
         try
         {
             JNative jnative = new JNative("Calc", "InitSock");
-            jnative.setParameter(0, localHostIP);
+            jnative.setParameter(0, ip);
             jnative.setParameter(1, remoteHostPort);
             jnative.setRetVal(Type.INT);
             jnative.invoke();

@@ -32,16 +32,16 @@ public class Startup implements IStartup {
 	}
 
 	/**
-	 * @param app
+	 * @param main
 	 *            是否为主选项卡
 	 * 数据准备
 	 */
-	private void prepare(boolean app) {
-		File itopDir = TccPathUtil.findCAppFolder(app);
-		File topDir = TccPathUtil.findCSourceFolder(app);
-		itopDir.mkdirs();
-		topDir.mkdirs();
-		TccPathUtil.initI2cDll(itopDir);
-		TccPathUtil.initUsbDll(itopDir);
+	private void prepare(boolean main) {
+		File cAppFolder = TccPathUtil.findCAppFolder(main);
+		File cSourceFolder = TccPathUtil.findCSourceFolder(main);
+		cAppFolder.mkdirs();
+		cSourceFolder.mkdirs();
+		TccPathUtil.initI2cDll(cAppFolder);
+		TccPathUtil.initUsbDll(cAppFolder);
 	}
 }
