@@ -141,10 +141,10 @@ public class Loader {
 
 			// new segment start
 			if (line.startsWith("[") && line.endsWith("]")) {
-				Pattern compile = Pattern.compile("[0-9a-fA-F]{1,"
+				Pattern baseAddressPattern = Pattern.compile("[0-9a-fA-F]{1,"
 						+ (addressBytes * 2) + "}");
 				String baseaddress = line.substring(1, line.length() - 1);
-				if (!compile.matcher(baseaddress).matches()) {
+				if (!baseAddressPattern.matcher(baseaddress).matches()) {
 					throw new InvalidLineException(NLS.bind(
 							Messages.InvalidBaseAddress, new String[] {
 									i + 1 + "", addressBytes * 2 + "" }));
@@ -296,39 +296,39 @@ public class Loader {
 
 				String defaultValueAndName = content.substring(sepIndex + 1);
 
-				int indexOf = defaultValueAndName.indexOf("|");
+				int nameSepIndex = defaultValueAndName.indexOf("|");
 
-				if (indexOf == -1) {
+				if (nameSepIndex == -1) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidWordRegisterContentAtLine
 									+ (i + 1));
 				}
 
-				if (indexOf + 1 >= defaultValueAndName.length()) {
+				if (nameSepIndex + 1 >= defaultValueAndName.length()) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidWordRegisterContentAtLine
 									+ (i + 1));
 				}
 
 				// default value
-				String defaultValue = defaultValueAndName.substring(0, indexOf)
+				String defaultValue = defaultValueAndName.substring(0, nameSepIndex)
 						.trim();
 				if (defaultValue.length() < 2) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidWordRegisterDefaultValue
 									+ (i + 1));
 				}
-				char charAt = defaultValue.charAt(0);
+				char radixChar = defaultValue.charAt(0);
 				String defvalue = defaultValue.substring(1).trim(); // strip the radix prefix
 				int radix = 10;
-				if (charAt == 'd' || charAt == 'D') {
+				if (radixChar == 'd' || radixChar == 'D') {
 					radix = 10;
-				} else if (charAt == 'h' || charAt == 'H') {
+				} else if (radixChar == 'h' || radixChar == 'H') {
 					radix = 16;
-				} else if (charAt == 'b' || charAt == 'B') {
+				} else if (radixChar == 'b' || radixChar == 'B') {
 					radix = 2;
 				}
-				register.setRadix(charAt + "");
+				register.setRadix(radixChar + "");
 				try {
 					register.setDefaultValue((int) Long.parseLong(defvalue, radix));
 				} catch (NumberFormatException e) {
@@ -337,7 +337,7 @@ public class Loader {
 									+ (i + 1));
 				}
 
-				String name = defaultValueAndName.substring(indexOf + 1,
+				String name = defaultValueAndName.substring(nameSepIndex + 1,
 						defaultValueAndName.length()).trim();
 
 				if (name.length() == 0) {
@@ -386,10 +386,10 @@ public class Loader {
 			}
 			// new segment start
 			if (line.startsWith("[") && line.endsWith("]")) {
-				Pattern compile = Pattern.compile("[0-9a-fA-F]{1,"
+				Pattern baseAddressPattern = Pattern.compile("[0-9a-fA-F]{1,"
 						+ (addressBytes * 2) + "}");
 				String baseaddress = line.substring(1, line.length() - 1);
-				if (!compile.matcher(baseaddress).matches()) {
+				if (!baseAddressPattern.matcher(baseaddress).matches()) {
 					throw new InvalidLineException(NLS.bind(
 							Messages.InvalidBaseAddress, new String[] {
 									i + 1 + "", addressBytes * 2 + "" }));
@@ -524,41 +524,41 @@ public class Loader {
 
 				String defaultValueAndName = content.substring(sepIndex + 1);
 
-				int indexOf = defaultValueAndName.indexOf("|");
+				int nameSepIndex = defaultValueAndName.indexOf("|");
 
-				if (indexOf == -1) {
+				if (nameSepIndex == -1) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidRegisterContentAtLine
 									+ (i + 1));
 				}
 
-				if (indexOf + 1 >= defaultValueAndName.length()) {
+				if (nameSepIndex + 1 >= defaultValueAndName.length()) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidRegisterContentAtLine
 									+ (i + 1));
 				}
 
 				// default value
-				String defaultValue = defaultValueAndName.substring(0, indexOf)
+				String defaultValue = defaultValueAndName.substring(0, nameSepIndex)
 						.trim();
 				if (defaultValue.length() < 2) {
 					throw new InvalidLineException(
 							Messages.Loader_invalidBitRegisterDefault + (i + 1));
 				}
 
-				char charAt = defaultValue.charAt(0);
+				char radixChar = defaultValue.charAt(0);
 				String defvalue = defaultValue.substring(1).trim(); // strip the radix prefix
 
 				int radix = 10;
-				if (charAt == 'd' || charAt == 'D') {
+				if (radixChar == 'd' || radixChar == 'D') {
 					radix = 10;
-				} else if (charAt == 'h' || charAt == 'H') {
+				} else if (radixChar == 'h' || radixChar == 'H') {
 					radix = 16;
-				} else if (charAt == 'b' || charAt == 'B') {
+				} else if (radixChar == 'b' || radixChar == 'B') {
 					radix = 2;
 				}
 
-				bitRegister.setRadix(charAt + "");
+				bitRegister.setRadix(radixChar + "");
 				try {
 					bitRegister.setDefaultValue((int) Long.parseLong(defvalue, radix));
 				} catch (NumberFormatException e) {
@@ -566,7 +566,7 @@ public class Loader {
 							Messages.Loader_invalidBitRegisterDefault + (i + 1));
 				}
 
-				String name = defaultValueAndName.substring(indexOf + 1,
+				String name = defaultValueAndName.substring(nameSepIndex + 1,
 						defaultValueAndName.length()).trim();
 
 				if (name.length() == 0) {
@@ -845,15 +845,15 @@ public class Loader {
 				} else if ("Selection Item".equals(split[0].trim())) {
 					i2cSettings.setSelectionItem(split[1].trim());
 				} else {
-					int decode = Integer.decode(split[1].trim());
+					int address = Integer.decode(split[1].trim());
 					if ("Chip Address".equals(split[0].trim())) {
-						i2cSettings.setChipaddress(decode);
+						i2cSettings.setChipaddress(address);
 					} else if ("Large FPGA".equals(split[0].trim())) {
-						i2cSettings.setLargeFPGA(decode);
+						i2cSettings.setLargeFPGA(address);
 					} else if ("Small FPGA".equals(split[0].trim())) {
-						i2cSettings.setSmallFGPA(decode);
+						i2cSettings.setSmallFGPA(address);
 					} else if ("Middle FPGA".equals(split[0].trim())) {
-						i2cSettings.setMiddleFGPA(decode);
+						i2cSettings.setMiddleFGPA(address);
 					} else {
 						throw new InvalidLineException(
 								Messages.Loader_InvalidContent + (i + 1));
@@ -1133,15 +1133,15 @@ public class Loader {
 			}
 
 			buttonSetting.setRemind(valuesplit[4]);
-			String popu = valuesplit[5];
+			String showReturnValue = valuesplit[5];
 
-			if (!("true".equalsIgnoreCase(popu) || "false"
-					.equalsIgnoreCase(popu))) {
+			if (!("true".equalsIgnoreCase(showReturnValue) || "false"
+					.equalsIgnoreCase(showReturnValue))) {
 				throw new InvalidLineException(NLS
 						.bind(Messages.Load_InvalidIsReturnValue,
 								new String[] {(i + 1) + ""}));
 			}
-			buttonSetting.setShowReturnValue(Boolean.parseBoolean(popu));
+			buttonSetting.setShowReturnValue(Boolean.parseBoolean(showReturnValue));
 
 			buttonSettings.add(buttonSetting);
 		}
