@@ -88,8 +88,8 @@ public class BinaryFileParser {
 		String carrier = mappings.get("Carrier Error"); //$NON-NLS-1$
 		addFunction(carrier, list);
 
-		String single = mappings.get("Signal Intensity"); //$NON-NLS-1$
-		addFunction(single, list);
+		String signalIntensity = mappings.get("Signal Intensity"); //$NON-NLS-1$
+		addFunction(signalIntensity, list);
 
 		String quality = mappings.get("Signal Quality"); //$NON-NLS-1$
 		addFunction(quality, list);

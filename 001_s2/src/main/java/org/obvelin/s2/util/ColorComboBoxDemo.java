@@ -128,10 +128,10 @@ public class ColorComboBoxDemo extends JPanel {
 
 			// Set the icon and text. If icon was null, say so.
 			ImageIcon icon = images[selectedIndex];
-			String pet = colorStrings[selectedIndex];
+			String colorName = colorStrings[selectedIndex];
 			setIcon(icon);
 			if (icon == null) {
-				setUhOhText(pet + " (no image available)", //$NON-NLS-1$
+				setUhOhText(colorName + " (no image available)", //$NON-NLS-1$
 						list.getFont());
 			} else {
 				setText("");

@@ -49,9 +49,9 @@ public class CompileUtil {
 		BufferedReader bf = new BufferedReader(new InputStreamReader(
 				compileProcess.getInputStream()));
 		try {
-			String c;
-			while ((c = bf.readLine()) != null) {
-				sb.append(c);
+			String line;
+			while ((line = bf.readLine()) != null) {
+				sb.append(line);
 				sb.append("\r\n"); //$NON-NLS-1$
 			}
 			compileProcess.waitFor();

@@ -28,10 +28,10 @@ public class DataHelper {
 		return result;
 	}
 
-	public static byte[] toBytes(int parseLong, int byteLength) {
+	public static byte[] toBytes(int value, int byteLength) {
 		byte[] data = new byte[byteLength];
 		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) (parseLong >> (8 * i) & 0xff);
+			data[i] = (byte) (value >> (8 * i) & 0xff);
 		}
 		return data;
 	}

@@ -54,22 +54,22 @@ public class FunctionUtil {
 		return scheduleFunctionParamMap;
 	}
 
-	public static String[] findFunctionNameAndParams(String next) {
-		String[] rs = new String[2];
-		if (next.indexOf("|") > 0) { //$NON-NLS-1$
-			String[] split = next.split("\\|"); //$NON-NLS-1$
+	public static String[] findFunctionNameAndParams(String mapping) {
+		String[] result = new String[2];
+		if (mapping.indexOf("|") > 0) { //$NON-NLS-1$
+			String[] split = mapping.split("\\|"); //$NON-NLS-1$
 			String functionName = split[0];
 			String params = ""; //$NON-NLS-1$
 			if (split.length > 1) {
 				params = split[1];
 			}
-			rs[0] = functionName;
-			rs[1] = params;
+			result[0] = functionName;
+			result[1] = params;
 		} else {
-			rs[0] = next;
-			rs[1] = ""; //$NON-NLS-1$
+			result[0] = mapping;
+			result[1] = ""; //$NON-NLS-1$
 		}
-		return rs;
+		return result;
 	}
 
 	/**

@@ -223,22 +223,22 @@ public class ResultProcesser {
 		}
 	}
 
-	static Control getParent(final Control control) {
+	static Control findMainTabItemControl(final Control control) {
 		if (control == null || control.isDisposed()) {
 			return null;
 		}
 		if (control instanceof MainTabItemControl) {
 			return control;
 		}
-		return getParent(control.getParent());
+		return findMainTabItemControl(control.getParent());
 	}
 
 	public static void writeLog(final Control control, final String message) {
-		final Control parent = getParent(control);
-		if (parent == null) {
+		final Control tab = findMainTabItemControl(control);
+		if (tab == null) {
 			return;
 		}
-		((MainTabItemControl) parent).writeLog(message);
+		((MainTabItemControl) tab).writeLog(message);
 	}
 
 	/*

@@ -118,10 +118,10 @@ public static File findTccUsbDef(){
 	      if(usbDll==null){
 	    	  return null;
 	      }
-	      File targetI2CDll = new File(cAppFolder, usbDll.getName());
+	      File targetUsbDll = new File(cAppFolder, usbDll.getName());
 	      try {
-			FileUtils.copyFile(usbDll, targetI2CDll);
-			return targetI2CDll;
+			FileUtils.copyFile(usbDll, targetUsbDll);
+			return targetUsbDll;
 	      } catch (Exception e) {
 			e.printStackTrace();
 			return null;
