@@ -123,7 +123,7 @@ public class COMM {
 		if (!I2CUsbDLL.INSTANCE.USBIO_StreamReadI2C(0, devAddress, registerAddress, readBytes)) {
 			return -1;
 		}
-		return DataHelper.toLong(readBytes);
+		return DataHelper.toInt(readBytes);
 	}
 	
 	public boolean setUsbSpeed(int index) throws NativeException, IllegalAccessException {

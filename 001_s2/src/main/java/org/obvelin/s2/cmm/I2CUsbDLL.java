@@ -50,7 +50,7 @@ public class I2CUsbDLL
             System.out.println(bytes[i]);
         }
 
-        int longValue = DataHelper.toLong(bytes);
+        int longValue = DataHelper.toInt(bytes);
         System.out.println(longValue);
 
         args = new String[] { "0", "1", "b4", "31" };

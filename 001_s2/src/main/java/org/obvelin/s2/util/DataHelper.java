@@ -20,7 +20,7 @@ public class DataHelper {
 	public static final String RETURN = "return="; //$NON-NLS-1$
 	public static final String SPIT_FLAG = ","; //$NON-NLS-1$
 
-	public static int toLong(byte[] bytes) {
+	public static int toInt(byte[] bytes) {
 		int result = 0;
 		for (int i = 0; i < bytes.length; i++) {
 			result += ((bytes[i] & 0xFF) << (8 * i));
