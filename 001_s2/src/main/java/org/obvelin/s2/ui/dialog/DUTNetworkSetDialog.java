@@ -68,7 +68,7 @@ public class DUTNetworkSetDialog extends Dialog {
 
 			@Override
 			public void verifyText(VerifyEvent e) {
-				if (e.keyCode == 8) {
+				if (e.keyCode == SWT.BS) {
 					return;
 				}
 				StringBuilder sb = new StringBuilder(i2CPortText.getText());

@@ -75,7 +75,7 @@ public class FunctionSetDialog extends Dialog {
 		Label function = ControlFactory.createLabel(comp, Messages.Function, 1);
 		function.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 1, 1));
 		functions = ControlFactory.createSelectComboWithNotExist(comp, mainTabItemControl.getFunctionManager()
-				.getFunctionMap().keySet(), getOriginalFunctionName(), 8);
+				.getFunctionMap().keySet(), getOriginalFunctionName(), SWT.READ_ONLY);
 		GridData functionsGD = new GridData(GridData.FILL_BOTH);
 		functionsGD.horizontalSpan = 3;
 		functions.setLayoutData(functionsGD);

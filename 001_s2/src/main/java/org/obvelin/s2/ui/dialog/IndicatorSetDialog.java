@@ -96,14 +96,14 @@ public class IndicatorSetDialog extends Dialog {
 		
 		// Function name
 		ControlFactory.createLabel(comp, Messages.Function, 1);
-		functions = ControlFactory.createSelectComboWithNotExist(comp, mainTabItemControl.getFunctionManager().getFunctionMap().keySet(), indicatorSetting.getFunctionName(), 8);
+		functions = ControlFactory.createSelectComboWithNotExist(comp, mainTabItemControl.getFunctionManager().getFunctionMap().keySet(), indicatorSetting.getFunctionName(), SWT.READ_ONLY);
 		GridData functionsGD = new GridData(SWT.FILL, SWT.FILL, true, true);
 		functionsGD.horizontalSpan = 3;
 		functions.setLayoutData(functionsGD);
 		
 		// Lamp Mode
 		ControlFactory.createLabel(comp, Messages.IndicatorSetDialog_Lamp_Mode, 1);
-		lampMode = ControlFactory.createSelectCombo(comp, LampMode.getAllType(), indicatorSetting.getLampMode(), 8);
+		lampMode = ControlFactory.createSelectCombo(comp, LampMode.getAllType(), indicatorSetting.getLampMode(), SWT.READ_ONLY);
 		GridData lampModeGD = new GridData(SWT.FILL, SWT.FILL, true, true);
 		lampModeGD.horizontalSpan = 3;
 		lampMode.setLayoutData(lampModeGD);

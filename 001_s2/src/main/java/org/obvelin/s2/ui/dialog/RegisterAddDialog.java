@@ -110,7 +110,7 @@ public class RegisterAddDialog extends Dialog {
 		regNameText.setFocus();
 		regNameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 				true, 2, 1));		
-		regNameText.addListener(25, new Listener() {
+		regNameText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(regNameText.getText());
 				String string = event.text;
@@ -136,7 +136,7 @@ public class RegisterAddDialog extends Dialog {
 				true, 1, 1));
 
 		offsetText = new Text(offsetCom, SWT.BORDER);
-		offsetText.addListener(25, new Listener() {
+		offsetText.addListener(SWT.Verify, new Listener() {
 
 			@Override
 			public void handleEvent(Event event) {
@@ -168,7 +168,7 @@ public class RegisterAddDialog extends Dialog {
 		GridData ldata = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		ldata.widthHint = 50;
 		startText.setLayoutData(ldata);
-		startText.addListener(25, new Listener() {
+		startText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(startText.getText());
 				String string = event.text;
@@ -190,7 +190,7 @@ public class RegisterAddDialog extends Dialog {
 		GridData ldata2 = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		ldata2.widthHint = 50;
 		endText.setLayoutData(ldata2);
-		endText.addListener(25, new Listener() {
+		endText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(endText.getText());
 				String string = event.text;
@@ -240,7 +240,7 @@ public class RegisterAddDialog extends Dialog {
 		defaultText = new Text(defoultCom, SWT.BORDER);
 		defaultText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 				true, 2, 1));
-		defaultText.addListener(25, new Listener() {
+		defaultText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(defaultText.getText());
 				String string = event.text;

@@ -89,7 +89,7 @@ public class TraceSetDialog extends Dialog {
 		ControlFactory.createLabel(comp, Messages.Function, 1);
 		functions = ControlFactory.createSelectComboWithNotExist(comp,
 				mainTabItemControl.getFunctionManager().getFunctionMap()
-						.keySet(), traceSetting.getFunctionName(), 8);
+						.keySet(), traceSetting.getFunctionName(), SWT.READ_ONLY);
 		
 		GridData functionsGD = new GridData(GridData.FILL_BOTH);
 		functionsGD.horizontalSpan = 3;
