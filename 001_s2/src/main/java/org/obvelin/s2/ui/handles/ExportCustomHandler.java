@@ -7,6 +7,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -40,7 +41,7 @@ public class ExportCustomHandler extends S2AbstractHandler {
 		AddCustomerDescriptionDialog infoDialog = new AddCustomerDescriptionDialog(HandlerUtil.getActiveShell(event));
 
 		String decription = null;
-		if (infoDialog.open() == 0) {
+		if (infoDialog.open() == Window.OK) {
 			decription = infoDialog.getDescription();
 		}
 

@@ -3,6 +3,7 @@ package org.obvelin.s2.ui.handles;
 import org.apache.log4j.Logger;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.obvelin.s2.cmm.COMM;
 import org.obvelin.s2.cmm.I2CDLL;
@@ -31,7 +32,7 @@ public class USBActionHandler extends S2AbstractHandler {
 						.getSpeedIndex(I2CUsbDLL.INSTANCE.getUsbSpeed()), dev);
 
 		// canceled
-		if (1 == dialog.open()) {
+		if (Window.CANCEL == dialog.open()) {
 			updateToogleState(event.getCommand(),
 					"org.obvelin.s2.ide.command.usbcommand");
 			return null;
