@@ -219,7 +219,7 @@ public class ButtonEventSetDialog extends Dialog {
 					return;
 				}
 				if (text.trim().length() > 0 && !text.trim().equals("")) {
-					String[] list = text.split(",");
+					String[] list = text.split(SPIT);
 					for (int i = 0; i < list.length; i++) {
 						String string = list[i];
 						if (string == null || string.equals("")) {

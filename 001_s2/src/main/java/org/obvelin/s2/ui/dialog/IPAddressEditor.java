@@ -222,8 +222,8 @@ public class IPAddressEditor extends Composite {
 	 * @return
 	 */
 	public String getDisplayAddress() {
-		return new StringBuilder().append(address[0]).append(".").append(address[1]).append(".").append(address[2])
-				.append(".").append(address[3]).toString();
+		return new StringBuilder().append(address[0]).append(DOT).append(address[1]).append(DOT).append(address[2])
+				.append(DOT).append(address[3]).toString();
 	}
 
 	protected Color getWhiteColor() {

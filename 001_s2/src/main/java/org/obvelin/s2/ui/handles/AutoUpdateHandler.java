@@ -7,6 +7,7 @@ import org.eclipse.swt.widgets.Display;
 import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.model.AdvanceSettings;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 
 /**
  * Call global function to start or stop auto update.<br>
@@ -33,7 +34,7 @@ public class AutoUpdateHandler extends S2AbstractHandler {
 			boolean ok = startAutoScheduleTask();
 			if(ok){
 				// if start OK, then update state
-				updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.stopAutoUpdate");
+				updateToogleState(event.getCommand(), DefineCommands.STOP_AUTO_UPDATE);
 			}else{
 				advanceSettings.setAutoUpdate(false);
 				MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.Warning, Messages.FailedStartAutoUpdate);
@@ -41,7 +42,7 @@ public class AutoUpdateHandler extends S2AbstractHandler {
 		}
 		else{
 			// switch the toggle back to the auto update command
-			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.autoUpdate");
+			updateToogleState(event.getCommand(), DefineCommands.AUTO_UPDATE);
 		}
 		return null;
 	}

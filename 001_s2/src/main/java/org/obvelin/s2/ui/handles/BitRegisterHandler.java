@@ -4,6 +4,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.obvelin.s2.model.AdvanceSettings;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 
 public class BitRegisterHandler extends S2AbstractHandler {
 
@@ -26,9 +27,9 @@ public class BitRegisterHandler extends S2AbstractHandler {
 			updateRegisterBitType();
 			
 			// then update state
-			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.wordRegister");
+			updateToogleState(event.getCommand(), DefineCommands.WORD_REGISTER);
 		}else{
-			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.bitRegister");
+			updateToogleState(event.getCommand(), DefineCommands.BIT_REGISTER);
 		}
 		return null;
 	}

@@ -9,6 +9,7 @@ import org.obvelin.s2.cmm.COMM;
 import org.obvelin.s2.cmm.I2CUsbDLL;
 import org.obvelin.s2.ide.Preferences;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 import org.obvelin.s2.ui.dialog.DUTNetworkSetDialog;
 import org.xvolks.jnative.exceptions.NativeException;
 
@@ -41,16 +42,16 @@ public class DUTNetworkActionHandler extends S2AbstractHandler {
 		int result = dialog.open();
 		
 		if(result == Window.CANCEL){
-			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.dutnetwork");
+			updateToogleState(event.getCommand(), DefineCommands.NETWORK_SETTING);
 			return null;
 		}
 		
 		// switch from usb to network
 		if(isUsb){
 			COMM.INSTANCE.setUsb(false);
-			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.usbcommand");
+			updateToogleState(event.getCommand(), DefineCommands.USB_SETTING);
 		}else{
-			updateToogleState(event.getCommand(), "org.obvelin.s2.ide.command.dutnetwork");
+			updateToogleState(event.getCommand(), DefineCommands.NETWORK_SETTING);
 		}
 		
 		try {

@@ -10,6 +10,7 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
+import org.eclipse.ui.handlers.RegistryToggleState;
 import org.obvelin.s2.model.AdvanceSettings;
 import org.obvelin.s2.model.DataModel;
 import org.obvelin.s2.runtime.ScheduledExecutorManager;
@@ -121,7 +122,7 @@ public abstract class S2AbstractHandler extends AbstractHandler {
 	protected void updateToogleState(Command command, String oppositeCommandId) {
 		// Toggle only when the command carries a toggle state
 		boolean toggleState = command
-				.getState("org.eclipse.ui.commands.toggleState") != null;
+				.getState(RegistryToggleState.STATE_ID) != null;
 		if (toggleState) {
 			try {
 				HandlerUtil.toggleCommandState(command);

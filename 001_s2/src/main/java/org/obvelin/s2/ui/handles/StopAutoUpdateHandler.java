@@ -7,6 +7,7 @@ import org.eclipse.swt.widgets.Display;
 import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.model.AdvanceSettings;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 
 public class StopAutoUpdateHandler extends S2AbstractHandler {
 	@Override
@@ -22,7 +23,7 @@ public class StopAutoUpdateHandler extends S2AbstractHandler {
 			if (this.stopAutoScheduleTask()) {
 				settings.setAutoUpdate(false);
 				this.updateToogleState(event.getCommand(),
-						"org.obvelin.s2.ide.command.autoUpdate");
+						DefineCommands.AUTO_UPDATE);
 				dataModel.forceToKillProcesses();
 			} else {
 				MessageDialog.openWarning(Display.getDefault().getActiveShell(),
@@ -30,7 +31,7 @@ public class StopAutoUpdateHandler extends S2AbstractHandler {
 			}
 		} else {
 			this.updateToogleState(event.getCommand(),
-					"org.obvelin.s2.ide.command.stopAutoUpdate");
+					DefineCommands.STOP_AUTO_UPDATE);
 		}
 
 		return null;

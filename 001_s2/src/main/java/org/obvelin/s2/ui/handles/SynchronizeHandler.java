@@ -12,6 +12,7 @@ import org.eclipse.ui.PlatformUI;
 import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.model.AdvanceSettings;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 import org.obvelin.s2.ui.views.S2MainViewPart;
 
 public class SynchronizeHandler extends S2AbstractHandler {
@@ -35,7 +36,7 @@ public class SynchronizeHandler extends S2AbstractHandler {
 				if (this.stopAutoScheduleTask()) {
 					settings.setAutoUpdate(false);
 					this.updateToogleState(event.getCommand(),
-							"org.obvelin.s2.ide.command.autoUpdate");
+							DefineCommands.AUTO_UPDATE);
 					model.forceToKillProcesses();
 				} else {
 					stopSuccess = false;

@@ -9,6 +9,7 @@ import org.obvelin.s2.cmm.COMM;
 import org.obvelin.s2.cmm.I2CDLL;
 import org.obvelin.s2.cmm.I2CUsbDLL;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 import org.obvelin.s2.ui.dialog.UsbDialog;
 import org.obvelin.s2.util.HiChannelHelper;
 import org.xvolks.jnative.exceptions.NativeException;
@@ -34,17 +35,17 @@ public class USBActionHandler extends S2AbstractHandler {
 		// canceled
 		if (Window.CANCEL == dialog.open()) {
 			updateToogleState(event.getCommand(),
-					"org.obvelin.s2.ide.command.usbcommand");
+					DefineCommands.USB_SETTING);
 			return null;
 		}
 		if (!usb) {
 			// change connection mode from dut network to usb dev
 			COMM.INSTANCE.setUsb(true);
 			this.updateToogleState(event.getCommand(),
-					"org.obvelin.s2.ide.command.dutnetwork");
+					DefineCommands.NETWORK_SETTING);
 		} else {
 			this.updateToogleState(event.getCommand(),
-					"org.obvelin.s2.ide.command.usbcommand");
+					DefineCommands.USB_SETTING);
 		}
 
 		boolean isClose = false;

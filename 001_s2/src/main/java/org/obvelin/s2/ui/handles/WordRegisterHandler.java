@@ -4,6 +4,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.obvelin.s2.model.AdvanceSettings;
 import org.obvelin.s2.model.DataModel;
+import org.obvelin.s2.runtime.commands.DefineCommands;
 
 public class WordRegisterHandler extends S2AbstractHandler {
 	@Override
@@ -20,10 +21,10 @@ public class WordRegisterHandler extends S2AbstractHandler {
 			settings.setBitRegister(false);
 			this.updateRegisterBitType();
 			this.updateToogleState(event.getCommand(),
-					"org.obvelin.s2.ide.command.bitRegister");
+					DefineCommands.BIT_REGISTER);
 		} else {
 			this.updateToogleState(event.getCommand(),
-					"org.obvelin.s2.ide.command.wordRegister");
+					DefineCommands.WORD_REGISTER);
 		}
 		return null;
 	}

@@ -23,6 +23,7 @@ import org.obvelin.s2.advance.DataFactory;
 import org.obvelin.s2.cmm.COMM;
 import org.obvelin.s2.cmm.I2CDLL;
 import org.obvelin.s2.export.ExportUtils;
+import org.obvelin.s2.export.TabConstants;
 import org.obvelin.s2.ide.Messages;
 import org.obvelin.s2.model.DataModel;
 import org.obvelin.s2.model.exceptions.InvalidLineException;
@@ -324,10 +325,10 @@ public class S2MainViewPart extends ViewPart {
 		HashMap<String, DataModel> modelList = new HashMap<String, DataModel>();
 		DataModel model = null;
 		if ((model = mainTabItemControl.getDataModel()) != null) {
-			modelList.put("main", model);
+			modelList.put(TabConstants.KEY_MAIN, model);
 		}
 		if ((model = slaveTabItemControl.getDataModel()) != null) {
-			modelList.put("slave", model);
+			modelList.put(TabConstants.KEY_SLAVE, model);
 		}
 		return modelList;
 	}
