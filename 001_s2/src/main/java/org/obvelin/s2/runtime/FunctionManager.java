@@ -83,8 +83,7 @@ public class FunctionManager
 			protected IStatus run(IProgressMonitor monitor) {
 				Map<File, String> newFunctionMap=transformerFunctionMap(functionMap);
 				Set<Map.Entry<File, String>> entrySet = newFunctionMap.entrySet();
-				Iterator<Map.Entry<File, String>> iterator=null;
-				iterator=entrySet.iterator();
+				Iterator<Map.Entry<File, String>> iterator=entrySet.iterator();
 				monitor.beginTask("Complile Functions",functionMap.size());
 				while(iterator!=null && iterator.hasNext()){
 				Map.Entry<File, String> next=iterator.next();

@@ -120,8 +120,7 @@ public class ScheduledExecutorManager
 		{
 			Map<String, String> scheduleFunctionParamMap = this.getScheduleFunctionParamMap();
 			Set<Map.Entry<String, String>> entrySet  = scheduleFunctionParamMap.entrySet();
-			Iterator<Map.Entry<String, String>> iterator=null;
-			iterator=entrySet.iterator();
+			Iterator<Map.Entry<String, String>> iterator=entrySet.iterator();
 			while(iterator!=null && iterator.hasNext()){
 				Map.Entry<String, String> next=iterator.next();
 				this.addTask(next.getKey(),next.getValue());

@@ -131,9 +131,8 @@ public class ButtonEventSetDialog extends Dialog {
 		defaultText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(defaultText.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if(value.length() == 0){//Empty input
 					return;

@@ -75,9 +75,8 @@ public class FunctionParamSettingDialog extends Dialog {
 			@Override
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(parameters.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if (value.length() == 0) {
 					return;

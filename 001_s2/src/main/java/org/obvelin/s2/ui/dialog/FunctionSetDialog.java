@@ -119,7 +119,7 @@ public class FunctionSetDialog extends Dialog {
 		} else if (settings instanceof MonitorSettings) {
 			MonitorSettings monitorSettings = (MonitorSettings) settings;
 			if (monitorSettings.getMappings().get(key) != null) {
-				String[] functionNameAndParams = FunctionUtil.findFunctionNameAndParams((String) monitorSettings
+				String[] functionNameAndParams = FunctionUtil.findFunctionNameAndParams(monitorSettings
 						.getMappings().get(key));
 				return functionNameAndParams[0];
 			}

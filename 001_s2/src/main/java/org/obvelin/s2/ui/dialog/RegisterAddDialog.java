@@ -113,9 +113,8 @@ public class RegisterAddDialog extends Dialog {
 		regNameText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(regNameText.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if (value.length() == 0) {
 					return;
@@ -141,9 +140,8 @@ public class RegisterAddDialog extends Dialog {
 			@Override
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(offsetText.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if (value.length() == 0) {
 					return;
@@ -171,9 +169,8 @@ public class RegisterAddDialog extends Dialog {
 		startText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(startText.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if (value.length() == 0) {
 					return;
@@ -193,9 +190,8 @@ public class RegisterAddDialog extends Dialog {
 		endText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(endText.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if (value.length() == 0) {
 					return;
@@ -243,9 +239,8 @@ public class RegisterAddDialog extends Dialog {
 		defaultText.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(defaultText.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 				if (value.length() == 0) {
 					return;

@@ -18,8 +18,7 @@ public class USBActionHandler extends S2AbstractHandler {
 	static Logger logger = Logger.getLogger(USBActionHandler.class);
 
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		DataModel currentDataModel = null;
-		currentDataModel = this.getCurrentDataModel();
+		DataModel currentDataModel = this.getCurrentDataModel();
 
 		int dev = -1;
 		if (currentDataModel == null) {

@@ -47,9 +47,8 @@ public class MyTextCellEditor extends TextCellEditor {
 		text.addListener(SWT.Verify, new Listener() {
 			public void handleEvent(Event event) {
 				StringBuilder sb = new StringBuilder(text.getText());
-				String string = event.text;
 				sb.delete(event.start, event.end);
-				sb.insert(event.start, string);
+				sb.insert(event.start, event.text);
 				String value = sb.toString();
 
 				if (value.length() == 0) {
@@ -57,18 +56,15 @@ public class MyTextCellEditor extends TextCellEditor {
 				}
 
 				if (register.getRadix().toLowerCase().equals("h")) {
-					boolean matches = HEXPattern.matcher(value).matches();
-					event.doit = matches;
+					event.doit = HEXPattern.matcher(value).matches();
 					String maxRange = Long.toHexString(getMaxRange(register));
 					text.setTextLimit(maxRange.length());
 				} else if (register.getRadix().toLowerCase().equals("b")) {
-					boolean matches = BINPattern.matcher(value).matches();
-					event.doit = matches;
+					event.doit = BINPattern.matcher(value).matches();
 
 					text.setTextLimit(getBinMaxLength(value));
 				} else if (register.getRadix().toLowerCase().equals("d")) {
-					boolean matches = DECPattern.matcher(value).matches();
-					event.doit = matches;
+					event.doit = DECPattern.matcher(value).matches();
 					String maxRange = Long.toString(getMaxRange(register));
 					text.setTextLimit(maxRange.length());
 				}
@@ -79,8 +75,7 @@ public class MyTextCellEditor extends TextCellEditor {
 	}
 
 	public int getBinMaxLength(String value) {
-		int length = register.getEnd() - register.getStart() + 1;
-		return length;
+		return register.getEnd() - register.getStart() + 1;
 	}
 
 	/**
