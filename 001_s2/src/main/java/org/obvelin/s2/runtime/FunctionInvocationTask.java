@@ -110,30 +110,30 @@ public abstract class FunctionInvocationTask
 		logger.debug("Start Execute String:=\t"+executeString);
 		
 		Runtime runtime = Runtime.getRuntime();
-		Process helloApp = null;
+		Process process = null;
 		try
 		{
-			helloApp = runtime.exec(executeCommand.toArray(new String[0]));
-			dataModel.getProcesses().add(helloApp);
+			process = runtime.exec(executeCommand.toArray(new String[0]));
+			dataModel.getProcesses().add(process);
 			
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-			                helloApp.getInputStream()));
+			                process.getInputStream()));
 			
 			String lastLineStr = null;  
 			while ((executeStr = bufferedReader.readLine()) != null)  
 			{
 				lastLineStr = executeStr;
 			}
-			helloApp.waitFor();
+			process.waitFor();
 			
 			return lastLineStr;
 		}finally
 		{
-			if(helloApp!=null)
+			if(process!=null)
 			{
-				helloApp.destroy();
+				process.destroy();
 			}
-			dataModel.getProcesses().remove(helloApp);
+			dataModel.getProcesses().remove(process);
 		}
 	}
 	

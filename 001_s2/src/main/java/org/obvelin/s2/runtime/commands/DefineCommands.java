@@ -172,13 +172,13 @@ public class DefineCommands extends ExtensionContributionFactory
                             break;
                         }
 
-                        IContributionItem iContributionItem =
+                        IContributionItem settingsItem =
                                 menuManager.findUsingPath( s2SettingPath );
-                        if ( iContributionItem instanceof MenuManager )
+                        if ( settingsItem instanceof MenuManager )
                         {
-                            MenuManager manager2 =
-                                    (MenuManager) iContributionItem;
-                            int length = manager2.getItems().length;
+                            MenuManager settingsMenu =
+                                    (MenuManager) settingsItem;
+                            int length = settingsMenu.getItems().length;
                             if ( length > 1 )
                             {
                                 s2Exist = true;

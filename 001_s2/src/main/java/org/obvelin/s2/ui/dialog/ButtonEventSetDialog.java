@@ -46,7 +46,7 @@ public class ButtonEventSetDialog extends Dialog {
 	private Combo paramNum;
 	private Text defaultText;
 	private Text remindText;
-	private ComboViewer c;
+	private ComboViewer buttonViewer;
 	private Text caption;
 	private Combo functions;
 	private Button showReturnValue;
@@ -91,11 +91,11 @@ public class ButtonEventSetDialog extends Dialog {
 
 		//button
 		ControlFactory.createLabel(comp, Messages.ButtonEventSetDialog_Button, 1);
-		c = new ComboViewer(comp);
-		c.setContentProvider(new CommonContentProvider());
-		c.setLabelProvider(new CommonLabelProvider());
-		c.setInput(buttonSettings);
-		c.setSelection(new StructuredSelection(buttonSetting));
+		buttonViewer = new ComboViewer(comp);
+		buttonViewer.setContentProvider(new CommonContentProvider());
+		buttonViewer.setLabelProvider(new CommonLabelProvider());
+		buttonViewer.setInput(buttonSettings);
+		buttonViewer.setSelection(new StructuredSelection(buttonSetting));
 
 		//caption
 		ControlFactory.createLabel(comp, Messages.Caption, 1);
@@ -165,9 +165,9 @@ public class ButtonEventSetDialog extends Dialog {
 		paramNum.select(paramNum.indexOf(String.valueOf(buttonSetting.getParamNum())));
 		paramNum.notifyListeners(SWT.Selection, new Event());
 		
-		c.addSelectionChangedListener(new ISelectionChangedListener() {
+		buttonViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) c.getSelection();
+				IStructuredSelection selection = (IStructuredSelection) buttonViewer.getSelection();
 				buttonSelectionChanged((ButtonSetting) selection.getFirstElement());
 			}
 		});

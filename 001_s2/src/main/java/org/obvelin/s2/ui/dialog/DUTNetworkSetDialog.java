@@ -159,15 +159,15 @@ public class DUTNetworkSetDialog extends Dialog {
 		if (getButton(OK) == null) {
 			return;
 		}
-		boolean b = true;
+		boolean valid = true;
 		if (devAddressText.getText() == null || devAddressText.getText().isEmpty()) {
-			b = false;
+			valid = false;
 		}else{
 			if (i2CPortText.getText() == null || i2CPortText.getText().isEmpty()) {
-				b = false;
+				valid = false;
 			}
 		}
-		getButton(OK).setEnabled(b);
+		getButton(OK).setEnabled(valid);
 	}
 
 	@Override

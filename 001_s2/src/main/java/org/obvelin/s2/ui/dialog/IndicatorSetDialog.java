@@ -35,7 +35,7 @@ public class IndicatorSetDialog extends Dialog {
 
 	private List<IndicatorSettings> indicatorSettings;
 
-	private ComboViewer c;
+	private ComboViewer lampViewer;
 	private Text caption;
 	private Combo functions;
 	private Combo lampMode;
@@ -83,11 +83,11 @@ public class IndicatorSetDialog extends Dialog {
 
 		// Lamp selection
 		ControlFactory.createLabel(comp, Messages.IndicatorSetDialog_Lamp, 1);
-		c = new ComboViewer(comp);
-		c.setContentProvider(new CommonContentProvider());
-		c.setLabelProvider(new CommonLabelProvider());
-		c.setInput(indicatorSettings);
-		c.setSelection(new StructuredSelection(indicatorSetting));
+		lampViewer = new ComboViewer(comp);
+		lampViewer.setContentProvider(new CommonContentProvider());
+		lampViewer.setLabelProvider(new CommonLabelProvider());
+		lampViewer.setInput(indicatorSettings);
+		lampViewer.setSelection(new StructuredSelection(indicatorSetting));
 		
 		// Caption
 		ControlFactory.createLabel(comp, Messages.Caption, 1);
@@ -108,9 +108,9 @@ public class IndicatorSetDialog extends Dialog {
 		lampModeGD.horizontalSpan = 3;
 		lampMode.setLayoutData(lampModeGD);
 		
-		c.addSelectionChangedListener(new ISelectionChangedListener() {
+		lampViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) c
+				IStructuredSelection selection = (IStructuredSelection) lampViewer
 						.getSelection();
 				lampSelectionChanged((IndicatorSettings)selection.getFirstElement());
 			}	

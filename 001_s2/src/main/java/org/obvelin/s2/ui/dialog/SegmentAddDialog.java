@@ -140,15 +140,15 @@ public class SegmentAddDialog extends Dialog{
 	}
 	
 	protected void valid() {
-		boolean b=true;
+		boolean valid=true;
 		if (baseAddressText.getText()==null||baseAddressText.getText().isEmpty()) {
-			b=false;
+			valid=false;
 		}else if (segmentNameText.getText()==null||segmentNameText.getText().isEmpty()) {
-			b=false;
+			valid=false;
 		}else if (!namePattern.matcher(segmentNameText.getText()).matches()) {
-			b=false;
+			valid=false;
 		}
-		getButton(IDialogConstants.OK_ID).setEnabled(b);
+		getButton(IDialogConstants.OK_ID).setEnabled(valid);
 	}
 	
 	@Override

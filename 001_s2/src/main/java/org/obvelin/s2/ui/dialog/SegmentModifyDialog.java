@@ -19,11 +19,11 @@ public class SegmentModifyDialog extends SegmentAddDialog{
 	
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Control crl= super.createDialogArea(parent);
+		Control dialogArea= super.createDialogArea(parent);
 		baseAddressText.setText(modifyAddress);
 		segmentNameText.setText(modifySegment);
 		segmentNameText.setFocus();
-		return crl;
+		return dialogArea;
 	}
 	
 	@Override

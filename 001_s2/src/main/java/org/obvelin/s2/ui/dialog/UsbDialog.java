@@ -98,11 +98,11 @@ public class UsbDialog extends Dialog{
 		if (getButton(IDialogConstants.OK_ID)==null) {
 			return;
 		}
-		boolean b=true;
+		boolean valid=true;
 		if (devAddressText.getText()==null||devAddressText.getText().isEmpty()) {
-			b=false;
+			valid=false;
 		}
-		getButton(IDialogConstants.OK_ID).setEnabled(b);
+		getButton(IDialogConstants.OK_ID).setEnabled(valid);
 	}
 	
 	@Override

@@ -46,14 +46,14 @@ public class ExportCustomHandler extends S2AbstractHandler {
 		}
 
 		// file dialog
-		FileDialog openFileDialog = new FileDialog(HandlerUtil.getActiveWorkbenchWindow(event).getShell(), SWT.SAVE);
-		openFileDialog.setFileName("HiChannel_Custom_Release.zip");
-		openFileDialog.setFilterExtensions(new String[] { "*.zip" });
+		FileDialog fileDialog = new FileDialog(HandlerUtil.getActiveWorkbenchWindow(event).getShell(), SWT.SAVE);
+		fileDialog.setFileName("HiChannel_Custom_Release.zip");
+		fileDialog.setFilterExtensions(new String[] { "*.zip" });
 		Util.dialogOpenning();
 		String result = null;
 		try {
 			// errors from the dialog are ignored, nothing is exported then
-			result = openFileDialog.open();
+			result = fileDialog.open();
 		} catch (Exception e) {
 		}
 		

@@ -31,11 +31,11 @@ public class MyTextCellEditor extends TextCellEditor {
 			return;
 		}
 		if (register.getRadix().toLowerCase().equals("h")) {
-			long hexValue = Long.parseLong(register.getValue());
-			super.doSetValue(Long.toHexString(hexValue));
+			long longValue = Long.parseLong(register.getValue());
+			super.doSetValue(Long.toHexString(longValue));
 		} else if (register.getRadix().toLowerCase().equals("b")) {
-			long hexValue = Long.parseLong(register.getValue());
-			super.doSetValue(Long.toBinaryString(hexValue));
+			long longValue = Long.parseLong(register.getValue());
+			super.doSetValue(Long.toBinaryString(longValue));
 		} else if (register.getRadix().toLowerCase().equals("d")) {
 			super.doSetValue(register.getValue());
 		}

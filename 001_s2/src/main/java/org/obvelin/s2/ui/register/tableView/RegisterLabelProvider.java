@@ -59,17 +59,17 @@ public class RegisterLabelProvider implements ITableColorProvider, ITableLabelPr
 
 		if (segmentProvider.isAllSegment()) {
 
-			int registerBit = 1;
+			int registerBytes = 1;
 
 			DataModel currentModel = segmentProvider.getCurrentModel();
 			if (currentModel != null) {
-				registerBit = currentModel.getGlobalSettings().getRegisterBytes();
+				registerBytes = currentModel.getGlobalSettings().getRegisterBytes();
 			}
 
 			int baseAddress = bitRegister.getBaseAddress();
 			int offset = bitRegister.getOffset();
-			int temp = baseAddress + offset * registerBit;
-			String address = "0x" + Integer.toHexString(temp).toUpperCase();
+			int absoluteAddress = baseAddress + offset * registerBytes;
+			String address = "0x" + Integer.toHexString(absoluteAddress).toUpperCase();
 
 			if (bitRegister instanceof WordRegister) {
 				return address;
