@@ -102,6 +102,7 @@ import org.obvelin.s2.model.WordRegister;
 import org.obvelin.s2.model.WordRegisterSettings;
 import org.obvelin.s2.model.exceptions.InvalidLineException;
 import org.obvelin.s2.privilege.PrivilegeManager;
+import org.obvelin.s2.runtime.FunctionInvocationTask;
 import org.obvelin.s2.runtime.FunctionManager;
 import org.obvelin.s2.runtime.FunctionManualInvocationTask;
 import org.obvelin.s2.runtime.ScheduledExecutorManager;
@@ -253,19 +254,19 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
         control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         scrolledComposite.setContent(control);
         SashForm mainSash = new SashForm(control, SWT.VERTICAL);
-        mainSash.setLayoutData(new GridData(1808));
+        mainSash.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         SashForm topHorizantalSash = new SashForm(mainSash, SWT.HORIZONTAL);
         topHorizantalSash.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         indicatorGroup = createIndicatorGroup(topHorizantalSash);
-        GridData indicatorlayoutData = new GridData(1040);
+        GridData indicatorlayoutData = new GridData(GridData.FILL_VERTICAL);
         indicatorlayoutData.widthHint = 180;
         indicatorGroup.setLayoutData(indicatorlayoutData);
 
         createButtonGroup(topHorizantalSash);
 
         Group registerGroup = createRegisterGroup(topHorizantalSash);
-        GridData data = new GridData(1040);
+        GridData data = new GridData(GridData.FILL_VERTICAL);
         data.horizontalSpan = 2;
         data.minimumHeight = 300;
         data.widthHint = 515;
@@ -275,14 +276,14 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
         SashForm middleHorizantalSH = new SashForm(mainSash, SWT.HORIZONTAL);
         middleHorizantalSH.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         SashForm middleLeftVerticalSH = new SashForm(middleHorizantalSH, SWT.VERTICAL);
-        middleLeftVerticalSH.setLayoutData(new GridData(1040));
+        middleLeftVerticalSH.setLayoutData(new GridData(GridData.FILL_VERTICAL));
         SashForm middleTopHorizantalSH = new SashForm(middleLeftVerticalSH, SWT.HORIZONTAL);
         middleTopHorizantalSH.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         Group i2cGroup = createI2CSetGroup(middleTopHorizantalSH);
         GridData i2cgroupLayoutData = new GridData(SWT.FILL, SWT.CENTER, true, false);
         i2cGroup.setLayoutData(i2cgroupLayoutData);
         traceGroup = createTraceGroup(middleTopHorizantalSH);
-        GridData layoutData2 = new GridData(1808);
+        GridData layoutData2 = new GridData(GridData.FILL_BOTH);
         layoutData2.grabExcessHorizontalSpace = false;
         layoutData2.grabExcessVerticalSpace = false;
         traceGroup.setLayoutData(layoutData2);
@@ -297,13 +298,13 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
         middleLeftVerticalSH.setWeights(new int[] { 5, 5 });
 
         Group logGroup = createLogGroup(middleHorizantalSH);
-        data = new GridData(1808);
+        data = new GridData(GridData.FILL_BOTH);
         data.verticalSpan = 2;
         logGroup.setLayoutData(data);
         middleHorizantalSH.setWeights(new int[] { 6, 4 });
         if (monitorGroup != null) {
 
-            GridData gridData = createGridData(1808, 4);
+            GridData gridData = createGridData(GridData.FILL_BOTH, 4);
             gridData.grabExcessHorizontalSpace = false;
             monitorGroup.setLayoutData(gridData);
         }
@@ -624,7 +625,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             final TraceSettings traceSetting = traceSettings.get(i);
             traceLabels[i][0] = new Label(traceGroup, SWT.NONE);
             traceLabels[i][1] = new Label(traceGroup, SWT.BORDER);
-            traceLabels[i][0].setLayoutData(new GridData(1, 16777216, false, false, 1, 1));
+            traceLabels[i][0].setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 1, 1));
             traceLabels[i][0].setText(traceSetting.getCaption());
             traceLabels[i][1].setData(traceSetting);
             addToFunctionUIMap(traceSetting.getFunctionName(), traceLabels[i][1]);
@@ -2217,9 +2218,9 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			bw = new BufferedWriter(out);
 
 			if (datamodel.getAdvanceSettings().isBitRegister()) {
-				bw.write("BitRegister|" + (all ? "ALL" : "NOTALL"));
+				bw.write(BIT_REGISTER + "|" + (all ? "ALL" : "NOTALL"));
 			} else {
-				bw.write("WordRegister|" + (all ? "ALL" : "NOTALL"));
+				bw.write(WORD_REGISTER + "|" + (all ? "ALL" : "NOTALL"));
 			}
 			bw.write("\r\n");
 			if (all) {
@@ -2377,10 +2378,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 				throw new InvalidLineException(
 						Messages.Loader_InvalidContent + 1);
 			}
-			if (header[0].equals("WordRegister")
+			if (header[0].equals(WORD_REGISTER)
 					&& datamodel.getAdvanceSettings().isWordRegister()) {
 				doit = true;
-			} else if (header[0].equals("BitRegister")
+			} else if (header[0].equals(BIT_REGISTER)
 					&& datamodel.getAdvanceSettings().isBitRegister()) {
 				doit = true;
 			}
@@ -3524,7 +3525,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			MonitorSettings monitorSetting = (MonitorSettings) setting;
 
 			String key = (String) monitorSetting.getMappings().get(
-					"monitor-item-key");
+					MONITOR_ITEM_KEY);
 
 			if (key != null) {
 				Control control = this.monitorKeyUIMap.get(key);
@@ -3552,7 +3553,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			MonitorSettings monitorSetting = (MonitorSettings) setting;
 
 			String key = (String) monitorSetting.getMappings().get(
-					"monitor-item-key");
+					MONITOR_ITEM_KEY);
 
 			if (key != null) {
 				Control control = this.monitorKeyUIMap.get(key);
@@ -3693,10 +3694,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 	private void processPopupResult(final String functionName,
 			String buttonName, String newValue) {
 
-		if (newValue.startsWith("POPUP.RESULT.KEY.")) {// POPUP result
+		if (newValue.startsWith(FunctionInvocationTask.POPUP_RESULT_KEY)) {// POPUP result
 			// strip the popup prefix, then check the remaining result
 
-			newValue = newValue.substring("POPUP.RESULT.KEY.".length());
+			newValue = newValue.substring(FunctionInvocationTask.POPUP_RESULT_KEY.length());
 
 			final String[] result = this.checkResultFromFunction(newValue,
 					functionName);
@@ -3740,8 +3741,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 	}
 
 	private String processErrorResult(String newValue) {
-		if (newValue.startsWith("ERROR.KEY.")) {
-			newValue = newValue.substring("ERROR.KEY.".length());
+		if (newValue.startsWith(FunctionInvocationTask.ERROR_KEY)) {
+			newValue = newValue.substring(FunctionInvocationTask.ERROR_KEY.length());
 
 			return newValue;
 		}
