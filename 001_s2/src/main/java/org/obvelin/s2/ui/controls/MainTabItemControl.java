@@ -846,7 +846,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 		});
 		msLabel.setData(new Object[]{monitorSettings, "Lock Time"});
-		addToFunctionUIMap((String) monitorSettings.getMappings().get("Lock Time"), msLabel);
+		addToFunctionUIMap(monitorSettings.getMappings().get("Lock Time"), msLabel);
 		monitorKeyUIMap.put("Lock Time", msLabel);
 		new Label(monitorGroup, SWT.NONE).setText(Messages.MainTabItemControl_ms);
 		Label lblSignalInsensity = new Label(monitorGroup, SWT.NONE);
@@ -869,7 +869,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 		});
 		progressBar.setData(new Object[]{monitorSettings, "Signal Intensity"});
-		addToFunctionUIMap((String) monitorSettings.getMappings().get("Signal Intensity"), progressBar);
+		addToFunctionUIMap(monitorSettings.getMappings().get("Signal Intensity"), progressBar);
 		monitorKeyUIMap.put("Signal Intensity", progressBar);
 		progressBar.setMinimum(0);
 		progressBar.setMaximum(100);
@@ -920,7 +920,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		cnValueLabel.setLayoutData(gridData);
 		cnValueLabel.setData(new Object[]{monitorSettings, "C/N"});
 		addToFunctionUIMap(
-				(String) monitorSettings.getMappings().get("C/N"),
+				monitorSettings.getMappings().get("C/N"),
 				cnValueLabel);
 		monitorKeyUIMap.put("C/N", cnValueLabel);
 
@@ -945,7 +945,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 		});
 		ppmLabel.setData(new Object[]{monitorSettings, "Symbol Error"});
-		addToFunctionUIMap((String) monitorSettings.getMappings().get("Symbol Error"), ppmLabel);
+		addToFunctionUIMap(monitorSettings.getMappings().get("Symbol Error"), ppmLabel);
 		monitorKeyUIMap.put("Symbol Error", ppmLabel);
 		ppmLabel.setLayoutData(labelData);
 		new Label(monitorGroup, SWT.NONE).setText(Messages.MainTabItemControl_khz);
@@ -975,7 +975,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		});
 		signalQualityLabel.setLayoutData(labelData);
 		signalQualityLabel.setData(new Object[]{monitorSettings, "Carrier Error"});
-		addToFunctionUIMap((String) monitorSettings.getMappings().get("Carrier Error"), signalQualityLabel);
+		addToFunctionUIMap(monitorSettings.getMappings().get("Carrier Error"), signalQualityLabel);
 		monitorKeyUIMap.put("Carrier Error", signalQualityLabel);
 		new Label(monitorGroup, SWT.NONE).setText(Messages.MainTabItemControl_khz);
 
@@ -998,7 +998,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 		});
 		progressBar_1.setData(new Object[]{monitorSettings, "Signal Quality"});
-		addToFunctionUIMap((String) monitorSettings.getMappings().get("Signal Quality"), progressBar_1);
+		addToFunctionUIMap(monitorSettings.getMappings().get("Signal Quality"), progressBar_1);
 		monitorKeyUIMap.put("Signal Quality", progressBar_1);
 		progressBar_1.setMinimum(0);
 		progressBar_1.setMaximum(100);
@@ -1045,7 +1045,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		errorRateValueLabel.setLayoutData(gridData);
 		errorRateValueLabel.setData(new Object[]{monitorSettings, "Error Rate"});
-		addToFunctionUIMap((String) monitorSettings.getMappings().get("Error Rate"), errorRateValueLabel);
+		addToFunctionUIMap(monitorSettings.getMappings().get("Error Rate"), errorRateValueLabel);
 		monitorKeyUIMap.put("Error Rate", errorRateValueLabel);
 
 		settingsUIMap.put(monitorSettings,
@@ -2601,8 +2601,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		if(null != selection) {
 			BitRegister selReg = (BitRegister)selection.getFirstElement();
 			if(selReg instanceof WordRegister){
-				WordRegister wRegister = ((WordRegister)selReg);
-				segment.getWordRegisters().remove(wRegister);
+				segment.getWordRegisters().remove(selReg);
 			} else {
 				segment.getBitRegisters().remove(selReg);
 			}
@@ -3520,11 +3519,11 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			Control[] uiItems) {
 
 		if (setting instanceof MonitorSettings) {
-			uiItems = (Control[]) null;
+			uiItems = null;
 
 			MonitorSettings monitorSetting = (MonitorSettings) setting;
 
-			String key = (String) monitorSetting.getMappings().get(
+			String key = monitorSetting.getMappings().get(
 					MONITOR_ITEM_KEY);
 
 			if (key != null) {
@@ -3552,7 +3551,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		if (setting instanceof MonitorSettings) {
 			MonitorSettings monitorSetting = (MonitorSettings) setting;
 
-			String key = (String) monitorSetting.getMappings().get(
+			String key = monitorSetting.getMappings().get(
 					MONITOR_ITEM_KEY);
 
 			if (key != null) {
