@@ -2421,8 +2421,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			int addressBytes = datamodel.getGlobalSettings().getAddressBytes();		
 			if (baseAddress.length() > 2 * addressBytes) {
 				throw new InvalidLineException(NLS.bind(Messages.InvalidBaseAddress2,
-						new String(new StringBuilder()
-								.append(2 * addressBytes).toString())));
+						String.valueOf(2 * addressBytes)));
 			}
 			
 			segmentName = segmentName.substring("Segment=".length());
@@ -3912,9 +3911,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 		List<Control> controlList = Arrays.asList(uiItems);
 
-		String[] newValue = { "" };
-
-		ResultProcesser.showFunctionAutoScheduleResult(newValue[0], controlList);
+		ResultProcesser.showFunctionAutoScheduleResult("", controlList);
 
 		// remove the UI items from the functionUIMap
 		List<Control> list = functionUIMap.get(functionName);
