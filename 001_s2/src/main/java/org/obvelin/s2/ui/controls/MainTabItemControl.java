@@ -172,10 +172,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
     private Label msLabel;
     private Label cnValueLabel;
-    private ProgressBar progressBar;
-    private ProgressBar progressBar_1;
+    private ProgressBar signalIntensityBar;
+    private ProgressBar signalQualityBar;
     private Label ppmLabel;
-    private Label signalQualityLabel;
+    private Label carrierErrorValueLabel;
     private Label errorRateValueLabel;
 
     private RegisterContentProvider registerContentProvider;
@@ -852,8 +852,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		Label lblSignalInsensity = new Label(monitorGroup, SWT.NONE);
 		lblSignalInsensity.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		lblSignalInsensity.setText(Messages.MainTabItemControl_signalIntensity);
-		progressBar = new ProgressBar(monitorGroup, SWT.SMOOTH | SWT.BORDER);
-		progressBar.addMouseListener(new MouseAdapter(){
+		signalIntensityBar = new ProgressBar(monitorGroup, SWT.SMOOTH | SWT.BORDER);
+		signalIntensityBar.addMouseListener(new MouseAdapter(){
 			public void mouseUp(MouseEvent e) {
 				if (e.button==3 && PrivilegeManager.isDeveloper()) { // right click
 					if(getFunctionManager() == null){
@@ -868,22 +868,22 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 
 		});
-		progressBar.setData(new Object[]{monitorSettings, "Signal Intensity"});
-		addToFunctionUIMap(monitorSettings.getMappings().get("Signal Intensity"), progressBar);
-		monitorKeyUIMap.put("Signal Intensity", progressBar);
-		progressBar.setMinimum(0);
-		progressBar.setMaximum(100);
-		GridData gd_progressBar = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_progressBar.widthHint = 117;
-		progressBar.setLayoutData(gd_progressBar);
-		progressBar.addPaintListener(new PaintListener() {
+		signalIntensityBar.setData(new Object[]{monitorSettings, "Signal Intensity"});
+		addToFunctionUIMap(monitorSettings.getMappings().get("Signal Intensity"), signalIntensityBar);
+		monitorKeyUIMap.put("Signal Intensity", signalIntensityBar);
+		signalIntensityBar.setMinimum(0);
+		signalIntensityBar.setMaximum(100);
+		GridData signalIntensityData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		signalIntensityData.widthHint = 117;
+		signalIntensityBar.setLayoutData(signalIntensityData);
+		signalIntensityBar.addPaintListener(new PaintListener() {
 			public void paintControl(final PaintEvent e) {
-				final int selection = progressBar.getSelection();
+				final int selection = signalIntensityBar.getSelection();
 	            final String string = String.valueOf(selection) + "% "; //$NON-NLS-1$
-	            final Point point = progressBar.getSize();
-				final Font font = new Font(progressBar.getDisplay(), Messages.MainTabItemControl_calibri, 10, SWT.BOLD);
+	            final Point point = signalIntensityBar.getSize();
+				final Font font = new Font(signalIntensityBar.getDisplay(), Messages.MainTabItemControl_calibri, 10, SWT.BOLD);
 	            e.gc.setFont(font);
-	            e.gc.setForeground(progressBar.getDisplay()
+	            e.gc.setForeground(signalIntensityBar.getDisplay()
 	                    .getSystemColor(SWT.COLOR_BLACK));
 	            final FontMetrics fontMetrics = e.gc.getFontMetrics();
 	            final int stringWidth = fontMetrics.getAverageCharWidth() * string.length();
@@ -957,8 +957,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		Label carrierErrorLabel = new Label(monitorGroup, SWT.NONE);
 		carrierErrorLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		carrierErrorLabel.setText(Messages.MainTabItemControl_carrierError);
-		signalQualityLabel = new Label(monitorGroup, SWT.RIGHT | SWT.BORDER);
-		signalQualityLabel.addMouseListener(new MouseAdapter(){
+		carrierErrorValueLabel = new Label(monitorGroup, SWT.RIGHT | SWT.BORDER);
+		carrierErrorValueLabel.addMouseListener(new MouseAdapter(){
 			public void mouseUp(MouseEvent e) {
 				if (e.button==3 && PrivilegeManager.isDeveloper()) { // right click
 					if(getFunctionManager() == null){
@@ -973,16 +973,16 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 
 		});
-		signalQualityLabel.setLayoutData(labelData);
-		signalQualityLabel.setData(new Object[]{monitorSettings, "Carrier Error"});
-		addToFunctionUIMap(monitorSettings.getMappings().get("Carrier Error"), signalQualityLabel);
-		monitorKeyUIMap.put("Carrier Error", signalQualityLabel);
+		carrierErrorValueLabel.setLayoutData(labelData);
+		carrierErrorValueLabel.setData(new Object[]{monitorSettings, "Carrier Error"});
+		addToFunctionUIMap(monitorSettings.getMappings().get("Carrier Error"), carrierErrorValueLabel);
+		monitorKeyUIMap.put("Carrier Error", carrierErrorValueLabel);
 		new Label(monitorGroup, SWT.NONE).setText(Messages.MainTabItemControl_khz);
 
 		Label lblSignalQuality = new Label(monitorGroup, SWT.NONE);
 		lblSignalQuality.setText(Messages.MainTabItemControl_signalQuality);
-		progressBar_1 = new ProgressBar(monitorGroup, SWT.NONE);
-		progressBar_1.addMouseListener(new MouseAdapter(){
+		signalQualityBar = new ProgressBar(monitorGroup, SWT.NONE);
+		signalQualityBar.addMouseListener(new MouseAdapter(){
 			public void mouseUp(MouseEvent e) {
 				if (e.button==3 && PrivilegeManager.isDeveloper()) { // right click
 					if(getFunctionManager() == null){
@@ -997,22 +997,22 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 
 		});
-		progressBar_1.setData(new Object[]{monitorSettings, "Signal Quality"});
-		addToFunctionUIMap(monitorSettings.getMappings().get("Signal Quality"), progressBar_1);
-		monitorKeyUIMap.put("Signal Quality", progressBar_1);
-		progressBar_1.setMinimum(0);
-		progressBar_1.setMaximum(100);
-		GridData gd_progressBar_1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_progressBar_1.widthHint = 114;
-		progressBar_1.setLayoutData(gd_progressBar_1);
-		progressBar_1.addPaintListener(new PaintListener() {
+		signalQualityBar.setData(new Object[]{monitorSettings, "Signal Quality"});
+		addToFunctionUIMap(monitorSettings.getMappings().get("Signal Quality"), signalQualityBar);
+		monitorKeyUIMap.put("Signal Quality", signalQualityBar);
+		signalQualityBar.setMinimum(0);
+		signalQualityBar.setMaximum(100);
+		GridData signalQualityData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		signalQualityData.widthHint = 114;
+		signalQualityBar.setLayoutData(signalQualityData);
+		signalQualityBar.addPaintListener(new PaintListener() {
 			public void paintControl(final PaintEvent e) {
-				final int selection = progressBar_1.getSelection();
+				final int selection = signalQualityBar.getSelection();
 	            final String string = String.valueOf(selection) + "% "; //$NON-NLS-1$
-	            final Point point = progressBar_1.getSize();
-				final Font font = new Font(progressBar.getDisplay(), Messages.MainTabItemControl_calibri, 10, SWT.BOLD);
+	            final Point point = signalQualityBar.getSize();
+				final Font font = new Font(signalIntensityBar.getDisplay(), Messages.MainTabItemControl_calibri, 10, SWT.BOLD);
 	            e.gc.setFont(font);
-	            e.gc.setForeground(progressBar_1.getDisplay()
+	            e.gc.setForeground(signalQualityBar.getDisplay()
 	                    .getSystemColor(SWT.COLOR_BLACK));
 	            final FontMetrics fontMetrics = e.gc.getFontMetrics();
 	            final int stringWidth = fontMetrics.getAverageCharWidth() * string.length();
@@ -1049,8 +1049,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		monitorKeyUIMap.put("Error Rate", errorRateValueLabel);
 
 		settingsUIMap.put(monitorSettings,
-				new Control[]{msLabel, cnValueLabel, progressBar, progressBar_1, 
-				ppmLabel, signalQualityLabel, errorRateValueLabel});
+				new Control[]{msLabel, cnValueLabel, signalIntensityBar, signalQualityBar, 
+				ppmLabel, carrierErrorValueLabel, errorRateValueLabel});
 
 		return monitorGroup;
 	}
