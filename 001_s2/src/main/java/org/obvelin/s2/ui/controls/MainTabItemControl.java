@@ -1686,9 +1686,9 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
         Button segmentModifyButton = new Button(composite, SWT.NONE);
         segmentModifyButton.setText(Messages.MainTabItemControl_modify);
-        GridData segmentAddButtonData = new GridData();
-        segmentAddButtonData.widthHint = buttonWidh;
-        segmentModifyButton.setLayoutData(segmentAddButtonData);
+        GridData segmentModifyButtonData = new GridData();
+        segmentModifyButtonData.widthHint = buttonWidh;
+        segmentModifyButton.setLayoutData(segmentModifyButtonData);
         segmentModifyButton.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
                 if (Util.isDialogOpenning()) {
@@ -2454,10 +2454,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 				String offset = addressAndDefault.substring(0, addressAndDefault.indexOf("[")); // cut
 																				// the
 																				// string
-				String start = addressAndDefault.substring(addressAndDefault
+				String end = addressAndDefault.substring(addressAndDefault
 								.indexOf("[") + 1, addressAndDefault
 								.indexOf(":")); // cut the string
-				String end = readDefaultValue.substring(0, readDefaultValue
+				String start = readDefaultValue.substring(0, readDefaultValue
 						.indexOf("]")); // cut the string
 				String defaultValueStr = readDefaultValue.substring(readDefaultValue
 						.indexOf("=") + 1); // cut the string
@@ -2467,7 +2467,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 				if (datamodel.getAdvanceSettings().isBitRegister()) {
 					BitRegister bitRegister = new BitRegister();
-					boolean b = fillBitRegister(currentSegment, name, offset, start, end,
+					boolean b = fillBitRegister(currentSegment, name, offset, end, start,
 							radix, defaultValue, value, all, bitRegister, false, index);
 					if (!b) {
 						continue;
@@ -2476,8 +2476,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 					writeRegisterByFile(bitRegister);
 				} else if (datamodel.getAdvanceSettings().isWordRegister()) {
 					WordRegister wordRegister = new WordRegister();
-					boolean b = fillBitRegister(currentSegment, name, offset, start,
-							end, radix, defaultValue, value, all, wordRegister, true, index);
+					boolean b = fillBitRegister(currentSegment, name, offset, end,
+							start, radix, defaultValue, value, all, wordRegister, true, index);
 					if (!b) {
 						continue;
 					}
@@ -2509,15 +2509,15 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 
 	/**
 	 * to fill a bit register with parameters from file 
-	 * @param isWriteByFile whether the offset is an absolute address read from a file
+	 * @param isAbsoluteAddress whether the offset is an absolute address read from a file
 	 * @param bitRegister the input target bit register which will be filled with parameters
 	 * @param isWrodRegister the current register is whether word register or not
 	 * @param index the line index reported in the log
 	 * @return true if the register was filled, false if the line is filtered or malformed
 	 */
 	private boolean fillBitRegister(Segment currentSegment, String name,
-			String offsetStr, String startStr, String endStr, String radixStr,
-			String defaultValueStr, String valueStr, boolean isWriteByFile,
+			String offsetStr, String endStr, String startStr, String radixStr,
+			String defaultValueStr, String valueStr, boolean isAbsoluteAddress,
 			BitRegister bitRegister, boolean isWrodRegister, int index){
 		int offset = 0;
 		int bitStart = 0;
@@ -2527,7 +2527,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			//in order to get the  absolute address
 			bitRegister.setBaseAddress(Integer.parseInt(currentSegment
 					.getBaseAddress(), 16));
-			if(isWriteByFile){
+			if(isAbsoluteAddress){
 				String baseAddrStr = currentSegment.getBaseAddress();
 				
 				//if write register value by file, the offset need only be a bias  relative to current segment
@@ -2541,14 +2541,14 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 			bitRegister.setOffset(offset);
 
-			bitStart = Integer.parseInt(endStr.trim());
+			bitStart = Integer.parseInt(startStr.trim());
 			bitRegister.setStart(bitStart);
-			int tmpEnd = Integer.parseInt(startStr.trim());
+			int tmpEnd = Integer.parseInt(endStr.trim());
 			
 			//if write by file is word register,the end bit pos should be the top of register byte
 			if(isWrodRegister){
-				int highestPos = DataLoadHelper.getRegisterByte(datamodel);
-				int topBit = DataLoadHelper.getBitWidth(highestPos);
+				int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
+				int topBit = DataLoadHelper.getBitWidth(registerBytes);
 				if(tmpEnd + 1 != topBit){
 					logger.warn("Write by File: " +
 							"WordRegister bit area start must be " + (topBit-1) +
@@ -2623,7 +2623,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		AdvanceSettings advSetting = datamodel.getAdvanceSettings();
 		boolean wordReg = advSetting.isWordRegister();
 		Segment segment = segList.get(selectedIndex);
-		int topBit = DataLoadHelper.getRegisterByte(datamodel);
+		int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
 		
 		IStructuredSelection selection = (IStructuredSelection) registerTableViewer.getSelection();
 		if(null != selection) {
@@ -2631,7 +2631,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			if(selReg instanceof WordRegister)
 				selReg = (WordRegister)selReg;
 			RegisterModifyDialog dialog = new RegisterModifyDialog(Display
-					.getDefault().getActiveShell(), segment, selReg, wordReg, topBit);
+					.getDefault().getActiveShell(), segment, selReg, wordReg, registerBytes);
 			if(dialog.open() == IDialogConstants.OK_ID){
 				selReg.setName(dialog.getSegName());
 				selReg.setOffset(dialog.getOffset());
@@ -2652,9 +2652,9 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		AdvanceSettings advSetting = datamodel.getAdvanceSettings();
 		boolean wordReg = advSetting.isWordRegister();
 		Segment segment = segList.get(selectedIndex);
-		int topBit = DataLoadHelper.getRegisterByte(datamodel);
+		int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
 		RegisterAddDialog dialog = new RegisterAddDialog(Display
-				.getDefault().getActiveShell(), segment, wordReg, topBit);
+				.getDefault().getActiveShell(), segment, wordReg, registerBytes);
 		if(dialog.open() == IDialogConstants.OK_ID){
 			boolean isWordRegister = false;
 			BitRegister bitReg = new BitRegister();
@@ -2964,14 +2964,14 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 	}
 
-	private void fetchRegisterValue(boolean manageSock, BitRegister br, int numAddr, int regData) {
+	private void fetchRegisterValue(boolean manageSock, BitRegister br, int addressBytes, int registerBytes) {
 		try {
-			int data = I2CDLL.INSTANCE.readReg(manageSock, I2CDLL.INSTANCE.getI2cport(), Util.getDevAddress(datamodel), computeRegisterAbsoluteAddress(br), numAddr, regData);
+			int data = I2CDLL.INSTANCE.readReg(manageSock, I2CDLL.INSTANCE.getI2cport(), Util.getDevAddress(datamodel), computeRegisterAbsoluteAddress(br), addressBytes, registerBytes);
 			if (data != -1) {
-				int initvalue = RegisterUtil.getValueFromInt(data,
+				int currentValue = RegisterUtil.getValueFromInt(data,
 						br.getStart(), br.getEnd());
-				if (initvalue != -1) {
-					br.setValue(String.valueOf(initvalue));
+				if (currentValue != -1) {
+					br.setValue(String.valueOf(currentValue));
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
@@ -2994,14 +2994,14 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 	private void fetchThreadRegisterValue(BitRegister br) {
 		try {
 			GlobalSettings globalSettings = datamodel.getGlobalSettings();
-			int numAddr = globalSettings.getAddressBytes();
-			int regData = globalSettings.getRegisterBytes();
-			int data = I2CDLL.INSTANCE.readReg(true, I2CDLL.INSTANCE.getI2cport(), Util.getDevAddress(datamodel), computeRegisterAbsoluteAddress(br), numAddr, regData);
+			int addressBytes = globalSettings.getAddressBytes();
+			int registerBytes = globalSettings.getRegisterBytes();
+			int data = I2CDLL.INSTANCE.readReg(true, I2CDLL.INSTANCE.getI2cport(), Util.getDevAddress(datamodel), computeRegisterAbsoluteAddress(br), addressBytes, registerBytes);
 			if (data != -1) {
-				int initvalue = RegisterUtil.getValueFromInt(data,
+				int currentValue = RegisterUtil.getValueFromInt(data,
 						br.getStart(), br.getEnd());
-				if (initvalue != -1) {
-					br.setValue(String.valueOf(initvalue));
+				if (currentValue != -1) {
+					br.setValue(String.valueOf(currentValue));
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
@@ -3024,14 +3024,14 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 	private void fetchThreadRegisterValueByUsb(BitRegister br) {
 		try {
 			GlobalSettings globalSettings = datamodel.getGlobalSettings();
-			int numAddr = globalSettings.getAddressBytes();
-			int regData = globalSettings.getRegisterBytes();
-			int data = COMM.INSTANCE.readRegister(Util.getDevAddress(datamodel), computeRegisterAbsoluteAddress(br), numAddr, regData);
+			int addressBytes = globalSettings.getAddressBytes();
+			int registerBytes = globalSettings.getRegisterBytes();
+			int data = COMM.INSTANCE.readRegister(Util.getDevAddress(datamodel), computeRegisterAbsoluteAddress(br), addressBytes, registerBytes);
 			if (data != -1) {
-				int initvalue = RegisterUtil.getValueFromInt(data,
+				int currentValue = RegisterUtil.getValueFromInt(data,
 						br.getStart(), br.getEnd());
-				if (initvalue != -1) {
-					br.setValue(String.valueOf(initvalue));
+				if (currentValue != -1) {
+					br.setValue(String.valueOf(currentValue));
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
