@@ -490,8 +490,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             if (text == null || text.isEmpty()) {
                 return;
             }
-            int parseInt = Integer.parseInt(text, 16);
-            datamodel.setDevAddress(parseInt);
+            int address = Integer.parseInt(text, 16);
+            datamodel.setDevAddress(address);
         }
 
     }
@@ -503,8 +503,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             if (text == null || text.isEmpty()) {
                 return;
             }
-            int parseInt = Integer.parseInt(text, 16);
-            datamodel.setDevAddress(parseInt);
+            int address = Integer.parseInt(text, 16);
+            datamodel.setDevAddress(address);
         }
 
     }
@@ -516,8 +516,8 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             if (text == null || text.isEmpty()) {
                 return;
             }
-            int parseInt = Integer.parseInt(text, 16);
-            datamodel.setDevAddress(parseInt);
+            int address = Integer.parseInt(text, 16);
+            datamodel.setDevAddress(address);
         }
 
     }
@@ -529,18 +529,18 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             if (text == null || text.isEmpty()) {
                 return;
             }
-            int parseInt = Integer.parseInt(text, 16);
-            datamodel.setDevAddress(parseInt);
+            int address = Integer.parseInt(text, 16);
+            datamodel.setDevAddress(address);
         }
     }
 
     protected void modifySmallFpagText() {
         String text = smallFpgaText.getText();
         if (text != null && !text.isEmpty()) {
-            int parseInt = Integer.parseInt(text, 16);
-            i2cSettings.setSmallFGPA(parseInt);
+            int address = Integer.parseInt(text, 16);
+            i2cSettings.setSmallFGPA(address);
             if (btnSmallFpga.getSelection()) {
-                datamodel.setDevAddress(parseInt);
+                datamodel.setDevAddress(address);
             }
 
         }
@@ -549,10 +549,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
     protected void modifyMiddleFpgaText() {
         String text = middleFpgaText.getText();
         if (text != null && !text.isEmpty()) {
-            int parseInt = Integer.parseInt(text, 16);
-            i2cSettings.setMiddleFGPA(parseInt);
+            int address = Integer.parseInt(text, 16);
+            i2cSettings.setMiddleFGPA(address);
             if (btnMiddleFpga.getSelection()) {
-                datamodel.setDevAddress(parseInt);
+                datamodel.setDevAddress(address);
             }
 
         }
@@ -562,10 +562,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
     protected void modifyLargeFpagText() {
         String text = largeFpgaText.getText();
         if (text != null && !text.isEmpty()) {
-            int parseInt = Integer.parseInt(text, 16);
-            i2cSettings.setLargeFPGA(parseInt);
+            int address = Integer.parseInt(text, 16);
+            i2cSettings.setLargeFPGA(address);
             if (largeFpgaButton.getSelection()) {
-                datamodel.setDevAddress(parseInt);
+                datamodel.setDevAddress(address);
             }
 
         }
@@ -575,10 +575,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
     protected void modifyChipAddressText() {
         String text = chipAddressText.getText();
         if (text != null && !text.isEmpty()) {
-            int parseInt = Integer.parseInt(text, 16);
-            i2cSettings.setChipaddress(parseInt);
+            int address = Integer.parseInt(text, 16);
+            i2cSettings.setChipaddress(address);
             if (btnChipAddress.getSelection()) {
-                datamodel.setDevAddress(parseInt);
+                datamodel.setDevAddress(address);
             }
 
         }
@@ -1335,19 +1335,19 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		Job job = new Job(Messages.MainTabItemControl_writeValue) {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				boolean b;
+				boolean success;
 				try {
 					String writeValue = BaseType.DEC.convert(inputValue, inputType,
 							registerBytes);
 
-					b = I2CDLL.INSTANCE.writeReg(true,
+					success = I2CDLL.INSTANCE.writeReg(true,
 							I2CDLL.INSTANCE.getI2cport(),
 							Util.getDevAddress(datamodel),
 							Integer.parseInt(address.trim(), 16), datamodel
 									.getGlobalSettings().getAddressBytes(),
 							Integer.parseInt(writeValue), datamodel
 									.getGlobalSettings().getRegisterBytes());
-					if (b) {
+					if (success) {
 						writeLog(Messages.MainTabItemControl_writeValueSuccess);
 						logger.info("write register\t" + address
 								+ "\t value\t" + writeValue + "\tsuccess");
@@ -1401,16 +1401,16 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		Job job = new Job(Messages.MainTabItemControl_writeValue) {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				boolean b;
+				boolean success;
 				try {
 					String writeValue = BaseType.DEC.convert(inputValue, inputType,
 							registerBytes);
 					
-					b = COMM.INSTANCE.writeUsbI2C(
+					success = COMM.INSTANCE.writeUsbI2C(
 							Util.getDevAddress(datamodel),
 							Integer.parseInt(address.trim(), 16), registerBytes,
 							Integer.parseInt(writeValue));
-					if (b) {
+					if (success) {
 						writeLog(Messages.MainTabItemControl_writeValueSuccess);
 						logger.info("write register\t" + address
 								+ "\t value\t" + writeValue + "\tsuccess");
@@ -1722,19 +1722,19 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             MessageDialog.openWarning(getShell(), Messages.Warning, Messages.MainTabItemControl_noDataModelFound);
             return;
         }
-        Segment se;
-        String str = segmentCombo.getItem(segmentCombo.getSelectionIndex());
-        if (!str.equalsIgnoreCase("all")) { //$NON-NLS-1$
+        Segment segment;
+        String selectedItem = segmentCombo.getItem(segmentCombo.getSelectionIndex());
+        if (!selectedItem.equalsIgnoreCase("all")) { //$NON-NLS-1$
             boolean isOK = MessageDialog.openConfirm(getShell(), Messages.MessageDialog_Warning,
                     Messages.RegisterGroup_Sure_Deleted);
             if (isOK) {
                 int index = segmentCombo.getSelectionIndex();
 
-                se = getRegisterSegments().get(index);
+                segment = getRegisterSegments().get(index);
                 getRegisterSegments().remove(index);
                 List<Segment> segments = datamodel.getSegments();
                 for (int i = 0; i < segments.size(); i++) {
-                    if (se == segments.get(i))
+                    if (segment == segments.get(i))
                         segments.remove(segments.get(i));
                 }
                 updateSegmentData();
@@ -1753,37 +1753,37 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
             MessageDialog.openWarning(getShell(), Messages.Warning, Messages.MainTabItemControl_noDataModelFound);
             return;
         }
-        Segment se;
+        Segment segment;
         if (segmentCombo.getText().toLowerCase().equals("all")) { //$NON-NLS-1$
             MessageDialog.openWarning(getShell(), Messages.MessageDialog_Warning,
                     Messages.RegisterGroup_Cannot_Modify_ALL);
             return;
         }
 
-        String[] str = segmentCombo.getItem(segmentCombo.getSelectionIndex()).split(" "); //$NON-NLS-1$
+        String[] parts = segmentCombo.getItem(segmentCombo.getSelectionIndex()).split(" "); //$NON-NLS-1$
 
-        String newAddress = str[0].substring(2, str[0].length());
-        String newSegment = str[1].substring(1, str[1].length() - 1);
+        String newAddress = parts[0].substring(2, parts[0].length());
+        String newSegment = parts[1].substring(1, parts[1].length() - 1);
         int addressBytes = datamodel.getGlobalSettings().getAddressBytes();
         SegmentModifyDialog modifyDialog = new SegmentModifyDialog(getShell(), newAddress, newSegment, addressBytes);
         if (modifyDialog.open() == Window.OK) {
 
             int index = segmentCombo.getSelectionIndex();
 
-            se = getRegisterSegments().get(index);
+            segment = getRegisterSegments().get(index);
             List<Segment> segments = datamodel.getSegments();
             Segment temp = null;
             String modifyAddress = modifyDialog.getModifyAddress();
             for (int i = 0; i < segments.size(); i++) {
-                if (se == segments.get(i)) {
+                if (segment == segments.get(i)) {
                     temp = segments.get(i);
                     temp.setBaseAddress(modifyAddress);
                     temp.setName(modifyDialog.getModifySegment());
                 }
             }
-            se.setBaseAddress(modifyAddress);
-            se.setName(modifyDialog.getModifySegment());
-            updateRegisterBaseAddress(se, modifyAddress);
+            segment.setBaseAddress(modifyAddress);
+            segment.setName(modifyDialog.getModifySegment());
+            updateRegisterBaseAddress(segment, modifyAddress);
             updateSegmentData();
             segmentCombo.select(index);
         }
@@ -1995,11 +1995,11 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			if (result != -1) {
 				int newResult = RegisterUtil.updateValueByBits(result, br
 						.getStart(), br.getEnd(), data);
-				boolean b = I2CDLL.INSTANCE.writeReg(true, I2CDLL.INSTANCE
+				boolean success = I2CDLL.INSTANCE.writeReg(true, I2CDLL.INSTANCE
 						.getI2cport(), Util.getDevAddress(datamodel),
 						computeRegisterAbsoluteAddress(br), addressBytes,
 						newResult, registerBytes);
-				if (b) {
+				if (success) {
 					writeLog(NLS.bind(Messages.MainTabItemControl_writeNewValueOK, new Object[] { br.getName(), br.getRadix(), newValue }));
 					logger.info(br.getName() + " write " + br.getRadix() + newValue + ", OK");
 				} else {
@@ -2039,9 +2039,9 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			if (result != -1) {
 				int newResult = RegisterUtil.updateValueByBits(result, br
 						.getStart(), br.getEnd(), data);
-				boolean b = COMM.INSTANCE.writeUsbI2C(Util.getDevAddress(datamodel),
+				boolean success = COMM.INSTANCE.writeUsbI2C(Util.getDevAddress(datamodel),
 						computeRegisterAbsoluteAddress(br), registerBytes, newResult);
-				if (b) {
+				if (success) {
 					writeLog(NLS.bind(Messages.MainTabItemControl_writeNewValueOK,
 							new Object[] { br.getName(), br.getRadix(), newValue }));
 					logger.info(br.getName() + " write " + br.getRadix()
@@ -2077,16 +2077,16 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 	 * Creates the context menu of the register table.
 	 */
 	private void createRegisterTableContextMenu(Table table) {
-		Menu maneu = new Menu(table);
-		table.setMenu(maneu);
-		maneu.addListener(SWT.Show, new Listener() {
+		Menu menu = new Menu(table);
+		table.setMenu(menu);
+		menu.addListener(SWT.Show, new Listener() {
 			public void handleEvent(Event event) {
 				changeContextMenuItemEnable();
 			}
 		});
 
 		// Update
-		updateItem = new MenuItem(maneu, SWT.NONE);
+		updateItem = new MenuItem(menu, SWT.NONE);
 		updateItem.setText(Messages.MainTabItemControl_update);
 		updateItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2100,7 +2100,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		});
 
 		// Update All
-		updateAllItem = new MenuItem(maneu, SWT.NONE);
+		updateAllItem = new MenuItem(menu, SWT.NONE);
 		updateAllItem.setText(Messages.MainTabItemControl_updateAll);
 		updateAllItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2112,10 +2112,10 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 		});
 
-		new MenuItem(maneu, SWT.SEPARATOR);
+		new MenuItem(menu, SWT.SEPARATOR);
 
 		// Add
-		addItem = new MenuItem(maneu, SWT.NONE);
+		addItem = new MenuItem(menu, SWT.NONE);
 		addItem.setText(Messages.MainTabItemControl_add);
 		addItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2124,7 +2124,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		});
 
 		// Modify
-		modifyItem = new MenuItem(maneu, SWT.NONE);
+		modifyItem = new MenuItem(menu, SWT.NONE);
 		modifyItem.setText(Messages.MainTabItemControl_modify);
 		modifyItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2133,7 +2133,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		});
 
 		// Delete
-		deleteItem = new MenuItem(maneu, SWT.NONE);
+		deleteItem = new MenuItem(menu, SWT.NONE);
 		deleteItem.setText(Messages.MainTabItemControl_delete);
 		deleteItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2141,9 +2141,9 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 		});
 
-		new MenuItem(maneu, SWT.SEPARATOR);
+		new MenuItem(menu, SWT.SEPARATOR);
 
-		MenuItem writeByFileItem = new MenuItem(maneu, SWT.NONE);
+		MenuItem writeByFileItem = new MenuItem(menu, SWT.NONE);
 		writeByFileItem.setText(Messages.MainTabItemControl_writeByFile);
 		writeByFileItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2151,7 +2151,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 		});
 
-		MenuItem saveAsFile = new MenuItem(maneu, SWT.NONE);
+		MenuItem saveAsFile = new MenuItem(menu, SWT.NONE);
 		saveAsFile.setText(Messages.MainTabItemControl_saveAsFile);
 		saveAsFile.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -2461,24 +2461,24 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 						.indexOf("]")); // cut the string
 				String defaultValueStr = readDefaultValue.substring(readDefaultValue
 						.indexOf("=") + 1); // cut the string
-				String[] split2 = defaultValueStr.split("'");
-				String radix = split2[1].substring(0, 1);
-				String defaultValue = split2[1].substring(1).trim();
+				String[] defaultParts = defaultValueStr.split("'");
+				String radix = defaultParts[1].substring(0, 1);
+				String defaultValue = defaultParts[1].substring(1).trim();
 
 				if (datamodel.getAdvanceSettings().isBitRegister()) {
 					BitRegister bitRegister = new BitRegister();
-					boolean b = fillBitRegister(currentSegment, name, offset, end, start,
+					boolean filled = fillBitRegister(currentSegment, name, offset, end, start,
 							radix, defaultValue, value, all, bitRegister, false, index);
-					if (!b) {
+					if (!filled) {
 						continue;
 					}
 					currentSegment.getBitRegisters().add(bitRegister);
 					writeRegisterByFile(bitRegister);
 				} else if (datamodel.getAdvanceSettings().isWordRegister()) {
 					WordRegister wordRegister = new WordRegister();
-					boolean b = fillBitRegister(currentSegment, name, offset, end,
+					boolean filled = fillBitRegister(currentSegment, name, offset, end,
 							start, radix, defaultValue, value, all, wordRegister, true, index);
-					if (!b) {
+					if (!filled) {
 						continue;
 					}
 					currentSegment.getWordRegisters().add(wordRegister);
@@ -2692,7 +2692,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			final Segment segment = (Segment) inputData;
 			Job readJob = new Job(Messages.MainTabItemControl_updateAll) {
 				@Override
-				protected IStatus run(IProgressMonitor arg0) {
+				protected IStatus run(IProgressMonitor monitor) {
 					fetchRegisterValueByUsb(segment);
 					return Status.OK_STATUS;
 				}
@@ -2760,7 +2760,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			final Segment segment = (Segment) inputData;
 			Job readJob = new Job(Messages.MainTabItemControl_updateAll) {
 				@Override
-				protected IStatus run(IProgressMonitor arg0) {
+				protected IStatus run(IProgressMonitor monitor) {
 					try {
 						boolean initRet = I2CDLL.INSTANCE.initSock();
 						if(!initRet){
@@ -2852,7 +2852,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 			Job readJob = new Job(Messages.MainTabItemControl_update) {
 				@Override
-				protected IStatus run(IProgressMonitor arg0) {
+				protected IStatus run(IProgressMonitor monitor) {
 					fetchThreadRegisterValue(br);
 					return Status.OK_STATUS;
 				}
@@ -2873,7 +2873,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 			Job readJob = new Job(Messages.MainTabItemControl_update) {
 				@Override
-				protected IStatus run(IProgressMonitor arg0) {
+				protected IStatus run(IProgressMonitor monitor) {
 					fetchThreadRegisterValueByUsb(br);
 					return Status.OK_STATUS;
 				}
@@ -3417,15 +3417,15 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 					"Error Rate of the Monitor settings"));
 		}
 
-		I2CSettings is2 = model.getI2cSettings();
-		functionName = is2.getCommunicationFunction();
+		I2CSettings i2cSettings = model.getI2cSettings();
+		functionName = i2cSettings.getCommunicationFunction();
 		if (functionName == null) {
-			is2.setCommunicationFunction("");
+			i2cSettings.setCommunicationFunction("");
 		}
 
 		else if (functionName.isEmpty()) {
 		} else if (scriptMap.get(functionName) == null) {
-			is2.setCommunicationFunction("");
+			i2cSettings.setCommunicationFunction("");
 			writeLog(NLS.bind(Messages.MainTabItemControl_InvalidFunctionBind, functionName,
 					"I2C Communication of the I2C settings"));
 			logger.info(NLS.bind(Messages.MainTabItemControl_InvalidFunctionBind, functionName,
