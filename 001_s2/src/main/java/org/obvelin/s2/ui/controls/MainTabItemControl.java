@@ -2633,7 +2633,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			RegisterModifyDialog dialog = new RegisterModifyDialog(Display
 					.getDefault().getActiveShell(), segment, selReg, wordReg, registerBytes);
 			if(dialog.open() == IDialogConstants.OK_ID){
-				selReg.setName(dialog.getSegName());
+				selReg.setName(dialog.getRegName());
 				selReg.setOffset(dialog.getOffset());
 				selReg.setStart(dialog.getEndRange());
 				selReg.setEnd(dialog.getStartRange());
@@ -2664,7 +2664,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			}
 			int baseAddr = Integer.parseInt(segment.getBaseAddress(),16);
 			bitReg.setBaseAddress(baseAddr);
-			bitReg.setName(dialog.getSegName());
+			bitReg.setName(dialog.getRegName());
 			bitReg.setOffset(dialog.getOffset());
 			bitReg.setStart(dialog.getEndRange());
 			bitReg.setEnd(dialog.getStartRange());

@@ -425,11 +425,11 @@ public class RegisterAddDialog extends Dialog {
 		return Messages.RegisterGroup_RegisterAddDialog_New_Register;
 	}
 
-	public String getSegName() {
+	public String getRegName() {
 		return regName;
 	}
 
-	public void setSegName(String regName) {
+	public void setRegName(String regName) {
 		this.regName = regName;
 	}
 
