@@ -89,12 +89,12 @@ public class DataHelper
 	 */
 	public static int getCurrentValue(Register registerModel)
 	{
-		int initialValue = registerModel.getFullValue();
-		String binary = Integer.toBinaryString(initialValue);
+		int fullValue = registerModel.getFullValue();
+		String binary = Integer.toBinaryString(fullValue);
 		int bitStart = registerModel.getBitStart();
 		int bitEnd = registerModel.getBitEnd();
-		String revert = reverse(binary, bitEnd + 1);
-		String value = revert.substring(bitStart, bitEnd + 1);
+		String reversed = reverse(binary, bitEnd + 1);
+		String value = reversed.substring(bitStart, bitEnd + 1);
 		value = reverse(value);
 		return Integer.parseInt(value, 2);
 	}
@@ -227,16 +227,16 @@ public class DataHelper
 	/**
 	 * @param minAddress
 	 *            min hex string
-	 * @param i
+	 * @param offset
 	 *            value to add
 	 * @return sum as hex string
 	 * @throws InvalidHexStringException
 	 *             InvalidHexStringException
 	 */
-	public static String addHexString(String minAddress, int i)
+	public static String addHexString(String minAddress, int offset)
 			throws InvalidHexStringException
 	{
-		long sum = toLong(minAddress) + i;
+		long sum = toLong(minAddress) + offset;
 		return Long.toHexString(sum);
 	}
 
@@ -363,16 +363,16 @@ public class DataHelper
 	}
 
 	/**
-	 * @param addr
+	 * @param value
 	 *            adrr
 	 * @return little-endian bytes
 	 */
-	public static byte[] toBytes(long addr, int byteLength)
+	public static byte[] toBytes(long value, int byteLength)
 	{
 		byte[] data = new byte[byteLength];
 		for (int i = 0; i < data.length; i++)
 		{
-			data[i] = (byte) ((addr >> (i * 8)) & 0x00000000000000FFL);
+			data[i] = (byte) ((value >> (i * 8)) & 0x00000000000000FFL);
 		}
 		return data;
 	}
@@ -468,9 +468,9 @@ public class DataHelper
 			List<Loop> loopList = loops.getLoops();
 
 			List<Register> allRegisters = getAllRegisters(loopList);
-			HashMap<String, Integer> marage = marage(allRegisters);
+			HashMap<String, Integer> bestValues = marage(allRegisters);
 
-			Set<String> keySet = marage.keySet();
+			Set<String> keySet = bestValues.keySet();
 
 			String addr = null;
 			for (String key : keySet)
@@ -478,16 +478,16 @@ public class DataHelper
 				try
 				{
 					addr = key;
-					Integer integer = marage.get(addr);
-					boolean found = merage(data, addr, integer);
+					Integer value = bestValues.get(addr);
+					boolean found = merage(data, addr, value);
 					if (!found)
 					{
 						StringBuilder sb = new StringBuilder();
 
 						sb.append("Address" + "\t" + addr + "\t"
 								+ "not found, the value will be :" + "\t"
-								+ ((integer == null) ? "Unknown" : "0x"
-										+ Integer.toHexString(integer)));
+								+ ((value == null) ? "Unknown" : "0x"
+										+ Integer.toHexString(value)));
 						logger.warn(sb.toString());
 						HiLogger.warningln(sb.toString());
 					}
@@ -500,7 +500,7 @@ public class DataHelper
 				}
 			}
 
-			outputBestValues(marage);
+			outputBestValues(bestValues);
 		}
 
 		OutputStream out = null;
@@ -534,20 +534,20 @@ public class DataHelper
 	}
 
 	/**
-	 * @param marage
+	 * @param bestValues
 	 *            HashMap<String, Integer>
 	 */
-	private static void outputBestValues(HashMap<String, Integer> marage)
+	private static void outputBestValues(HashMap<String, Integer> bestValues)
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("\r\n=============Best Values=====================");
-		Set<String> keySet1 = marage.keySet();
-		for (String string1 : keySet1)
+		Set<String> keySet = bestValues.keySet();
+		for (String address : keySet)
 		{
-			Integer integer1 = marage.get(string1);
-			sb.append("\r\n" + string1 + "\t=\t"
-					+ ((integer1 == null) ? "Unknown" : "0x"
-							+ Integer.toHexString(integer1)));
+			Integer value = bestValues.get(address);
+			sb.append("\r\n" + address + "\t=\t"
+					+ ((value == null) ? "Unknown" : "0x"
+							+ Integer.toHexString(value)));
 
 		}
 		sb.append("\r\n=============Best Values=====================");
@@ -716,9 +716,9 @@ public class DataHelper
 			throws InvalidHexStringException
 	{
 		int count = data.length / 16;
-		int temp = 0;
+		int recordStart = 0;
 
-		long hex = toLong(addr);
+		long addressValue = toLong(addr);
 
 		int end = 0;
 
@@ -727,18 +727,18 @@ public class DataHelper
 		// each 16-byte record starts with a 4-byte address followed by its value
 		for (int i = 0; i < count; i++)
 		{
-			temp = i * 16;
-			end = temp + 16;
+			recordStart = i * 16;
+			end = recordStart + 16;
 			if (end > data.length)
 			{
 				break;
 			}
 
-			long compare = toLong(Arrays.copyOfRange(data, temp, temp + 4));
-			if (hex == compare)
+			long recordAddress = toLong(Arrays.copyOfRange(data, recordStart, recordStart + 4));
+			if (addressValue == recordAddress)
 			{
 				// overwrite the value right after the address.
-				System.arraycopy(values, 0, data, temp + 4, values.length);
+				System.arraycopy(values, 0, data, recordStart + 4, values.length);
 				return true;
 			}
 		}
@@ -848,7 +848,7 @@ public class DataHelper
 	}
 
 	public static int createCurrentFullValue(Register registerModel,
-			int baseValue)
+			int currentValue)
 	{
 		// The basic FullValue in the REG File.
 		int fullValue = registerModel.getFullValue();
@@ -862,7 +862,7 @@ public class DataHelper
 
 		sb = sb.reverse();
 		sb.delete(bitStart, bitEnd + 1);
-		sb.insert(bitStart, reverse(Integer.toBinaryString(baseValue), bitEnd
+		sb.insert(bitStart, reverse(Integer.toBinaryString(currentValue), bitEnd
 				- bitStart + 1));
 
 		return (int) Long.parseLong(sb.reverse().toString(), 2);

@@ -92,7 +92,7 @@ public class ReadData {
 			if(min == Long.MAX_VALUE){
 				return 0;
 			}
-			int index = 0;
+			int readCount = 0;
 			boolean contains = false;
 			while (!addressSet.isEmpty()) {
 				contains = false;
@@ -102,12 +102,12 @@ public class ReadData {
 					} else if (addressSet.contains(min)) {
 						contains = true;
 						addressSet.remove(min);
-						index++;
+						readCount++;
 					}
 					min += 4;
 				}
 			}
-			return index;
+			return readCount;
 		} catch (InvalidHexStringException e) {
 			e.printStackTrace();
 		} finally {

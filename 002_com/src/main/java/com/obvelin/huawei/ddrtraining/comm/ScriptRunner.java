@@ -61,7 +61,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 
 	public synchronized void run(final DDRBusinessModel business,
 			final BoardConfig boardConfig, final boolean autoDownlaod,
-			final boolean isConfig, final int reboot) throws IOException,
+			final boolean setupNetwork, final int timeoutRebootCheck) throws IOException,
 			NullResultException, TimeoutException, InvalidHexStringException {
 		if (autoDownlaod && boardConfig == null) {
 			return;
@@ -80,7 +80,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			return;
 		}
 		Job createJob = createkernalTrainingJob((SerialConnection) connection,
-				business, boardConfig, autoDownlaod, isConfig, reboot);
+				business, boardConfig, autoDownlaod, setupNetwork, timeoutRebootCheck);
 		createJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void aboutToRun(IJobChangeEvent event) {
@@ -181,19 +181,19 @@ public class ScriptRunner implements IPerspectiveListener4 {
 		});
 	}
 
-	public void displayReusltforBitTraining(Loops loopsList, StringBuilder sb) {
+	public void displayReusltforBitTraining(Loops loops, StringBuilder sb) {
 		sb.append("\r\n******************BitTraining Result****************\r\n");
-		String maxRegister = loopsList.getRegister();
+		String maxRegister = loops.getRegister();
 		if (maxRegister == null) {
 			sb.append("\r\nMaxRegister:\tNot specified max reigster in loops");
 		} else {
-			DataHelper.setMaxResult(loopsList, maxRegister);
+			DataHelper.setMaxResult(loops, maxRegister);
 			sb.append("\r\nMaxRegister:\t" + maxRegister);
-			sb.append("\r\nMaxValue:\t" + loopsList.getRegisterValue());
+			sb.append("\r\nMaxValue:\t" + loops.getRegisterValue());
 		}
-		displayEffectiveResult(loopsList, sb);
+		displayEffectiveResult(loops, sb);
 		LinkedHashMap<String, Integer> mapping = DataHelper
-				.getFinalBestValueCombin(loopsList, maxRegister);
+				.getFinalBestValueCombin(loops, maxRegister);
 		displayFinalBestValueGroup(mapping, sb);
 		DataHelper.calcDM(mapping, sb, maxRegister);
 		sb.append("\r\n******************************************************\r\n");
@@ -215,14 +215,14 @@ public class ScriptRunner implements IPerspectiveListener4 {
 		sb.append("\r\n=========================================================\r\n");
 	}
 
-	private void displayEffectiveResult(Loops loopsList, StringBuilder sb) {
-		String maxRegister = loopsList.getRegister();
-		List<Loop> loops = loopsList.getLoops();
+	private void displayEffectiveResult(Loops loops, StringBuilder sb) {
+		String maxRegister = loops.getRegister();
+		List<Loop> loopList = loops.getLoops();
 		List<String> list = new ArrayList<String>();
 		if (maxRegister != null) {
 			list.add(maxRegister);
 		}
-		for (Loop loop : loops) {
+		for (Loop loop : loopList) {
 			list.add(loop.getMainRegister());
 		}
 		sb.append("\r\n====================all loops================\r\n");
@@ -232,27 +232,27 @@ public class ScriptRunner implements IPerspectiveListener4 {
 		}
 		sb.append("\r\n");
 		boolean isPrintSpace = false;
-		for (int i = 0; i < loops.size(); i++) {
+		for (int i = 0; i < loopList.size(); i++) {
 			append(sb, "Loop" + (i + 1) + ":");
-			isPrintSpace = appendEffectiveResultForLoop(loops.get(i), i,
-					loopsList, sb, isPrintSpace);
+			isPrintSpace = appendEffectiveResultForLoop(loopList.get(i), i,
+					loops, sb, isPrintSpace);
 			sb.append("\r\n");
 		}
 		sb.append("\r\n===============================================\r\n");
 	}
 
 	private boolean appendEffectiveResultForLoop(Loop loop, int i,
-			Loops loopsList, StringBuilder sb, boolean isPrintSpace) {
+			Loops loops, StringBuilder sb, boolean isPrintSpace) {
 		LinkedHashMap<String, Register> mapping = DataHelper
 				.getFilterMapping(loop);
 		if (mapping == null || mapping.size() == 0) {
 			return isPrintSpace;
 		}
-		String max_Register = loopsList.getRegister();
+		String maxRegister = loops.getRegister();
 		int index = i;
-		if (max_Register != null) {
-			if (mapping.get(max_Register) != null) {
-				sb.append("" + mapping.get(max_Register).getBestValue());
+		if (maxRegister != null) {
+			if (mapping.get(maxRegister) != null) {
+				sb.append("" + mapping.get(maxRegister).getBestValue());
 			}
 			isPrintSpace = true;
 		}
@@ -524,11 +524,11 @@ public class ScriptRunner implements IPerspectiveListener4 {
 							if (monitor.isCanceled()) {
 								return Status.CANCEL_STATUS;
 							}
-							IStatus executeLoop = executeLoop(monitor,
+							IStatus status = executeLoop(monitor,
 									activeConnection, business, loop, commands,
 									rebootCheck);
-							if (executeLoop != null) {
-								if (!executeLoop.isOK()) {
+							if (status != null) {
+								if (!status.isOK()) {
 									return Status.CANCEL_STATUS;
 								}
 							}
@@ -757,7 +757,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			register.setCurrentValue(register.getInitialValue());
 			TrainingComm.INSTANCE.reset(monitor, activeConnection,
 					createWriteData(Collections.singletonList(register)));
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			HiLogger.warningln("Failed to reset init value");
 		}
 	}
@@ -820,9 +820,9 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			try {
 				TrainingComm.INSTANCE.reset(monitor, activeConnection,
 						createWriteData(regesterList));
-			} catch (Throwable e2) {
+			} catch (Throwable e) {
 				HiLogger.warningln("Failed to reset init value");
-				logger.info("Failed to reset init value", e2);
+				logger.info("Failed to reset init value", e);
 			}
 		}
 	}
@@ -1012,16 +1012,16 @@ public class ScriptRunner implements IPerspectiveListener4 {
 				true);
 		String value = DataHelper.toRegularHexString(
 				Integer.toHexString(register.getCurrentFullValue()), true);
-		Integer integer = mappings.get(address);
-		if (integer == null) {
+		Integer row = mappings.get(address);
+		if (row == null) {
 			registerValue.add(new String[] { address, value });
 			mappings.put(address, registerValue.size() - 1);
 		} else {
-			String[] addrValue = registerValue.get(integer);
+			String[] addrValue = registerValue.get(row);
 			value = addrValue[1];
-			long vL = DataHelper.toLong(value);
+			long basedFullValue = DataHelper.toLong(value);
 			int fullValue = DataHelper.createCurrentFullValue(
-					register.getBitStart(), register.getBitEnd(), (int) vL,
+					register.getBitStart(), register.getBitEnd(), (int) basedFullValue,
 					register.getCurrentValue());
 			addrValue[1] = DataHelper.toRegularHexString(
 					Integer.toHexString(fullValue), true);
@@ -1152,11 +1152,11 @@ public class ScriptRunner implements IPerspectiveListener4 {
 	private RegisterGroup findPreDefaultRegisterGroup(Group group,
 			RegisterGroup current) {
 		List<RegisterGroup> registerGroups = group.getRegisterGroups();
-		int indexOf = registerGroups.indexOf(current);
+		int groupIndex = registerGroups.indexOf(current);
 		RegisterGroup result = null;
 		for (int i = 1; i < 3; i++) {
-			if (--indexOf >= 0) {
-				result = registerGroups.get(indexOf);
+			if (--groupIndex >= 0) {
+				result = registerGroups.get(groupIndex);
 				if (!result.isInitValue() && result.getDefaultvalue() != -1) {
 					return result;
 				}
@@ -1219,9 +1219,9 @@ public class ScriptRunner implements IPerspectiveListener4 {
 					register.setCurrentValue(register.getInitialValue());
 					TrainingComm.INSTANCE.reset(monitor, activeConnection,
 							createWriteData(Collections.singletonList(register)));
-				} catch (Throwable e2) {
+				} catch (Throwable e) {
 					HiLogger.warningln("Failed to reset init value");
-					logger.debug(e2);
+					logger.debug(e);
 				}
 			}
 		} else {
@@ -1254,7 +1254,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 					return false;
 				}
 				return success;
-			} catch (DeviceRestartedException e2) {
+			} catch (DeviceRestartedException e) {
 				if (monitor.isCanceled()) {
 					logger.info("User Cancelled");
 					return false;
@@ -1510,8 +1510,8 @@ public class ScriptRunner implements IPerspectiveListener4 {
 
 	LinkedHashMap<String, Register> outputmapping = new LinkedHashMap<String, Register>();
 
-	private String[] outputResult(Loop loop, List<Register> groupList,
-			boolean value) {
+	private String[] outputResult(Loop loop, List<Register> registers,
+			boolean success) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Result:\n");
 		outputmapping.clear();
@@ -1521,7 +1521,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 		for (Register registerModel : loop.getRegisterList()) {
 			outputmapping.put(registerModel.getName(), registerModel);
 		}
-		for (Register registerModel : groupList) {
+		for (Register registerModel : registers) {
 			outputmapping.put(registerModel.getName(), registerModel);
 		}
 		Set<String> keySet = outputmapping.keySet();
@@ -1544,7 +1544,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			append(sb, result[index]);
 			index++;
 		}
-		if (value) {
+		if (success) {
 			result[result.length - 1] = "OK";
 		} else {
 			result[result.length - 1] = "Fail";

@@ -167,10 +167,10 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 
 			}
 
-			String string = this.receivedBuffer.toString();
-			executeStr = string.toLowerCase();
+			String received = this.receivedBuffer.toString();
+			executeStr = received.toLowerCase();
 			if (executeStr.indexOf(watchdog) != -1) {
-				HiLogger.receivedln(string);
+				HiLogger.receivedln(received);
 				isSuccess = true;
 				return isSuccess;
 			} else if (executeStr.indexOf(WATCHDOG_NOTFIND.toLowerCase()) != -1) {
@@ -219,7 +219,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 	}
 
 	public synchronized boolean write(IProgressMonitor monitor, SerialConnection connection, String[][] pairs,
-			int rebootCheck) throws IOException, NullResultException, InvalidHexStringException,
+			int timeoutRebootCheck) throws IOException, NullResultException, InvalidHexStringException,
 			DeviceRestartedException, NoAutoRebootException {
 
 		String command;
@@ -233,7 +233,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 				if (monitor.isCanceled()) {
 					return true;
 				}
-				executeWriteMultipleCommand(monitor, connection, command, rebootCheck);
+				executeWriteMultipleCommand(monitor, connection, command, timeoutRebootCheck);
 
 				if (monitor.isCanceled()) {
 					return true;
@@ -241,11 +241,11 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 			}
 			return true;
 		} catch (TimeoutException e1) {
-			boolean checkReboot = checkKernelReboot(monitor, rebootCheck);
+			boolean checkReboot = checkKernelReboot(monitor, timeoutRebootCheck);
 			if (!checkReboot)
 				throw newNoAutoRebootException(e1);
 		} catch (RemoteNoResponseException e1) {
-			boolean checkReboot = checkKernelReboot(monitor, rebootCheck);
+			boolean checkReboot = checkKernelReboot(monitor, timeoutRebootCheck);
 			if (!checkReboot)
 				throw newNoAutoRebootException(e1);
 		} finally {
@@ -261,7 +261,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 	}
 
 	private List<String> executeWriteMultipleCommand(IProgressMonitor monitor, SerialConnection connection,
-			String command, int rebootCheck) throws IOException, TimeoutException, RemoteNoResponseException,
+			String command, int timeoutRebootCheck) throws IOException, TimeoutException, RemoteNoResponseException,
 			DeviceRestartedException {
 		int count = RETRYTIMES;
 		boolean finished = true;
@@ -286,7 +286,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 
 					if (needCheck) {
 						try {
-							checkKernelReboot(monitor, rebootCheck);
+							checkKernelReboot(monitor, timeoutRebootCheck);
 						} catch (DeviceRestartedException e1) {
 							throw e1;
 						}
@@ -336,7 +336,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 			}
 			if (needCheck) {
 				try {
-					checkKernelReboot(monitor, rebootCheck);
+					checkKernelReboot(monitor, timeoutRebootCheck);
 				} catch (DeviceRestartedException e1) {
 					throw e1;
 				}
@@ -347,16 +347,16 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 		return receivedLines;
 	}
 
-	boolean checkKernelReboot(IProgressMonitor monitor, int rebootCheck)
+	boolean checkKernelReboot(IProgressMonitor monitor, int timeoutRebootCheck)
 			throws DeviceRestartedException {
 		long time;
-		boolean needAutoReboot = false;
+		boolean rebooted = false;
 		time = System.currentTimeMillis();
 
 		try {
-			HiLogger.infoln("Please wait for " + rebootCheck / 1000 + "s" + " to check the flag of '"
+			HiLogger.infoln("Please wait for " + timeoutRebootCheck / 1000 + "s" + " to check the flag of '"
 					+ TrainingComm.this.KERNEL_STARTING + "'");
-			while (System.currentTimeMillis() - time < rebootCheck && !monitor.isCanceled()
+			while (System.currentTimeMillis() - time < timeoutRebootCheck && !monitor.isCanceled()
 					&& this.receivedBuffer.indexOf(KERNEL_STARTING) <= -1) {
 				try {
 					Thread.sleep(1000);
@@ -396,19 +396,19 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 						}
 					}
 
-					needAutoReboot = true;
+					rebooted = true;
 					throw new DeviceRestartedException();
 				} else {
 
 					HiLogger.warningln("No flag '" + TrainingComm.this.KERNEL_REBOOT_FLAG
 							+ "' received, kernel may not work well.");
-					needAutoReboot = true;
+					rebooted = true;
 					throw new DeviceRestartedException();
 				}
 			}
 		} finally {
 			try {
-				appendEndRebootCheckLog(rebootCheck, needAutoReboot);
+				appendEndRebootCheckLog(timeoutRebootCheck, rebooted);
 				logger.info(logBuffer);
 				logBuffer.delete(0, logBuffer.length());
 			} catch (Throwable e) {
@@ -678,10 +678,10 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 					logger.debug("address=\t" + address + "\tValue=\t" + value);
 					String validValue = "--> " + value;
 					if (lines.size() > 2) {
-						String string = lines.get(lines.size() - 2);
+						String resultLine = lines.get(lines.size() - 2);
 						logger.debug("Find values \"" + validValue + "\"" + "," + "\"" + address + "\"" + " at " + "\""
-								+ string + "\".");
-						if (string.indexOf("--> " + value) != -1 && string.indexOf(address) != -1) {
+								+ resultLine + "\".");
+						if (resultLine.indexOf("--> " + value) != -1 && resultLine.indexOf(address) != -1) {
 							return lines;
 						} else {
 
@@ -733,11 +733,11 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 		}
 
 		Set<String> keySet = readdata.getKeySet();
-		for (String offset : keySet) {
+		for (String address : keySet) {
 			if (monitor.isCanceled()) {
 				return false;
 			}
-			command = "himm " + offset + " " + readdata.getValue(offset) + "\n";
+			command = "himm " + address + " " + readdata.getValue(address) + "\n";
 			executeResetMutipleCommand(monitor, connector, command);
 		}
 
@@ -752,16 +752,16 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 		try {
 			receivedLines = executeWriteCommand(monitor, connection, command);
 			finished = false;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			while (count-- > 0 && finished) {
 				startRegTool(connection);
 				try {
 					receivedLines = executeWriteCommand(monitor, connection, command);
 					finished = false;
-				} catch (IOException e1_1) {
-					e1_1.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
 					if (count == 0) {
-						throw e1_1;
+						throw e1;
 					}
 				} catch (TimeoutException e2) {
 					e2.printStackTrace();
@@ -796,13 +796,13 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 
 	}
 
-	private void appendEndRebootCheckLog(int rebootCheck, boolean needAutoReboot) {
+	private void appendEndRebootCheckLog(int timeoutRebootCheck, boolean rebooted) {
 		logBuffer.delete(0, logBuffer.length());
 
-		logBuffer.append("\n==========wait for " + rebootCheck / 1000 + "s to check reboot by the flag of '"
+		logBuffer.append("\n==========wait for " + timeoutRebootCheck / 1000 + "s to check reboot by the flag of '"
 				+ KERNEL_STARTING + "'" + "============\n");
 		logBuffer.append(this.receivedBuffer.toString());
-		logBuffer.append("\n=========================End Check rebooted\t=" + needAutoReboot
+		logBuffer.append("\n=========================End Check rebooted\t=" + rebooted
 				+ "==============================\n");
 
 	}
@@ -1047,8 +1047,8 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 					// fastboot timeout is 15s
 					HiLogger.infoln("\nPlease restart the device in 15 seconds.");
 					logger.info("Please restart the device in 15 seconds.");
-					int timeout = 15000;
-					fastbootStarted = goIntoFastboot(monitor, activeConnection, timeout);
+					int fastbootTimeout = 15000;
+					fastbootStarted = goIntoFastboot(monitor, activeConnection, fastbootTimeout);
 					if (monitor.isCanceled()) {
 						logger.info("User Cancelled.");
 						return Status.CANCEL_STATUS;
@@ -1230,8 +1230,8 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 		int tempLineIndex = -1;
 		String tempLine = "";
 
-		long start1 = System.currentTimeMillis();
-		while (System.currentTimeMillis() - start1 < timeout) {
+		long start = System.currentTimeMillis();
+		while (System.currentTimeMillis() - start < timeout) {
 			if (monitor.isCanceled()) {
 				logger.info("User Cancelled.");
 				return;
@@ -1599,9 +1599,9 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 		if (this.receivedBuffer.length() == 0) {
 			throw new RemoteNoResponseException("Remote No Response");
 		} else {
-			String string = this.receivedBuffer.toString();
-			HiLogger.warningln(string);
-			if (string.toLowerCase().indexOf("regtool") == -1) {
+			String received = this.receivedBuffer.toString();
+			HiLogger.warningln(received);
+			if (received.toLowerCase().indexOf("regtool") == -1) {
 				throw new TimeoutException("Timeout:\t" + this.receivedBuffer);
 			}
 

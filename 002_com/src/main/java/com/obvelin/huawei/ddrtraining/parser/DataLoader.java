@@ -214,10 +214,10 @@ public class DataLoader {
 			Training training) throws MissingElementException,
 			InvalidValueException, ScriptException,
 			MissingAttributeException, UndefinedRegisterException {
-		List ele_Loops = getElements(trainingElement, LOOPS);
+		List loopsElements = getElements(trainingElement, LOOPS);
 		Element e = null;
 		Loops loops = null;
-		Iterator iter = ele_Loops.iterator();
+		Iterator iter = loopsElements.iterator();
 		while (iter.hasNext()) {
 			e = (Element) iter.next();
 			loops = loadLoops(e,training.isByteTraining());
@@ -294,9 +294,9 @@ public class DataLoader {
 		String[] split = desc.split(",");
 		// skip the element of index 0
 		for (int i = 1; i < split.length; i++) {
-			String trim = split[i].trim();
-			if(trim.length()==0)continue;
-			loop.getRegisterNames().add(trim);
+			String registerName = split[i].trim();
+			if(registerName.length()==0)continue;
+			loop.getRegisterNames().add(registerName);
 		}
 		// group
 		Group group = null;
@@ -481,7 +481,7 @@ public class DataLoader {
 		Register reg = null;
 		Iterator iter = registerElementList.iterator();
 		while (iter.hasNext()) {
-			reg = LoadRegister((Element) iter.next());
+			reg = loadRegister((Element) iter.next());
 			if (reg == null) {
 				continue;
 			}
@@ -499,7 +499,7 @@ public class DataLoader {
 	 * @throws MissingAttributeException
 	 * @throws InvalidValueException
 	 */
-	private static Register LoadRegister(
+	private static Register loadRegister(
 			Element registerElement) throws MissingAttributeException,
 			InvalidValueException {
 		Register register = new Register();
@@ -590,11 +590,11 @@ public class DataLoader {
 	@SuppressWarnings("rawtypes")
 	private static List getElements(Element parent, String key)
 			throws MissingElementException {
-		List element = parent.elements(key);
-		if (element == null || element.isEmpty()) {
+		List elements = parent.elements(key);
+		if (elements == null || elements.isEmpty()) {
 			throw new MissingElementException(parent, key);
 		}
-		return element;
+		return elements;
 	}
 
 	/**
