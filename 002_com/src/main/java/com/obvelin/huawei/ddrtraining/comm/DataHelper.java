@@ -134,8 +134,7 @@ public class DataHelper
 		List<Register> registers = new ArrayList<Register>();
 		for (Loop loop : loopList)
 		{
-			List<Register> tempList = getLoopRegister(loop);
-			registers.addAll(tempList);
+			registers.addAll(getLoopRegister(loop));
 		}
 
 		return registers;
@@ -472,12 +471,10 @@ public class DataHelper
 
 			Set<String> keySet = bestValues.keySet();
 
-			String addr = null;
-			for (String key : keySet)
+			for (String addr : keySet)
 			{
 				try
 				{
-					addr = key;
 					Integer value = bestValues.get(addr);
 					boolean found = merage(data, addr, value);
 					if (!found)

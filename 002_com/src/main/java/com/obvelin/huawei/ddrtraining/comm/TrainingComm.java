@@ -256,8 +256,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 
 	private NoAutoRebootException newNoAutoRebootException(Exception e) {
 		logger.info("No auto reboot, throw NoAutoRebootException");
-		NoAutoRebootException noAutoRebootException = new NoAutoRebootException(e);
-		return noAutoRebootException;
+		return new NoAutoRebootException(e);
 	}
 
 	private List<String> executeWriteMultipleCommand(IProgressMonitor monitor, SerialConnection connection,
@@ -522,8 +521,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 				HiLogger.warningln("Nothing received from the device for the command:\t" + command);
 				throw new RemoteNoResponseException();
 			} else {
-				String string = this.receivedBuffer.toString();
-				HiLogger.warningln(string);
+				HiLogger.warningln(this.receivedBuffer.toString());
 				return false;
 			}
 		} finally {

@@ -8,8 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.eclipse.ui.console.MessageConsoleStream;
-
 public class HiLogger {
 	private HiLogger() {
 	}
@@ -147,8 +145,7 @@ public class HiLogger {
 	
 	
 	public static OutputStream getDefaultStream() {
-		MessageConsoleStream defaultStream = HiTrainingConsoleFactory.getDefaultConsole().getDefaultStream();
-		return defaultStream;
+		return HiTrainingConsoleFactory.getDefaultConsole().getDefaultStream();
 	}
 
 	public FileOutputStream getOut() {

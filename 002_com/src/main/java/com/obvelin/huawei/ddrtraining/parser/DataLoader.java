@@ -429,8 +429,7 @@ public class DataLoader {
 		String defaultValue = getValue(registerGroupELement, DEFAULT_VALUE);
 		if (attrDefault != null && !defaultValue.isEmpty()) {
 			try {
-				int defaultvalue=	Integer.parseInt(defaultValue);
-				rg.setDefaultvalue(defaultvalue);
+				rg.setDefaultvalue(Integer.parseInt(defaultValue));
 			} catch (NumberFormatException e) {
 				throw new InvalidValueException(registerGroupELement,
 						DEFAULT_VALUE, "it should be a number");

@@ -60,8 +60,7 @@ public class IPUtils {
   }
 
   public static String getLocalSubnetMask() {
-    int mask = getLocalNetPrefix();
-    return getLocalSubnetMask(mask);
+    return getLocalSubnetMask(getLocalNetPrefix());
   }
 
   private static String getLocalSubnetMask(int netPrefix) {
@@ -188,8 +187,7 @@ public class IPUtils {
   }
 
   public static boolean isValidIP(String ipAddr) {
-    boolean invalid = isBlank(ipAddr);
-    if (invalid) {
+    if (isBlank(ipAddr)) {
       return false;
     }
     StringTokenizer stringTokenizer = new StringTokenizer(ipAddr, DOT);
