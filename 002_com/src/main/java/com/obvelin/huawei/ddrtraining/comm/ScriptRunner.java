@@ -861,7 +861,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 				return false;
 			}
 			success = executeWriteRegisters(monitor, activeConnection,
-					(String[][]) registerValue
+					registerValue
 							.toArray(new String[registerValue.size()][]),
 					timeoutRebootCheck);
 			HiLogger.warningln("RES=\t" + success);
@@ -1040,7 +1040,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 			defaultValueRegisterGroup = findPreDefaultRegisterGroup(group,
 					currentRegisterGroup);
 			if (defaultValueRegisterGroup != null) {
-				Register register = (Register) defaultValueRegisterGroup
+				Register register = defaultValueRegisterGroup
 						.getRegisters().get(0);
 				logger.info("Register: \t" + register.getAddress());
 				HiLogger.infoln("Register: \t" + register.getAddress());
@@ -1080,7 +1080,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 				return false;
 			}
 			success = executeWriteRegisters(monitor, activeConnection,
-					(String[][]) registerValue
+					registerValue
 							.toArray(new String[registerValue.size()][]),
 					timeoutRebootCheck);
 			return success;
