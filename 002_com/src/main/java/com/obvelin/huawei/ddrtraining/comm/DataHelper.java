@@ -483,7 +483,7 @@ public class DataHelper
 
 						sb.append("Address" + "\t" + addr + "\t"
 								+ "not found, the value will be :" + "\t"
-								+ ((value == null) ? "Unknown" : "0x"
+								+ ((value == null) ? "Unknown" : HEX_PREFIX
 										+ Integer.toHexString(value)));
 						logger.warn(sb.toString());
 						HiLogger.warningln(sb.toString());
@@ -543,7 +543,7 @@ public class DataHelper
 		{
 			Integer value = bestValues.get(address);
 			sb.append("\r\n" + address + "\t=\t"
-					+ ((value == null) ? "Unknown" : "0x"
+					+ ((value == null) ? "Unknown" : HEX_PREFIX
 							+ Integer.toHexString(value)));
 
 		}

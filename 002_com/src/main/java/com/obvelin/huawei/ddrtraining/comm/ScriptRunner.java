@@ -1,10 +1,12 @@
 package com.obvelin.huawei.ddrtraining.comm;
 
+import com.obvelin.huawei.ddrtraining.Activator;
 import com.obvelin.huawei.ddrtraining.Messages;
 import com.obvelin.huawei.ddrtraining.Perspective;
 import com.obvelin.huawei.ddrtraining.console.HiTrainingConsoleFactory;
 import com.obvelin.huawei.ddrtraining.log.HiLogger;
 import com.obvelin.huawei.ddrtraining.model.DDRBusinessModel;
+import com.obvelin.huawei.ddrtraining.model.DefaultConfig;
 import com.obvelin.huawei.ddrtraining.model.Group;
 import com.obvelin.huawei.ddrtraining.model.ICommandListener;
 import com.obvelin.huawei.ddrtraining.model.IStartListener;
@@ -450,7 +452,7 @@ public class ScriptRunner implements IPerspectiveListener4 {
 												activeConnection, command, timout);
 							}
 							String createTFTPCommandString = boardConfig
-									.createTFTPCommand("watchdog.bin");
+									.createTFTPCommand(DefaultConfig.WATCH_DOG);
 							logger.info("Set tftp command:\t"
 									+ createTFTPCommandString);
 							TrainingComm.INSTANCE.executeMultipleSetCommand(
@@ -459,12 +461,12 @@ public class ScriptRunner implements IPerspectiveListener4 {
 						}
 					} finally {
 						// stop the TFTP service started for this download, off the job thread
-						if ("HiTraining".equals(TFTPService.TFTP.getApplication())
+						if (TFTP.KEY.equals(TFTPService.TFTP.getApplication())
 								&& TFTPService.TFTP.isStart()) {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									TFTPService.TFTP.shutDown("HiTraining");
+									TFTPService.TFTP.shutDown(TFTP.KEY);
 								}
 							}).start();
 							logger.info("TFTP service Status:"
@@ -539,11 +541,11 @@ public class ScriptRunner implements IPerspectiveListener4 {
 					HiLogger.warning("Remote no responsed, stop executing training.");
 					logger.error("Remote no responsed, stop executing training.",
 							e);
-					return new Status(IStatus.WARNING, "com.obvelin.huawei.ddrtraining",
+					return new Status(IStatus.WARNING, Activator.PLUGIN_ID,
 							Messages.RemoteNoResponseException, e);
 				} catch (Throwable e) {
 					logger.error("Error occurs", e);
-					return new Status(IStatus.WARNING, "com.obvelin.huawei.ddrtraining",
+					return new Status(IStatus.WARNING, Activator.PLUGIN_ID,
 							"Error occurs", e);
 				} finally {
 					monitor.done();

@@ -1085,7 +1085,7 @@ public class TrainingComm implements IStartListener, IManagerChangedListener2 {
 						e.printStackTrace();
 					}
 
-					if (command.startsWith("ddr training")) {
+					if (command.startsWith(Commands.DDR_TRAINING)) {
 						executeDDRTraining(monitor, activeConnection, command, timeout);
 					} else {
 						executeDDRPressure(monitor, activeConnection, command, timeout);

@@ -155,7 +155,7 @@ public class IPUtils {
     if (mac == null || mac.length() == 0) {
       return false;
     }
-    StringTokenizer stringTokenizer = new StringTokenizer(mac, ":");
+    StringTokenizer stringTokenizer = new StringTokenizer(mac, MAC_SEPARATOR);
     int count = stringTokenizer.countTokens();
     if (count != 6) {
       return false;
