@@ -21,12 +21,6 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
 
-import unnamed.MissingAttributeException;
-import unnamed.MissingElementException;
-import unnamed.ScriptException;
-import unnamed.InvalidValueException;
-import unnamed.UndefinedRegisterException;
-
 /**
  * 解析Xml文件加载Training命令
  *

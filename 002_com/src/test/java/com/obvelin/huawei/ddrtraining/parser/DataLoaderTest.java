@@ -27,12 +27,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-import unnamed.InvalidValueException;
-import unnamed.MissingAttributeException;
-import unnamed.MissingElementException;
-import unnamed.ScriptException;
-import unnamed.UndefinedRegisterException;
-
 /**
  * DataLoader on the scripts the program ships, on a bit-mode script, and on broken scripts, grouped by the error
  * each one must give.

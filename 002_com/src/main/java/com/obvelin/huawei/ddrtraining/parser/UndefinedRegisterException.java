@@ -1,4 +1,4 @@
-package unnamed;
+package com.obvelin.huawei.ddrtraining.parser;
 
 import org.dom4j.Element;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.obvelin.huawei.ddrtraining.parser;
 
 /**
  * 配置异常
