@@ -4,7 +4,9 @@ import com.obvelin.huawei.ddrtraining.Activator;
 import com.obvelin.huawei.ddrtraining.Messages;
 import com.obvelin.huawei.ddrtraining.Perspective;
 import com.obvelin.huawei.ddrtraining.Preferences;
+import com.obvelin.huawei.ddrtraining.comm.Commands;
 import com.obvelin.huawei.ddrtraining.comm.ScriptRunner;
+import com.obvelin.huawei.ddrtraining.comm.TFTP;
 import com.obvelin.huawei.ddrtraining.log.HiLogger;
 import com.obvelin.huawei.ddrtraining.model.DDRBusinessModel;
 import com.obvelin.huawei.ddrtraining.model.DefaultConfig;
@@ -335,7 +337,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 			return;
 		}
 		String command = commandCombo.getText().trim();
-		if (!command.equals("ddr training")) {
+		if (!command.equals(Commands.DDR_TRAINING)) {
 			MessageDialog.openInformation(getSite().getShell(), Messages.Warning,
 					Messages.TrainingSettingView_When_execute_both_kernel_and_uboot_training_the_uboot_command_should_be_DDR_TRAINING_only);
 			return;
@@ -567,7 +569,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 			return false;
 		}
 		try {
-			TFTPService.TFTP.start("HiTraining", home);
+			TFTPService.TFTP.start(TFTP.KEY, home);
 			HiLogger.infoln(Messages.TrainingSettingView_TFTP_Success);
 		} catch (SocketException e) {
 			String msg = Messages.TrainingSettingView_TFTP_faild;
@@ -602,7 +604,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 	}
 
 	private void initFields() {
-		commandCombo.setItems(new String[] { "ddr training", "ddr pressure" });
+		commandCombo.setItems(new String[] { Commands.DDR_TRAINING, Commands.DDR_PRESSURE });
 		commandCombo.select(0);
 
 		ubootButton.setSelection(false);
@@ -901,7 +903,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 
 		currentDevice = deviceManager.getCurrentDevice();
 
-		File file = DefaultConfig.getFile(currentDevice, "config.xml");
+		File file = DefaultConfig.getFile(currentDevice, DefaultConfig.SCRIPT_FILE);
 		if (!file.exists()) {
 			fileText.setText("");
 			StringBuilder sb = new StringBuilder("Script File Not Found:\t" + file.getAbsolutePath());

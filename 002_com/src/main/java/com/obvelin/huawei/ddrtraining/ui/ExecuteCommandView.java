@@ -100,7 +100,7 @@ public class ExecuteCommandView extends ViewPart implements ICommandListener {
                 ExpandableComposite.TITLE_BAR | ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED);
         historySection.setLayoutData(data);
         historySection.setText(Messages.ExecuteCommand_ComandHistory);
-        historyList = new List(historySection, SWT.VERTICAL | SWT.BORDER);
+        historyList = new List(historySection, SWT.V_SCROLL | SWT.BORDER);
         historyList.setLayoutData(data);
         historySection.setClient(historyList);
         historyList.addMouseListener(new MouseAdapter() {

@@ -169,7 +169,7 @@ public class IpAddressEditor extends Composite {
 				Text widget = (Text) event.widget;
 				String text = widget.getText();
 				if (text.equals("")) {
-					text = "0";
+					text = STR_0;
 				}
 				int newValue = Integer.parseInt(text);
 				if (newValue != address[index]) {

@@ -215,7 +215,7 @@ public class MacAddressEditor extends Composite {
 			return;
 		}
 
-		StringTokenizer strToken = new StringTokenizer(newMacAddress, ":");
+		StringTokenizer strToken = new StringTokenizer(newMacAddress, separator);
 		String[] strIPAddress = new String[strToken.countTokens()];
 		if (strToken.countTokens() != 6) {
 			return;

@@ -4,7 +4,9 @@ import com.obvelin.huawei.ddrtraining.Activator;
 import com.obvelin.huawei.ddrtraining.Messages;
 import com.obvelin.huawei.ddrtraining.Perspective;
 import com.obvelin.huawei.ddrtraining.Preferences;
+import com.obvelin.huawei.ddrtraining.comm.Commands;
 import com.obvelin.huawei.ddrtraining.comm.ScriptRunner;
+import com.obvelin.huawei.ddrtraining.comm.TFTP;
 import com.obvelin.huawei.ddrtraining.comm.TrainingComm;
 import com.obvelin.huawei.ddrtraining.log.HiLogger;
 import com.obvelin.huawei.ddrtraining.model.DDRBusinessModel;
@@ -341,7 +343,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 			return;
 		}
 		String command = commandCombo.getText().trim();
-		if (!command.equals("ddr training")) {
+		if (!command.equals(Commands.DDR_TRAINING)) {
 			MessageDialog.openInformation(getSite().getShell(), Messages.Warning,
 					Messages.TrainingSettingView_When_execute_both_kernel_and_uboot_training_the_uboot_command_should_be_DDR_TRAINING_only);
 			return;
@@ -572,7 +574,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 			return false;
 		}
 		try {
-			TFTPService.TFTP.start("HiTraining", home);
+			TFTPService.TFTP.start(TFTP.KEY, home);
 			HiLogger.infoln(Messages.TrainingSettingView_TFTP_Success);
 		} catch (SocketException e) {
 			MessageDialog.openWarning(getSite().getShell(), Messages.Warning, Messages.TrainingSettingView_TFTP_faild);
@@ -607,7 +609,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 
 	private void initFields() {
 		if (ubootButton != null) {
-			commandCombo.setItems(new String[] { "ddr training", "ddr pressure" });
+			commandCombo.setItems(new String[] { Commands.DDR_TRAINING, Commands.DDR_PRESSURE });
 			commandCombo.select(0);
 			ubootButton.setSelection(false);
 			commandTimeoutText.setText(timeoutCommand + "");
@@ -892,7 +894,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		
 		currentDevice = deviceManager.getCurrentDevice();
 		File file;
-		file = DefaultConfig.getFile(currentDevice, "config.xml");
+		file = DefaultConfig.getFile(currentDevice, DefaultConfig.SCRIPT_FILE);
 		if (!file.exists()) {
 			fileText.setText("");
 			StringBuilder sb = new StringBuilder("Script File Not Found:\t" + file.getAbsolutePath());
