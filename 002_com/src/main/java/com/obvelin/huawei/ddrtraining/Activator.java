@@ -93,14 +93,11 @@ public class Activator extends AbstractUIPlugin {
 	private String getVersionInfo() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("\n------------Version info------------").append("\n");
-		sb.append(
-				new StringBuilder("Platform version:\t").append(
-						Platform.getProduct().getDefiningBundle().getVersion()
-								.toString()).toString()).append("\n");
-		sb.append(
-				new StringBuilder("HiTraining version:\t").append(
-						plugin.getBundle().getVersion().toString()).toString())
-				.append("\n");
+		sb.append("Platform version:\t").append(
+				Platform.getProduct().getDefiningBundle().getVersion()
+						.toString()).append("\n");
+		sb.append("HiTraining version:\t").append(
+				plugin.getBundle().getVersion().toString()).append("\n");
 		sb.append("------------------------------------").append("\n");
 
 		return sb.toString();

@@ -812,8 +812,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		client.setLayout(new GridLayout(3, false));
 		defaultSection.setClient(client);
 		GridData layoutData = new GridData();
-		GridData data2 = layoutData;
-		data2.horizontalSpan = 3;
+		layoutData.horizontalSpan = 3;
 		defaultButton = new Button(client, SWT.CHECK);
 		defaultButton.setText(Messages.TrainingSettingView_useDefaultValue);
 		defaultButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 3, 1));

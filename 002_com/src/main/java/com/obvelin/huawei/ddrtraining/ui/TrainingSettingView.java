@@ -286,8 +286,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 	}
 
 	private String validUBoot() {
-		String command;
-		command = commandCombo.getText().trim();
+		String command = commandCombo.getText().trim();
 		if (command.length() == 0) {
 			return Messages.TrainingSettingView_SelectCommand;
 		}
@@ -315,14 +314,13 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 			// /execute kernel
 			handleKernelTraining();
 		} else if (uboot && !kernel) {
-			String command;
 			// /execute uboot
 			String validUBoot = validUBoot();
 			if (validUBoot != null) {
 				MessageDialog.openInformation(getSite().getShell(), Messages.Warning, validUBoot);
 				return;
 			}
-			command = commandCombo.getText().trim();
+			String command = commandCombo.getText().trim();
 			param = commandParamText.getText().trim();
 			Preferences.setCommand(command);
 			Preferences.setTimeoutCommand(timeoutCommand);
@@ -592,8 +590,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 	private Training createBusinessModel(File script) {
 		try {
 
-			Training loadScript = DataLoader.loadScript(script);
-			return loadScript;
+			return DataLoader.loadScript(script);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MessageDialog.openWarning(getSite().getShell(), Messages.Warning, Messages.TrainingSettingView_InvalidFile + "\r\n" + e.getMessage());
@@ -801,8 +798,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		defaultSection.setClient(client);
 
 		GridData layoutData = new GridData();
-		GridData data = layoutData;
-		data.horizontalSpan = 3;
+		layoutData.horizontalSpan = 3;
 		defaultButton = new Button(client, SWT.CHECK);
 		defaultButton.setText(Messages.TrainingSettingView_useDefaultValue);
 		defaultButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 3, 1));
@@ -893,8 +889,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		boolean bringConsoleToTop = bringConsoleToTop();
 		
 		currentDevice = deviceManager.getCurrentDevice();
-		File file;
-		file = DefaultConfig.getFile(currentDevice, DefaultConfig.SCRIPT_FILE);
+		File file = DefaultConfig.getFile(currentDevice, DefaultConfig.SCRIPT_FILE);
 		if (!file.exists()) {
 			fileText.setText("");
 			StringBuilder sb = new StringBuilder("Script File Not Found:\t" + file.getAbsolutePath());
