@@ -16,14 +16,14 @@ public class AutoCompleteField
 
 	private ContentProposalAdapter adapter;
 
-	public void addContentProposalListener(IContentProposalListener node)
+	public void addContentProposalListener(IContentProposalListener listener)
 	{
-		this.adapter.addContentProposalListener(node);
+		this.adapter.addContentProposalListener(listener);
 	}
 	
-	public void removeContentProposalListener(IContentProposalListener node)
+	public void removeContentProposalListener(IContentProposalListener listener)
 	{
-		this.adapter.removeContentProposalListener(node);
+		this.adapter.removeContentProposalListener(listener);
 	}
 
 	/**

@@ -132,10 +132,10 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		Composite buttonComposite = toolkit.createComposite(areaCom, SWT.NULL);
 		buttonComposite.setLayout(new GridLayout(2, false));
 		createExcuteButton(buttonComposite);
-		GridData layoutData2 = new GridData();
-		layoutData2.horizontalAlignment = GridData.CENTER;
-		layoutData2.horizontalSpan = 2;
-		buttonComposite.setLayoutData(layoutData2);
+		GridData buttonLayoutData = new GridData();
+		buttonLayoutData.horizontalAlignment = GridData.CENTER;
+		buttonLayoutData.horizontalSpan = 2;
+		buttonComposite.setLayoutData(buttonLayoutData);
 
 		initFields();
 		adapt(parent);
@@ -157,15 +157,15 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		Section defaultSection = toolkit.createSection(parent, Section.TITLE_BAR | Section.TWISTIE);
 		defaultSection.setText(Messages.TrainingSettingView_Config);
 		defaultSection.setExpanded(true);
-		GridData data = new GridData(GridData.FILL_BOTH);
-		data.horizontalSpan = 3;
-		defaultSection.setLayoutData(data);
+		GridData sectionData = new GridData(GridData.FILL_BOTH);
+		sectionData.horizontalSpan = 3;
+		defaultSection.setLayoutData(sectionData);
 		Composite client = toolkit.createComposite(defaultSection, SWT.NONE);
 		client.setLayout(new GridLayout(3, false));
 
 		isDownLoadButton = new Button(client, SWT.CHECK);
 		isDownLoadButton.setText(Messages.TrainingSettingView_downloadFile);
-		isDownLoadButton.setLayoutData(createGridData2(GridData.FILL_HORIZONTAL, 3));
+		isDownLoadButton.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 3));
 		isDownLoadButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
@@ -176,12 +176,12 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 
 		Composite chilrenClient = toolkit.createComposite(client, SWT.BORDER);
 		chilrenClient.setLayout(new GridLayout(3, false));
-		chilrenClient.setLayoutData(createGridData2(GridData.FILL_BOTH, 3));
+		chilrenClient.setLayoutData(createGridData(GridData.FILL_BOTH, 3));
 
 		Label serverIpLabel = new Label(chilrenClient, SWT.NONE);
 		serverIpLabel.setText(Messages.TrainingSettingView_ServiceIP);
 		serverIpCombo = new Combo(chilrenClient, SWT.READ_ONLY);
-		serverIpCombo.setLayoutData(createGridData2(GridData.FILL_HORIZONTAL, 2));
+		serverIpCombo.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 2));
 		String[] serverIps = IPUtils.getServerIps();
 		serverIpCombo.setItems(serverIps);
 		serverIpCombo.addListener(SWT.Selection, new Listener() {
@@ -196,7 +196,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 			}
 		});
 		configButton = toolkit.createButton(chilrenClient, Messages.TrainingSettingView_custom_configuration, SWT.CHECK);
-		configButton.setLayoutData(createGridData2(GridData.FILL_HORIZONTAL, 3));
+		configButton.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 3));
 		configButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
@@ -211,13 +211,13 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		layout.marginWidth = 5;
 		boardGroup.setLayout(layout);
 		boardGroup.setText(Messages.TrainingSettingView_boradConfig);
-		GridData data2 = new GridData(GridData.FILL_BOTH);
-		data2.horizontalSpan = 3;
-		boardGroup.setLayoutData(data2);
+		GridData data = new GridData(GridData.FILL_BOTH);
+		data.horizontalSpan = 3;
+		boardGroup.setLayoutData(data);
 		GridData griddata = new GridData(GridData.FILL, GridData.FILL, true, false);
 		griddata.minimumWidth = 100;
-		Label iaddredd = new Label(boardGroup, SWT.NONE);
-		iaddredd.setText(Messages.TrainingSettingView_IPAddress);
+		Label ipLabel = new Label(boardGroup, SWT.NONE);
+		ipLabel.setText(Messages.TrainingSettingView_IPAddress);
 		ipAddressEditor = new IpAddressEditor(boardGroup, SWT.BORDER);
 		ipAddressEditor.setLayoutData(griddata);
 		ipAddressEditor.addListener(SWT.Modify, new Listener() {
@@ -260,7 +260,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		handelConfigButton();
 	}
 
-	private GridData createGridData2(int style, int span) {
+	private GridData createGridData(int style, int span) {
 		GridData data = new GridData(style);
 		data.horizontalSpan = span;
 		return data;
@@ -293,8 +293,8 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 	}
 
 	private String validUBoot() {
-		String s = commandCombo.getText().trim();
-		if (s.length() == 0) {
+		String command = commandCombo.getText().trim();
+		if (command.length() == 0) {
 			return Messages.TrainingSettingView_SelectCommand;
 		}
 		return null;
@@ -720,12 +720,12 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 			public void handleEvent(Event event) {
 				FileDialog dlg = new FileDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
 				dlg.setFilterExtensions(new String[] { "*.txt", "*.*" });
-				String dirStr = dlg.open();
+				String fileStr = dlg.open();
 
-				if (dirStr == null) {
+				if (fileStr == null) {
 					return;
 				}
-				resultFileText.setText(dirStr);
+				resultFileText.setText(fileStr);
 				String result = resultFileText.getText().trim();
 				File resultFile = new File(result);
 				Preferences.setTrainingResultFile(resultFile);
@@ -773,8 +773,8 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 
 			}
 		});
-		Label commandTimeoutLabel = new Label(kernelControl, SWT.NONE);
-		commandTimeoutLabel.setText(Messages.TrainingSettingView_Timeout);
+		Label rebootTimeoutLabel = new Label(kernelControl, SWT.NONE);
+		rebootTimeoutLabel.setText(Messages.TrainingSettingView_Timeout);
 		kernelRebootTimeoutText = new Text(kernelControl, SWT.BORDER);
 		kernelRebootTimeoutText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		kernelRebootTimeoutText.addVerifyListener(new VerifyListener() {
@@ -805,9 +805,9 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 
 		Section defaultSection = toolkit.createSection(kernelControl, Section.TITLE_BAR | Section.TWISTIE);
 		defaultSection.setText(Messages.TrainingSettingView_Advance);
-		GridData data = new GridData(GridData.FILL_HORIZONTAL);
-		data.horizontalSpan = 3;
-		defaultSection.setLayoutData(data);
+		GridData sectionData = new GridData(GridData.FILL_HORIZONTAL);
+		sectionData.horizontalSpan = 3;
+		defaultSection.setLayoutData(sectionData);
 		Composite client = toolkit.createComposite(defaultSection, SWT.NONE);
 		client.setLayout(new GridLayout(3, false));
 		defaultSection.setClient(client);
@@ -964,8 +964,8 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 	}
 
 	protected void updateDefaultUIEnables() {
-		boolean b = defaultButton.getSelection();
-		boolean usedefault = !b;
+		boolean selected = defaultButton.getSelection();
+		boolean usedefault = !selected;
 		fileBrowseButton.setEnabled(usedefault);
 		resultFileBrowseButton.setEnabled(usedefault);
 		regFileBrowseButton.setEnabled(usedefault);
@@ -1000,9 +1000,9 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		Label paramLabel = new Label(ubootControl, SWT.NONE);
 		paramLabel.setText(Messages.TrainingSettingView_Param);
 		commandParamText = new Text(ubootControl, SWT.BORDER);
-		GridData layoutData2 = new GridData(GridData.FILL_HORIZONTAL);
-		layoutData2.horizontalSpan = 2;
-		commandParamText.setLayoutData(layoutData2);
+		GridData paramLayoutData = new GridData(GridData.FILL_HORIZONTAL);
+		paramLayoutData.horizontalSpan = 2;
+		commandParamText.setLayoutData(paramLayoutData);
 		commandParamText.addModifyListener(new ModifyListener() {
 
 			@Override
@@ -1046,11 +1046,11 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 	}
 
 	private void createExcuteButton(Composite buttonControl) {
-		GridData gridData2 = new GridData();
-		gridData2.widthHint = 80;
+		GridData buttonData = new GridData();
+		buttonData.widthHint = 80;
 		startButton = new Button(buttonControl, SWT.NONE);
 		startButton.setText(Messages.TrainingSettingView_BtnStart);
-		startButton.setLayoutData(gridData2);
+		startButton.setLayoutData(buttonData);
 		startButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
@@ -1060,7 +1060,7 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 		});
 		cancelButton = new Button(buttonControl, SWT.NONE);
 		cancelButton.setText(Messages.CANCEL_BUTTON);
-		cancelButton.setLayoutData(gridData2);
+		cancelButton.setLayoutData(buttonData);
 		cancelButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
@@ -1071,10 +1071,10 @@ public class CopyOfTrainingSettingView extends ViewPart implements IStartListene
 	}
 
 	private GridData createGridData(int span) {
-		GridData layoutData2 = new GridData();
-		layoutData2.horizontalSpan = span;
-		layoutData2.horizontalAlignment = SWT.CENTER;
-		return layoutData2;
+		GridData data = new GridData();
+		data.horizontalSpan = span;
+		data.horizontalAlignment = SWT.CENTER;
+		return data;
 	}
 
 	public void setFocus() {

@@ -142,7 +142,7 @@ public class ExecuteCommandView extends ViewPart implements ICommandListener {
             return;
         }
 
-        int index = checkEquals();
+        int index = indexOfCommandText();
         if ((index - 1) < 0) {
             commandText.setText(proposals.get(proposals.size() - 1));
             return;
@@ -155,7 +155,7 @@ public class ExecuteCommandView extends ViewPart implements ICommandListener {
             return;
         }
 
-        int index = checkEquals();
+        int index = indexOfCommandText();
         if ((index + 1) > (proposals.size() - 1)) {
             commandText.setText(proposals.get(0));
             return;
@@ -174,7 +174,7 @@ public class ExecuteCommandView extends ViewPart implements ICommandListener {
         historyList.showSelection();
     }
 
-    private int checkEquals() {
+    private int indexOfCommandText() {
         String str = commandText.getText();
         for (int i = 0; i < proposals.size(); i++) {
             if (str.equals(proposals.get(i))) {

@@ -119,34 +119,34 @@ public class MacAddressEditor extends Composite {
 		digitalText0 = createText(parent, 0);
 		digitalText0.setLayoutData(createLayoutData());
 
-		createDotLabel(parent);
+		createSeparatorLabel(parent);
 
 		digitalText0.setEditable(false);
 		digitalText1 = createText(parent, 1);
 		digitalText1.setLayoutData(createLayoutData());
 
-		createDotLabel(parent);
+		createSeparatorLabel(parent);
 
 		digitalText2 = createText(parent, 2);
 		digitalText2.setLayoutData(createLayoutData());
 
-		createDotLabel(parent);
+		createSeparatorLabel(parent);
 
 		digitalText3 = createText(parent, 3);
 		digitalText3.setLayoutData(createLayoutData());
 
-		createDotLabel(parent);
+		createSeparatorLabel(parent);
 
 		digitalText4 = createText(parent, 4);
 		digitalText4.setLayoutData(createLayoutData());
 
-		createDotLabel(parent);
+		createSeparatorLabel(parent);
 
 		digitalText5 = createText(parent, 5);
 		digitalText5.setLayoutData(createLayoutData());
 	}
 
-	private Label createDotLabel(Composite parent) {
+	private Label createSeparatorLabel(Composite parent) {
 		Label label = new Label(parent, SWT.NONE);
 		if (defaultBackground == null) {
 			defaultBackground = label.getBackground();
@@ -216,22 +216,22 @@ public class MacAddressEditor extends Composite {
 		}
 
 		StringTokenizer strToken = new StringTokenizer(newMacAddress, separator);
-		String[] strIPAddress = new String[strToken.countTokens()];
+		String[] parts = new String[strToken.countTokens()];
 		if (strToken.countTokens() != 6) {
 			return;
 		}
 
 		int k = 0;
 		while (strToken.hasMoreTokens()) {
-			strIPAddress[k] = strToken.nextToken();
+			parts[k] = strToken.nextToken();
 			k++;
 		}
-		digitalText0.setText(strIPAddress[0]);
-		digitalText1.setText(strIPAddress[1]);
-		digitalText2.setText(strIPAddress[2]);
-		digitalText3.setText(strIPAddress[3]);
-		digitalText4.setText(strIPAddress[4]);
-		digitalText5.setText(strIPAddress[5]);
+		digitalText0.setText(parts[0]);
+		digitalText1.setText(parts[1]);
+		digitalText2.setText(parts[2]);
+		digitalText3.setText(parts[3]);
+		digitalText4.setText(parts[4]);
+		digitalText5.setText(parts[5]);
 	}
 
 	public static void main(String[] args) {

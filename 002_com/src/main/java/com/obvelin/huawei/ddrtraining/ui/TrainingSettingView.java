@@ -158,7 +158,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 
 		isDownLoadButton = new Button(client, SWT.CHECK);
 		isDownLoadButton.setText(Messages.TrainingSettingView_downloadFile);
-		isDownLoadButton.setLayoutData(createGridData2(GridData.FILL_HORIZONTAL, 3));
+		isDownLoadButton.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 3));
 		isDownLoadButton.addListener(SWT.Selection, new Listener() {
 
 			public void handleEvent(Event event) {
@@ -168,13 +168,13 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 
 		Composite chilrenClient = toolkit.createComposite(client, SWT.BORDER);
 		chilrenClient.setLayout(new GridLayout(3, false));
-		chilrenClient.setLayoutData(createGridData2(GridData.FILL_BOTH, 3));
+		chilrenClient.setLayoutData(createGridData(GridData.FILL_BOTH, 3));
 
 		Label serverLabel = new Label(chilrenClient, SWT.NONE);
 		serverLabel.setText(Messages.TrainingSettingView_ServiceIP);
 
 		serverIpCombo = new Combo(chilrenClient, SWT.READ_ONLY);
-		serverIpCombo.setLayoutData(createGridData2(GridData.FILL_HORIZONTAL, 2));
+		serverIpCombo.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 2));
 		String[] serverIps = IPUtils.getServerIps();
 		serverIpCombo.setItems(serverIps);
 		serverIpCombo.addListener(SWT.Selection, new Listener() {
@@ -189,7 +189,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 		});
 
 		configButton = toolkit.createButton(chilrenClient, Messages.TrainingSettingView_custom_configuration, SWT.CHECK);
-		configButton.setLayoutData(createGridData2(GridData.FILL_HORIZONTAL, 3));
+		configButton.setLayoutData(createGridData(GridData.FILL_HORIZONTAL, 3));
 		configButton.addListener(SWT.Selection, new Listener() {
 
 			public void handleEvent(Event event) {
@@ -255,7 +255,7 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 
 	}
 
-	private GridData createGridData2(int style, int span) {
+	private GridData createGridData(int style, int span) {
 		GridData data = new GridData(style);
 		data.horizontalSpan = span;
 		return data;
@@ -370,13 +370,13 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 				return;
 			}
 		} else {
-			String trim = fileText.getText().trim();
-			if (trim.trim().length() == 0) {
+			String path = fileText.getText().trim();
+			if (path.trim().length() == 0) {
 				String message = Messages.TrainingSettingView_SelectScriptFile;
 				MessageDialog.openWarning(getSite().getShell(), Messages.Warning, message);
 				return;
 			}
-			scriptFile = new File(trim);
+			scriptFile = new File(path);
 			if (!scriptFile.exists() || !scriptFile.isFile()) {
 				MessageDialog.openWarning(getSite().getShell(), Messages.Warning, Messages.TrainingSettingView_ConfigFileDoesnotExist + "\r\n"
 						+ scriptFile.getAbsolutePath());
@@ -398,11 +398,11 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 					return;
 				}
 			}
-			String result = resultFileText.getText().trim();
-			if (result.trim().length() == 0) {
+			String resultPath = resultFileText.getText().trim();
+			if (resultPath.trim().length() == 0) {
 				resultFile = null;
 			} else {
-				resultFile = new File(result);
+				resultFile = new File(resultPath);
 				if (resultFile.isDirectory()) {
 					String message = Messages.TrainingSettingView_ResultIsNotDirectory;
 					MessageDialog.openWarning(getSite().getShell(), Messages.Warning, message);
@@ -488,13 +488,13 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 			resultFile = DefaultConfig.getResultFile(currentDevice);
 
 		} else {
-			String trim = fileText.getText().trim();
-			if (trim.trim().length() == 0) {
+			String path = fileText.getText().trim();
+			if (path.trim().length() == 0) {
 				String message = Messages.TrainingSettingView_SelectScriptFile;
 				MessageDialog.openWarning(getSite().getShell(), Messages.Warning, message);
 				return;
 			}
-			scriptFile = new File(trim);
+			scriptFile = new File(path);
 			if (!scriptFile.exists() || !scriptFile.isFile()) {
 				MessageDialog.openWarning(getSite().getShell(), Messages.Warning, Messages.TrainingSettingView_ConfigFileDoesnotExist + "\r\n"
 						+ scriptFile.getAbsolutePath());
@@ -516,11 +516,11 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 					return;
 				}
 			}
-			String result = resultFileText.getText().trim();
-			if (result.trim().length() == 0) {
+			String resultPath = resultFileText.getText().trim();
+			if (resultPath.trim().length() == 0) {
 				resultFile = DefaultConfig.getResultFile(currentDevice);
 			} else {
-				resultFile = new File(result);
+				resultFile = new File(resultPath);
 				if (resultFile.isDirectory()) {
 					String message = Messages.TrainingSettingView_ResultIsNotDirectory;
 					MessageDialog.openWarning(getSite().getShell(), Messages.Warning, message);
@@ -669,17 +669,17 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 
 			public void handleEvent(Event event) {
 				File deviceDirectory = DefaultConfig.getDeviceDirectory(deviceManager.getCurrentDevice());
-				String open = openFileDialog(new String[] { "*.xml", "*.*" }, deviceDirectory.getAbsolutePath());
-				if (open == null) {
+				String path = openFileDialog(new String[] { "*.xml", "*.*" }, deviceDirectory.getAbsolutePath());
+				if (path == null) {
 					return;
 				}
-				File file = new File(open);
+				File file = new File(path);
 				if (!file.exists()) {
-					MessageDialog.openWarning(getSite().getShell(), Messages.Warning, NLS.bind(Messages.FileDoesnotExist, open));
+					MessageDialog.openWarning(getSite().getShell(), Messages.Warning, NLS.bind(Messages.FileDoesnotExist, path));
 					return;
 				}
 
-				fileText.setText(open);
+				fileText.setText(path);
 			}
 		});
 		Label resultFileLabel = new Label(kernelControl, SWT.NONE);
@@ -708,13 +708,13 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 			public void handleEvent(Event event) {
 
 				File deviceDirectory = DefaultConfig.getDeviceDirectory(deviceManager.getCurrentDevice());
-				String open = openFileDialog(new String[] { "*.txt", "*.*" }, deviceDirectory.getAbsolutePath());
-				if (open == null) {
+				String fileStr = openFileDialog(new String[] { "*.txt", "*.*" }, deviceDirectory.getAbsolutePath());
+				if (fileStr == null) {
 					return;
 				}
-				resultFileText.setText(open);
-				String trim = resultFileText.getText().trim();
-				File file = new File(trim);
+				resultFileText.setText(fileStr);
+				String path = resultFileText.getText().trim();
+				File file = new File(path);
 				Preferences.setTrainingResultFile(file);
 			}
 		});
@@ -740,22 +740,22 @@ public class TrainingSettingView extends ViewPart implements IStartListener, IDe
 
 			public void handleEvent(Event event) {
 				File deviceDirectory = DefaultConfig.getDeviceDirectory(deviceManager.getCurrentDevice());
-				String open = openFileDialog(new String[] { "*.bin", "*.*" }, deviceDirectory.getAbsolutePath());
-				if (open == null) {
+				String path = openFileDialog(new String[] { "*.bin", "*.*" }, deviceDirectory.getAbsolutePath());
+				if (path == null) {
 					return;
 				}
-				File file = new File(open);
+				File file = new File(path);
 				if (!file.exists()) {
-					MessageDialog.openWarning(getSite().getShell(), Messages.Warning, NLS.bind(Messages.FileDoesnotExist, open));
+					MessageDialog.openWarning(getSite().getShell(), Messages.Warning, NLS.bind(Messages.FileDoesnotExist, path));
 					return;
 				}
-				regFileText.setText(open);
+				regFileText.setText(path);
 
 			}
 		});
 
-		Label commandTimeoutLabel = new Label(kernelControl, SWT.NONE);
-		commandTimeoutLabel.setText(Messages.TrainingSettingView_Timeout);
+		Label rebootTimeoutLabel = new Label(kernelControl, SWT.NONE);
+		rebootTimeoutLabel.setText(Messages.TrainingSettingView_Timeout);
 		kernelRebootTimeoutText = new Text(kernelControl, SWT.BORDER);
 		kernelRebootTimeoutText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		kernelRebootTimeoutText.addVerifyListener(new VerifyListener() {
