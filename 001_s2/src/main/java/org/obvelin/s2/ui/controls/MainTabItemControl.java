@@ -200,7 +200,6 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
     protected Label hexPrefixLabel_2;
     protected Label hexPrefixLabel_3;
     private MenuItem updateItem;
-    private String writeValue;
     /** 分割符 */
     public static String SPIT = "/";
     public static String SPIT_2 = ":";
@@ -1318,7 +1317,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			return;
 		}
 
-		writeValue = universalValueText.getText();
+		final String inputValue = universalValueText.getText();
 		String text = universalBaseCombo.getText();
 		if (text.equals(BaseType.DEC.getName())) {
 			lastType = BaseType.DEC;
@@ -1329,7 +1328,6 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 
 		final int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
-		final String inputValue = writeValue;
 		final BaseType inputType = lastType;
 
 		Job job = new Job(Messages.MainTabItemControl_writeValue) {
@@ -1384,7 +1382,7 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 			return;
 		}
 		
-		writeValue = universalValueText.getText();
+		final String inputValue = universalValueText.getText();
 		String text = universalBaseCombo.getText();
 		if (text.equals(BaseType.DEC.getName())) {
 			lastType = BaseType.DEC;
@@ -1395,7 +1393,6 @@ public class MainTabItemControl extends Composite implements PropertyChangeListe
 		}
 		
 		final int registerBytes = DataLoadHelper.getRegisterByte(datamodel);
-		final String inputValue = writeValue;
 		final BaseType inputType = lastType;
 		
 		Job job = new Job(Messages.MainTabItemControl_writeValue) {
